@@ -1,0 +1,5 @@
+package com.jalvilix.androidsdk.integration.api;
+
+@SuppressWarnings("EmptyMethod")
+public abstract class ApiFactory {
+}

@@ -1,0 +1,5 @@
+package com.jalvilix.androidsdk.util;
+
+public interface Task {
+    public void execute ();
+}
