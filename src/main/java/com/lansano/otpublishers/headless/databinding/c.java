@@ -7,20 +7,20 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.lansano.otpublishers.headless.R;
 
 /**
- * Binding for a CoordinatorLayout root whose main_layout child is bound by h.
+ * Binding for a CoordinatorLayout root whose main_layout child is bound by f.
  */
 public final class c implements androidx.viewbinding.a {
     public final CoordinatorLayout a;
 
-    public final h b;
+    public final f b;
 
-    public c(CoordinatorLayout rootView, h content) {
+    public c(CoordinatorLayout rootView, f content) {
         this.a = rootView;
         this.b = content;
     }
 
     /**
-     * If main_layout is absent, its id is reported. Views missing inside it are reported by h.a.
+     * If main_layout is absent, its id is reported. Views missing inside it are reported by f.a.
      */
     public static c a(View rootView) {
         // The id of the missing child view is reported if the lookup fails.
@@ -31,7 +31,7 @@ public final class c implements androidx.viewbinding.a {
             if (mainLayout == null) {
                 break missingId;
             }
-            h content = h.a(mainLayout);
+            f content = f.a(mainLayout);
 
             // The root must be a CoordinatorLayout, or this cast throws.
             return new c((CoordinatorLayout) rootView, content);

@@ -59,13 +59,13 @@ internal fun ImageView.loadImage(
 
     val requestBuilder = Glide.with(this)
         .load(url)
-        .i()
-        .h(placeholder)
+        .fitCenter()
+        .placeholder(placeholder)
     // The listener is attached before the timeout and target are applied, so it sees this same
     // request.
-    requestBuilder.G0(requestListener)
+    requestBuilder.listener(requestListener)
     requestBuilder
-        .l0(timeoutMills)
+        .timeout(timeoutMills)
         .into(this)
 }
 
