@@ -39,7 +39,6 @@ internal class WebViewJsEngine(val context: Context, private val debugEnabled: B
 			webView.settings.javaScriptEnabled = true
 			webView.settings.domStorageEnabled = true
 			webView.settings.userAgentString = UserAgentUtils.buildUserAgent(context)
-			webView.settings.setAppCacheEnabled(false)
 			webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

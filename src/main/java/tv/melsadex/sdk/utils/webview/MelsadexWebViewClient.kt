@@ -1,0 +1,5 @@
+package tv.melsadex.sdk.utils.webview
+
+import android.webkit.WebViewClient
+
+internal open class MelsadexWebViewClient : WebViewClient()
