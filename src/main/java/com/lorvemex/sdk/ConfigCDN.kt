@@ -5,11 +5,11 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 
-class ConfigCDN{
+internal class ConfigCDN{
     @Serializable
     class Settings(
         @SerialName("global.servers.metrics")
-        @Serializable(with = JsonSerializers.URLSerializer::class)
+        @Serializable(with = JsonSerializers.UrlSerializer::class)
         val globalServersMetrics: URL? = null,
 
         @SerialName("inApp.config.mergePolicy")
@@ -45,7 +45,7 @@ class ConfigCDN{
         val samplingRate: Double? = null,
 
         @SerialName("inApp.servers.integration.script")
-        @Serializable(with = JsonSerializers.URLSerializer::class)
+        @Serializable(with = JsonSerializers.UrlSerializer::class)
         val integrationScript: URL? = null,
 
         @SerialName("inWebView.adProviders")
@@ -173,7 +173,7 @@ class ConfigCDN{
         val additionalConfigsDistributions: List<List<AdditionalConfigsDistributionEntry>>? = null,
         val additionalConfigs: Map<String, AdditionalConfig>? = null,
     ) {
-        fun resolve(sample: Double, runtimeEnvironment: Runtime.Environment): Result<UrlFetcher.ConfigSelection, LorvemexException> {
+        fun resolve(sample: Double, runtimeEnvironment: Runtime.Environment): Result<ConfigSelection, LorvemexException> {
             // A missing distributions or configs map is treated as empty, so resolve then returns
             // common alone with no property id.
             val distrib = additionalConfigsDistributions ?: listOf<List<AdditionalConfigsDistributionEntry>>()
@@ -225,7 +225,7 @@ class ConfigCDN{
                 // result stays null.
                 Pair<PropertyId?, Settings>(add.propertyId ?: acc.first, acc.second.merge(add.settings))
             }.let { (propertyId, settings) ->
-                UrlFetcher.ConfigSelection(propertyId, settings, selected)
+                ConfigSelection(propertyId, settings, selected)
             })
         }
     }

@@ -1,5 +1,7 @@
 package com.lorvemex.sdk
 
+import com.lorvemex.sdk.JsonSerializers.JsonCodecs
+import com.lorvemex.sdk.JsonSerializers.json
 import java.net.URL
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -12,7 +14,7 @@ import kotlinx.serialization.serializer
  * unchanged; metricsServer and propertyId are required, so decoding fails without them.
  */
 @Serializable
-class ConfigInWebView(
+internal class ConfigInWebView(
     val adProviders: JsonElement? = null,
     @SerialName("adReporter_enabled")
     val adReporterEnabled: JsonElement? = null,
@@ -45,7 +47,7 @@ class ConfigInWebView(
     val samplingCreativeRate: JsonElement? = null,
     @SerialName("scanning_enabled")
     val scanningEnabled: JsonElement? = null,
-    @Transient val interfaceToNative: NativeScriptBuilder = NativeScriptBuilder.create(false),
+    @Transient val interfaceToNative: NativeScriptBuilder = NativeScriptBuilder.BridgeScriptFactory.create(false),
 ) {
     companion object {
         /**
@@ -96,10 +98,10 @@ class ConfigInWebView(
         // Throws from encoding are caught as well as Failure results, and both become
         // EncodingException. A null exception message turns into an empty description.
         val bytesResult = try {
-            json {
+            with(JsonCodecs) {
                 stringToBytes(json.encodeToString(
                     json.serializersModule.serializer<ConfigInWebView>(), this@ConfigInWebView))
-            }.mapFailure { LorvemexException.EncodingException(it.description) }
+            }.mapError { LorvemexException.EncodingException(it.description) }
         } catch (e: Throwable) {
             Result.Failure(LorvemexException.EncodingException(e.message ?: ""))
         }
@@ -107,10 +109,10 @@ class ConfigInWebView(
             is Result.Success -> {
                 // JSON text goes through bytes and back, so any failure in either step is reported
                 // as InWebViewConfigGenerationException.
-                val string = json { bytesToString(bytesResult.success) }
+                val string = with(JsonCodecs) { bytesToString(bytesResult.value) }
                 when (string) {
                     is Result.Success -> {
-                        val str = string.success
+                        val str = string.value
                         //insert "interface_toNative" before last '}'
                         val lastBracketIndex = str.lastIndexOf("}")
                         // A top-level JSON object always ends in '}', so a missing brace means the
@@ -118,7 +120,7 @@ class ConfigInWebView(
                         if (lastBracketIndex == -1) Result.Failure(LorvemexException.InWebViewConfigBracketException(str))
                         else {
                             val breakIndex: Int = lastBracketIndex
-                            val script = interfaceToNative.script()
+                            val script = interfaceToNative.script
                             val splitFirst = str.substring(0, breakIndex)
                             val splitSecond = str.substring(breakIndex)
                             // The leading comma assumes at least one field came before it. For
@@ -129,11 +131,11 @@ class ConfigInWebView(
                         }
                     }
                     is Result.Failure ->
-                        Result.Failure(LorvemexException.InWebViewConfigGenerationException(string.failure.description))
+                        Result.Failure(LorvemexException.InWebViewConfigGenerationException(string.error.description))
                 }
             }
             is Result.Failure ->
-                Result.Failure(LorvemexException.InWebViewConfigGenerationException(bytesResult.failure.description))
+                Result.Failure(LorvemexException.InWebViewConfigGenerationException(bytesResult.error.description))
         }
     }
 }

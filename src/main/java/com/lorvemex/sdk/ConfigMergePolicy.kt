@@ -32,7 +32,7 @@ enum class ConfigMergePolicy {
          * first is the in-app value and second is the CDN value, going by the names. Only null
          * counts as absent, so an empty value still wins.
          */
-        fun merge(policy: ConfigMergePolicy, first: Any?, second: Any?) = when(policy) {
+        fun <T> merge(policy: ConfigMergePolicy, first: T?, second: T?): T? = when(policy) {
             InApp -> first
 
             CDNOverwrittenByInApp ->

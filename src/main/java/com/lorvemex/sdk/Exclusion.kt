@@ -19,7 +19,7 @@ class Exclusion {
     internal class EnvironmentMatching(
         val urlRegexes: List<URLRegex>
     ) {
-        @Serializable(with = Serialization.URLRegexSerializer::class)
+        @Serializable(with = JsonSerializers.UrlRegexSerializer::class)
         internal class URLRegex(
             val regex: Pattern
         ) {

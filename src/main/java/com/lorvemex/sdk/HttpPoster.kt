@@ -199,6 +199,6 @@ class HttpPoster(val url: URL, val body: ByteArray) : Runnable {
         // The callback is posted to the SDK callback handler rather than called here, so it runs
         // on that handler's thread instead of the thread that ran this upload. Because callback is
         // a val initialised to null, nothing is posted and the result is dropped.
-        this.callback?.let { LorvemexSdk.callbackHandler().post(ResultDelivery(it, result)) }
+        this.callback?.let { LorvemexSdk.getMainHandler().post(ResultDelivery(it, result)) }
     }
 }

@@ -1,6 +1,7 @@
 package com.lorvemex.sdk
 
 import android.util.Log
+import com.lorvemex.sdk.LorvemexException.UnexpectedErrorException
 
 /**
  * Turns a config selection into a reconfigure call, passing failures to the optional callback.

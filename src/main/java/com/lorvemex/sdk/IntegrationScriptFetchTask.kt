@@ -17,7 +17,7 @@ internal class IntegrationScriptFetchTask(
             when (value) {
                 is Result.Success -> value.value
                         .bytesToString()
-                        .mapSuccess { ConfigText(it) }
+                        .map { ConfigText(it) }
                         .mapError {
                             // Both a byte-to-string failure and a failure from the fetch are
                             // reported as code 48 with this URL. Only the inner description tells

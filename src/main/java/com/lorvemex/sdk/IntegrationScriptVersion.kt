@@ -2,7 +2,7 @@ package com.lorvemex.sdk
 
 import kotlinx.serialization.Serializable
 
-@Serializable(with = Serialization.IntegrationScriptVersionSerializer::class)
+@Serializable(with = JsonSerializers.IntegrationScriptVersionSerializer::class)
 class IntegrationScriptVersion private constructor(val version: String) {
     companion object {
         fun of(value: String): IntegrationScriptVersion {

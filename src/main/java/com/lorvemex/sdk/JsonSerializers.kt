@@ -5,20 +5,20 @@ import android.util.Base64
 import com.lorvemex.sdk.Result
 import com.lorvemex.sdk.Result.Failure
 import com.lorvemex.sdk.Result.Success
-import com.lorvemex.sdk.SdkError.Base64ToDataEncodingException
-import com.lorvemex.sdk.SdkError.Base64ToDataException
-import com.lorvemex.sdk.SdkError.Base64ToStringException
-import com.lorvemex.sdk.SdkError.DataToUtf8Exception
-import com.lorvemex.sdk.SdkError.DecodeSingleValueException
-import com.lorvemex.sdk.SdkError.EncodeSingleValueException
-import com.lorvemex.sdk.SdkError.EnvironmentMatchingUrlRegexException
-import com.lorvemex.sdk.SdkError.IntegrationScriptVersionDecodingException
-import com.lorvemex.sdk.SdkError.PercentEscapingPathException
-import com.lorvemex.sdk.SdkError.PropertyIdDecodingException
-import com.lorvemex.sdk.SdkError.RegexCreationException
-import com.lorvemex.sdk.SdkError.TimeIntervalDecodingException
-import com.lorvemex.sdk.SdkError.UrlDecodingException
-import com.lorvemex.sdk.SdkError.Utf8ToDataException
+import com.lorvemex.sdk.LorvemexException.Base64ToDataEncodingException
+import com.lorvemex.sdk.LorvemexException.Base64ToDataException
+import com.lorvemex.sdk.LorvemexException.Base64ToStringException
+import com.lorvemex.sdk.LorvemexException.DataToUtf8Exception
+import com.lorvemex.sdk.LorvemexException.DecodeSingleValueException
+import com.lorvemex.sdk.LorvemexException.EncodeSingleValueException
+import com.lorvemex.sdk.LorvemexException.EnvironmentMatchingUrlRegexException
+import com.lorvemex.sdk.LorvemexException.IntegrationScriptVersionDecodingException
+import com.lorvemex.sdk.LorvemexException.PercentEscapingPathException
+import com.lorvemex.sdk.LorvemexException.PropertyIdDecodingException
+import com.lorvemex.sdk.LorvemexException.RegexCreationException
+import com.lorvemex.sdk.LorvemexException.TimeIntervalDecodingException
+import com.lorvemex.sdk.LorvemexException.UrlDecodingException
+import com.lorvemex.sdk.LorvemexException.Utf8ToDataException
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
@@ -57,16 +57,16 @@ internal object JsonSerializers {
             return when (val result = JsonCodecs.decodeString(decoder)) {
                 is Success -> when (val validateResult = PropertyId.validate(result.value)) {
                     is Success -> PropertyId.fromChecked(result.value)
-                    is Failure -> throw PropertyIdDecodingException(validateResult.value.description)
+                    is Failure -> throw PropertyIdDecodingException(validateResult.error.description)
                 }
-                is Failure -> throw PropertyIdDecodingException(result.value.description)
+                is Failure -> throw PropertyIdDecodingException(result.error.description)
             }
         }
 
         override fun serialize(encoder: Encoder, value: PropertyId) {
             when (val result = JsonCodecs.encodeString(encoder, value.value)) {
                 is Success -> {}
-                is Failure -> throw result.value
+                is Failure -> throw result.error
             }
         }
     }
@@ -80,16 +80,16 @@ internal object JsonSerializers {
             return when (val result = JsonCodecs.decodeString(decoder)) {
                 is Success -> when (val escapeResult = JsonCodecs.urlEncode(result.value)) {
                     is Success -> IntegrationScriptVersion.of(escapeResult.value)
-                    is Failure -> throw IntegrationScriptVersionDecodingException(escapeResult.value.description)
+                    is Failure -> throw IntegrationScriptVersionDecodingException(escapeResult.error.description)
                 }
-                is Failure -> throw IntegrationScriptVersionDecodingException(result.value.description)
+                is Failure -> throw IntegrationScriptVersionDecodingException(result.error.description)
             }
         }
 
         override fun serialize(encoder: Encoder, value: IntegrationScriptVersion) {
             when (val result = JsonCodecs.encodeString(encoder, value.version)) {
                 is Success -> {}
-                is Failure -> throw result.value
+                is Failure -> throw result.error
             }
         }
     }
@@ -104,14 +104,14 @@ internal object JsonSerializers {
             // it unchanged.
             return when (val result = JsonCodecs.decodeDouble(decoder)) {
                 is Success -> TimeInterval.of(result.value)
-                is Failure -> throw TimeIntervalDecodingException(result.value.description)
+                is Failure -> throw TimeIntervalDecodingException(result.error.description)
             }
         }
 
         override fun serialize(encoder: Encoder, value: TimeInterval) {
             when (val result = JsonCodecs.encodeDouble(encoder, value.value)) {
                 is Success -> {}
-                is Failure -> throw result.value
+                is Failure -> throw result.error
             }
         }
     }
@@ -134,14 +134,14 @@ internal object JsonSerializers {
                         throw UrlDecodingException(t.message ?: "")
                     }
                 }
-                is Failure -> throw UrlDecodingException(result.value.description)
+                is Failure -> throw UrlDecodingException(result.error.description)
             }
         }
 
         override fun serialize(encoder: Encoder, value: URL) {
             when (val result = JsonCodecs.encodeString(encoder, value.toString())) {
                 is Success -> {}
-                is Failure -> throw result.value
+                is Failure -> throw result.error
             }
         }
     }
@@ -158,19 +158,19 @@ internal object JsonSerializers {
                     // compileRegex turns that into a Failure instead of letting it propagate.
                     when(val regexResult = JsonCodecs.compileRegex(stringResult.value)) {
                         is Success -> Exclusion.EnvironmentMatching.URLRegex(regexResult.value)
-                        is Failure -> throw EnvironmentMatchingUrlRegexException(regexResult.value.description)
+                        is Failure -> throw EnvironmentMatchingUrlRegexException(regexResult.error.description)
                     }
                 }
-                is Failure -> throw EnvironmentMatchingUrlRegexException(stringResult.value.description)
+                is Failure -> throw EnvironmentMatchingUrlRegexException(stringResult.error.description)
             }
         }
 
         override fun serialize(encoder: Encoder, value: Exclusion.EnvironmentMatching.URLRegex) {
             // Only the pattern text is written, so compile flags would not survive a round trip;
             // here compileRegex never sets any.
-            when (val result = JsonCodecs.encodeString(encoder, value.pattern.pattern())) {
+            when (val result = JsonCodecs.encodeString(encoder, value.regex.pattern())) {
                 is Success -> {}
-                is Failure -> throw result.value
+                is Failure -> throw result.error
             }
         }
     }
@@ -179,7 +179,7 @@ internal object JsonSerializers {
     object JsonCodecs {
 
         // Percent-escapes everything except the characters allowed in a URL path segment.
-        fun urlEncode(string: String): Result<String, SdkError> {
+        fun urlEncode(string: String): Result<String, LorvemexException> {
             return try {
                 // The allowed set is the RFC 3986 unreserved and sub-delim characters plus ':' and
                 // '@', so '/', '?', '#' and '%' are escaped; a version like "1.2/beta" becomes
@@ -190,7 +190,7 @@ internal object JsonSerializers {
             }
         }
 
-        fun  compileRegex(regexPattern: String): Result<Pattern, SdkError> {
+        fun  compileRegex(regexPattern: String): Result<Pattern, LorvemexException> {
             return try {
                 Success(Pattern.compile(regexPattern))
             } catch (throwable: Throwable) {
@@ -198,7 +198,7 @@ internal object JsonSerializers {
             }
         }
 
-        fun bytesToString(bytes: ByteArray): Result<String, SdkError> {
+        fun bytesToString(bytes: ByteArray): Result<String, LorvemexException> {
             return try {
                 // String(bytes) uses the platform default charset, which is UTF-8 on Android, and
                 // replaces malformed sequences instead of throwing, so the failure branch is
@@ -218,7 +218,7 @@ internal object JsonSerializers {
             }
         }
 
-        fun stringToBytes(string: String): Result<ByteArray, SdkError> {
+        fun stringToBytes(string: String): Result<ByteArray, LorvemexException> {
             return try {
                 // toByteArray encodes as UTF-8 by default; unpaired surrogates become '?' rather
                 // than raising an error.
@@ -228,7 +228,7 @@ internal object JsonSerializers {
             }
         }
 
-        fun decodeBase64(payload: String): Result<ByteArray, SdkError> {
+        fun decodeBase64(payload: String): Result<ByteArray, LorvemexException> {
             return try {
                 // NO_WRAP only affects encoding; decoding skips whitespace anyway, and malformed
                 // input throws IllegalArgumentException, which becomes Base64ToDataException.
@@ -238,7 +238,7 @@ internal object JsonSerializers {
             }
         }
 
-        fun encodeBase64(data: ByteArray): Result<ByteArray, SdkError> {
+        fun encodeBase64(data: ByteArray): Result<ByteArray, LorvemexException> {
             return try {
                 // NO_WRAP keeps the output on one line with no trailing newline, so it can be
                 // embedded directly in JSON or a URL.
@@ -248,7 +248,7 @@ internal object JsonSerializers {
             }
         }
 
-        fun encodeBase64ToString(data: ByteArray): Result<String, SdkError> {
+        fun encodeBase64ToString(data: ByteArray): Result<String, LorvemexException> {
             return try {
                 Success(Base64.encodeToString(data, Base64.NO_WRAP))
             } catch (t: Throwable) {
@@ -282,7 +282,7 @@ internal object JsonSerializers {
             return json
         }
 
-        fun encodeString(encoder: Encoder, string: String): Result<Done, SdkError> {
+        fun encodeString(encoder: Encoder, string: String): Result<Done, LorvemexException> {
             // Encoder failures are returned as EncodeSingleValueException tagged with
             // String::class, so every serializer's throw reports the same error type.
             return try {
@@ -298,7 +298,7 @@ internal object JsonSerializers {
             }
         }
 
-        fun encodeDouble(encoder: Encoder, double: Double): Result<Done, SdkError> {
+        fun encodeDouble(encoder: Encoder, double: Double): Result<Done, LorvemexException> {
             return try {
                 encoder.encodeDouble(double)
                 Success(Done)
@@ -312,7 +312,7 @@ internal object JsonSerializers {
             }
         }
 
-        fun decodeDouble(decoder: Decoder): Result<Double, SdkError> {
+        fun decodeDouble(decoder: Decoder): Result<Double, LorvemexException> {
             return try {
                 Success(decoder.decodeDouble())
             } catch (throwable: Throwable) {
@@ -325,7 +325,7 @@ internal object JsonSerializers {
             }
         }
 
-        fun decodeString(decoder: Decoder): Result<String, SdkError> {
+        fun decodeString(decoder: Decoder): Result<String, LorvemexException> {
             return try {
                 Success(decoder.decodeString())
             } catch (throwable: Throwable) {

@@ -7,11 +7,11 @@ import kotlin.reflect.KClass
 /**
  * Every subclass is either a singleton object or a class, and each has a fixed numeric code that
  * is unique within this file. The codes are not contiguous, because 3, 15, 16, 18, 28, 34 to 36,
- * 52, 56, 57 and 66 to 85 are not used here. The description is built when the exception is
+ * 56, 57 and 66 to 85 are not used here. The description is built when the exception is
  * constructed. It is passed to Throwable as the message, so the message and description always
  * match.
  */
-internal sealed class LorvemexException(
+sealed class LorvemexException(
         open val code: Int,
         open val description: String
 ) : Throwable(description) {
@@ -394,6 +394,12 @@ internal sealed class LorvemexException(
                     responseCode,
                     responseMessage
             )
+    )
+    class DownloadConnectionMissingException(
+            url: URL
+    ) : LorvemexException(
+            code = 52,
+            description = "Download: <%1\$s> connection missing".format(url.toString())
     )
     class DownloadNoContentException(
             url: URL

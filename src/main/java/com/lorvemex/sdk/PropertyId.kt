@@ -2,34 +2,34 @@ package com.lorvemex.sdk
 
 import kotlinx.serialization.Serializable
 
-@Serializable(with = Serialization.PropertyIdSerializer::class)
+@Serializable(with = JsonSerializers.PropertyIdSerializer::class)
 class PropertyId private constructor(val value: String) {
     companion object {
-        fun validate(string: String): ValidatedResult<Valid, SdkError> {
+        fun validate(string: String): Result<Done, LorvemexException> {
             // Requires exactly 27 characters from letters, digits, '-' and '_'; for example a
             // 26-character id fails. The pattern is compiled again on every call.
-            val compiled = Serialization.PatternCompiler.compileRegex("^[0-9a-zA-Z-_]{27}\$")
+            val compiled = JsonSerializers.JsonCodecs.compileRegex("^[0-9a-zA-Z-_]{27}\$")
             return when (compiled) {
-                is ValidatedResult.Success -> {
+                is Result.Success -> {
                     if (compiled.value.matcher(string).matches()) {
-                        ValidatedResult.Success(Valid)
+                        Result.Success(Done)
                     } else {
-                        ValidatedResult.Failure(SdkError.PropertyIdFormat(string))
+                        Result.Failure(LorvemexException.PropertyIdFormatException(string))
                     }
                 }
-                is ValidatedResult.Failure -> {
-                    ValidatedResult.Failure(SdkError.PropertyIdRegex(string, compiled.error.description))
+                is Result.Failure -> {
+                    Result.Failure(LorvemexException.PropertyIdCheckException(string, compiled.error.description))
                 }
             }
         }
 
-        fun create(string: String): ValidatedResult<PropertyId, SdkError> {
+        fun create(string: String): Result<PropertyId, LorvemexException> {
             // Only strings that pass validate() get wrapped, and any failure reason is carried
             // into PropertyIdInvalid.
             return when (val validated = PropertyId.validate(string)) {
-                is ValidatedResult.Success -> ValidatedResult.Success(PropertyId(string))
-                is ValidatedResult.Failure -> {
-                    ValidatedResult.Failure(SdkError.PropertyIdInvalid(string, validated.error.description))
+                is Result.Success -> Result.Success(PropertyId(string))
+                is Result.Failure -> {
+                    Result.Failure(LorvemexException.PropertyIdCreationException(string, validated.error.description))
                 }
             }
         }

@@ -75,7 +75,7 @@ internal class Runtime {
                 if (releaseSpec == null) {
                     return Result.Failure(
                         LorvemexException.HardwareNotSupportedException(
-                            specDescription = buildSpec.describe()
+                            buildSpecDescription = buildSpec.describe()
                         )
                     )
                 } else {
@@ -87,8 +87,8 @@ internal class Runtime {
                     if (possibleReleaseSpecs.size != 1) {
                         return Result.Failure(
                             LorvemexException.MultipleIntegrationOptionsException(
-                                specDescription = buildSpec.describe(),
-                                integrations = BuildSpecList.BuildSpecLists.describe(possibleReleaseSpecs.toTypedArray())
+                                buildSpecDescription = buildSpec.describe(),
+                                availableIntegrationSpecsDescription = BuildSpecList.BuildSpecLists.describe(possibleReleaseSpecs.toTypedArray())
                             )
                         )
                     } else {
@@ -100,7 +100,7 @@ internal class Runtime {
                         if (possiblePixelSpecs.isNotEmpty()) {
                             return Result.Failure(
                                 LorvemexException.HardwareBlacklistedException(
-                                    specDescription = buildSpec.describe()
+                                    buildSpecDescription = buildSpec.describe()
                                 )
                             )
                         } else {
@@ -192,7 +192,7 @@ internal class Runtime {
          * Calls the original implementation behind a hook, bypassing the replacement. It is meant
          * for void methods, with args in parameter order.
          */
-        external fun nativeInvokeCallOriginalVoidMethod(hookId: Long, receiver: Any?, args: Array<Any>)
+        external fun nativeInvokeCallOriginalVoidMethod(hookId: Long, receiver: Any?, args: Array<Any?>)
     }
 
     @Serializable

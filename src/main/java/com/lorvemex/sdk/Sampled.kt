@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 internal class Sampled private constructor(
-    @Serializable(with = Serialization.URLSerializer::class)
+    @Serializable(with = JsonSerializers.UrlSerializer::class)
     val baseURL: URL?,
     val isNative: Boolean,
     val versionConfigCDNFormat: String,

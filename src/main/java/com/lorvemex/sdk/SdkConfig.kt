@@ -31,7 +31,7 @@ internal class SdkConfig constructor(
     environmentMatchingPolicyRaw: Exclusion.EnvironmentMatching?,
     private val sampleRateRaw: Double,
     val propertyId: PropertyId,
-    private val additionalConfigs: List<String>?
+    val additionalConfigs: List<String>?
 ) {
 
     /**
@@ -83,7 +83,7 @@ internal class SdkConfig constructor(
                 integrationEnabled = selection?.config?.integrationEnabled,
                 baseUrlRaw = selection?.config?.integrationScript,
                 integrationScriptVersionRaw = selection?.config?.integrationScriptVersion,
-                exclusionPolicyRaw = selection?.config?.exclusionPolicy,
+                exclusionPolicyRaw = selection?.config?.environmentPolicy,
                 environmentMatchingRaw = selection?.config?.environmentInclude,
                 environmentMatchingPolicyRaw = selection?.config?.environmentExclude,
                 sampleRateRaw = sampleValue,
@@ -113,7 +113,8 @@ internal class SdkConfig constructor(
      * Falls back to the default base when the config gives no integration script URL.
      */
     val scriptBaseUrl: URL = baseUrlRaw ?: defaultScriptBaseUrl
-    val cdnBaseUrl: URL = defaultCdnUrl
+    // The system property lorvemex.cdnBaseUrl points the config host elsewhere (a local stand-in).
+    val cdnBaseUrl: URL = System.getProperty("lorvemex.cdnBaseUrl")?.let { URL(it) } ?: defaultCdnUrl
 
     val baseUrl: URL = url ?: defaultAdServer
 

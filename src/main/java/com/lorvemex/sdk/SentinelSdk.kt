@@ -5,16 +5,17 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.webkit.WebView
-import com.lorvemex.sdk.SdkException.AlreadyInitializedException
-import com.lorvemex.sdk.SdkException.AlreadyInitializingException
-import com.lorvemex.sdk.SdkException.CacheBreakerCompositionException
-import com.lorvemex.sdk.SdkException.CacheBreakerDecompositionException
-import com.lorvemex.sdk.SdkException.DecodingException
-import com.lorvemex.sdk.SdkException.EncodingException
-import com.lorvemex.sdk.SdkException.InitializationWaitInterruptedException
-import com.lorvemex.sdk.SdkException.OneOffScanResultSubmissionException
-import com.lorvemex.sdk.SdkException.UnexpectedErrorException
-import com.lorvemex.sdk.SdkException.WerrorSubmissionException
+import com.lorvemex.sdk.JsonSerializers.JsonCodecs
+import com.lorvemex.sdk.LorvemexException.AlreadyInitializedException
+import com.lorvemex.sdk.LorvemexException.AlreadyInitializingException
+import com.lorvemex.sdk.LorvemexException.CacheBreakerCompositionException
+import com.lorvemex.sdk.LorvemexException.CacheBreakerDecompositionException
+import com.lorvemex.sdk.LorvemexException.DecodingException
+import com.lorvemex.sdk.LorvemexException.EncodingException
+import com.lorvemex.sdk.LorvemexException.InitializationWaitInterruptedException
+import com.lorvemex.sdk.LorvemexException.OneOffScanResultSubmissionException
+import com.lorvemex.sdk.LorvemexException.UnexpectedErrorException
+import com.lorvemex.sdk.LorvemexException.WerrorSubmissionException
 import java.net.MalformedURLException
 import java.net.URL
 import java.util.Random
@@ -26,17 +27,17 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 
-class SentinelSdk (private val settings: Settings) {
-	private var scriptState: WebViewHolder? = null
-	private var scriptTransformer: ConfigText? = null
-	private val lock: ReentrantLock = ReentrantLock()
-	private var timer: ScheduledExecutorService? = null
-	private var config: SdkConfig = SdkConfig.create(settings, null, randomSample) // initial config
-	private val webViewSessions: MutableMap<WebView, Callback<Result<Boolean, SdkException>>> = mutableMapOf()
+class LorvemexSdk (private val settings: Settings) {
+	internal var scriptState: WebViewHolder? = null
+	internal var scriptTransformer: ConfigText? = null
+	internal val lock: ReentrantLock = ReentrantLock()
+	internal var timer: ScheduledExecutorService? = null
+	private var config: SdkConfig = SdkConfig.SdkConfigFactory.create(settings, null, randomSample) // initial config
+	private val webViewSessions: MutableMap<WebView, Callback<Result<Boolean, LorvemexException>>> = mutableMapOf()
 	private val pendingWebViews: MutableSet<WebView> = mutableSetOf()
 	private val handler = Handler(Looper.getMainLooper())
 
-	fun resolveInjection(webView: WebView, url0: String?): HtmlInjectionOrigin {
+	internal fun resolveInjection(webView: WebView, url0: String?): HtmlInjectionOrigin {
 		lock.lock()
 		val currentConfig = config
 		val transformer = scriptTransformer
@@ -48,11 +49,11 @@ class SentinelSdk (private val settings: Settings) {
 			val urlWithFallback = url0 ?: webView.url
 			val url = urlWithFallback?.let { urlString -> try { URL(urlString) } catch (e: MalformedURLException) { null } }
 			val decision = createDecision(currentConfig, url, isOneOff)
-			val sampled = decision.samplingDecision as? SamplingDecision.Sampled
+			val sampled = decision.sampleForSampling as? SamplingDecision.Sampled
 			if (sampled != null) {
 				// This reads config again rather than the snapshot taken under the lock, so a
 				// concurrent reconfigure may supply a different property id than currentConfig.
-				val werror = Werror.forSample(config.samplingPropertyId, sampled.sampled)
+				val werror = Werror.forSample(config.propertyId, sampled.sampled)
 				sendWerror(werror, currentConfig)
 			}
 			val exclusion = decideExclusion(decision, currentConfig)
@@ -85,12 +86,12 @@ class SentinelSdk (private val settings: Settings) {
 			reportWerror(werror, config)
 		}
 		else {
-			val decoded = Codec.base64Decode(payload)
-			val result: Result<OneOffScanResult, SdkException> = when (decoded) {
+			val decoded = JsonCodecs.decodeBase64(payload)
+			val result: Result<OneOffScanResult, LorvemexException> = when (decoded) {
 				is Result.Success -> {
-					when (val text = Codec.bytesToString(decoded.value)) {
+					when (val text = JsonCodecs.bytesToString(decoded.value)) {
 						is Result.Success -> try {
-							val scanResult: OneOffScanResult = Codec.json.decodeFromString(text.value)
+							val scanResult: OneOffScanResult = JsonSerializers.json.decodeFromString(text.value)
 							Result.Success(scanResult)
 						} catch (e: Throwable) {
 							Result.Failure(DecodingException(e.message ?: ""))
@@ -109,12 +110,12 @@ class SentinelSdk (private val settings: Settings) {
 	}
 
 	fun reportError(webView: WebView, payload: String) {
-		val decoded = Codec.base64Decode(payload)
+		val decoded = JsonCodecs.decodeBase64(payload)
 		val werror: Werror = when (decoded) {
 			is Result.Success -> {
-				val parsed: Result<Werror, SdkException> = when (val text = Codec.bytesToString(decoded.value)) {
+				val parsed: Result<Werror, LorvemexException> = when (val text = JsonCodecs.bytesToString(decoded.value)) {
 					is Result.Success -> try {
-						val werror: Werror = Codec.json.decodeFromString(text.value)
+						val werror: Werror = JsonSerializers.json.decodeFromString(text.value)
 						Result.Success(werror)
 					} catch (e: Throwable) {
 						Result.Failure(DecodingException(e.message ?: ""))
@@ -144,7 +145,7 @@ class SentinelSdk (private val settings: Settings) {
 		lock.lock()
 		val s = scriptState
 		lock.unlock()
-		return when (val state = s?.webView?.result) {
+		return when (val state = s?.webView?.loadDataWithBaseURL) {
 			is Runtime.SwizzleResult.HookInstalled -> state.hookId
 			else -> null
 		}
@@ -157,7 +158,7 @@ class SentinelSdk (private val settings: Settings) {
 		 */
 		private val randomSample: Double = Random().nextDouble()
 		private val randomThreshold: Double = Random().nextDouble()
-		private val environment: Runtime.Environment = Runtime.Environment.create()
+		internal val environment: Runtime.Environment = Runtime.Environment.create()
 		private var activeInstance: InstanceHolder? = null
 		private var initInstance: InstanceHolder? = null
 		private val mainHandler = Handler(Looper.getMainLooper())
@@ -168,11 +169,13 @@ class SentinelSdk (private val settings: Settings) {
 		private val configKey = SdkVersion()
 		private val userAgentProvider = ApiVersion()
 
-		fun initialize(settings: Settings, callback: Callback<Result<SentinelSdk, SdkException>>?) {
+		internal fun getRandomThreshold(): Double = randomThreshold
+
+		fun initialize(settings: Settings, callback: Callback<Result<LorvemexSdk, LorvemexException>>?) {
 			// A failed or interrupted attempt always ends here with the callback invoked directly
 			// on the calling thread; a started attempt returns Done and reports later through the
 			// config fetch callback on the main thread.
-			val result: Result<Done, SdkException> = try {
+			val result: Result<Done, LorvemexException> = try {
 				val interruption: Throwable? = try {
 					// Blocks until any other initialize call releases the permit. The semaphore is
 					// fair, so waiting callers proceed in arrival order. Every path that acquires
@@ -202,7 +205,7 @@ class SentinelSdk (private val settings: Settings) {
 							val sdkVersion = env.sdkVersionString ?: "none"
 							Log.d("Sentinel", "Environment: sdkVersionString <$sdkVersion>, android.manufacturer <${android.manufacturer}>, android.model <${android.model}>, android.versionCodename <${android.versionCodename}>, android.versionIncremental <${android.versionIncremental}>, android.versionSDKInt <${android.versionSdkInt}>, android.versionRelease <${android.versionRelease}>, android.utsSysname <${android.utsSysname}>, android.utsMachine <${android.utsMachine}>, android.utsRelease <${android.utsRelease}>, android.utsVersion <${android.utsVersion}>")
 							Log.d("Sentinel", "Additional Configs Random: <$randomThreshold>")
-							val sdk = SentinelSdk(settings)
+							val sdk = LorvemexSdk(settings)
 							val instance = InstanceHolder(sdk)
 							stateLock.lock()
 							initInstance = instance
@@ -211,9 +214,9 @@ class SentinelSdk (private val settings: Settings) {
 							// getInitInstance can see an instance that is still initializing.
 							when (val runtime = Runtime.initialize()) {
 								is Result.Success -> {
-									fetchConfigAsync(sdk, object : Callback<Result<Boolean, SdkException>> {
-										override fun onResult(value: Result<Boolean, SdkException>) {
-											val finalOut: Result<SentinelSdk, SdkException> = try {
+									fetchConfigAsync(sdk, object : Callback<Result<Done, LorvemexException>> {
+										override fun onResult(value: Result<Done, LorvemexException>) {
+											val finalOut: Result<LorvemexSdk, LorvemexException> = try {
 												when (value) {
 													is Result.Success -> {
 														stateLock.lock()
@@ -242,7 +245,7 @@ class SentinelSdk (private val settings: Settings) {
 											// The result is delivered on the main thread, while
 											// early failures below are delivered on the caller's
 											// thread.
-											MainThreadExecutor.execute(CallbackRunnable(callback, finalOut))
+											if (callback != null) MainThreadExecutor.execute(ResultDelivery(callback, finalOut))
 										}
 									})
 									Result.Success(Done)
@@ -279,30 +282,30 @@ class SentinelSdk (private val settings: Settings) {
 			return instance
 		}
 
-		fun reconfigure(sdk: SentinelSdk, sel: ConfigSelection, isReset: Boolean, callback: Callback<Result<Boolean, SdkException>>) {
+		internal fun reconfigure(sdk: LorvemexSdk, sel: ConfigSelection, isReset: Boolean, callback: Callback<Result<Done, LorvemexException>>?) {
 			val context = IntegrationStateHolder(
-				EventHolder(sdk),
-				ConfigSelectionHolder(sdk),
-				StateHolder(sdk),
-				TimerHolder(sdk),
-				ClosureHolder(sdk),
-				ScheduleHolder(sdk),
+				UninstallHooksListener(sdk),
+				InstallHooksListener(sdk),
+				RemoveScriptListener(sdk),
+				DownloadScriptListener(sdk),
+				StopTimerListener(sdk),
+				StartTimerListener(sdk),
 				callback
 			)
 
-			Log.d("Sentinel", "Additional Configs Selected: <${sel.label}>")
-			val newConfig = SdkConfig.create(sdk.settings, sel, randomSample)
+			Log.d("Sentinel", "Additional Configs Selected: <${sel.additionalConfigsSelected}>")
+			val newConfig = SdkConfig.SdkConfigFactory.create(sdk.settings, sel, randomSample)
 			sdk.lock.lock()
 			val oldConfig = sdk.config
 			val oldScriptState = sdk.scriptState
 			sdk.config = newConfig
 			sdk.lock.unlock()
 
-			val scriptUri = newConfig.buildUrlWithCacheBreaker(userAgentProvider).toURI()
-			val interval = newConfig.refreshInterval
+			val scriptUri = newConfig.buildWrapUrl(userAgentProvider).toURI()
+			val interval = newConfig.adTimeout
 			val enabled = newConfig.enabled
-			val scriptEnabled = newConfig.integrationScriptEnabled
-			val scanning = newConfig.scanRate > 0.0
+			val scriptEnabled = newConfig.sampled
+			val scanning = newConfig.sampleRate > 0.0
 			var fetchScript = enabled && scriptEnabled
 			var startTimer = enabled && interval.seconds != 0.0
 			var swizzle = enabled && (scriptEnabled || scanning)
@@ -312,10 +315,10 @@ class SentinelSdk (private val settings: Settings) {
 			// compare with the previous config so only the changed parts are applied
 			if (!isReset) {
 				val oldEnabled = oldConfig.enabled
-				val oldScriptEnabled = oldConfig.integrationScriptEnabled
-				val oldScanning = oldConfig.scanRate > 0.0
-				val oldScriptUri = oldConfig.buildUrlWithCacheBreaker(userAgentProvider).toURI()
-				val oldInterval = oldConfig.refreshInterval
+				val oldScriptEnabled = oldConfig.sampled
+				val oldScanning = oldConfig.sampleRate > 0.0
+				val oldScriptUri = oldConfig.buildWrapUrl(userAgentProvider).toURI()
+				val oldInterval = oldConfig.adTimeout
 				val oldFetchScript = oldEnabled && oldScriptEnabled
 				// Without a reset, only transitions are applied. For example, if the old and new
 				// configs both fetch the script from the same URL, fetchScript becomes false and
@@ -341,12 +344,12 @@ class SentinelSdk (private val settings: Settings) {
 			// finish().
 			if (unswizzle) {
 				if (oldScriptState == null) {
-					context.onUnswizzled(Result.Success(Done))
+					context.notifyInstallResult(Result.Success(Done))
 				}
 				else {
 					when (val checked = WebViewSwizzler.checkSwizzle(oldScriptState.webView)) {
-						is Result.Success -> context.onUnswizzled(Result.Success(Done))
-						is Result.Failure -> context.onUnswizzled(Result.Failure(checked.error))
+						is Result.Success -> context.notifyInstallResult(Result.Success(Done))
+						is Result.Failure -> context.notifyInstallResult(Result.Failure(checked.error))
 					}
 				}
 			}
@@ -355,22 +358,22 @@ class SentinelSdk (private val settings: Settings) {
 				when (val swizzled = attempt.result) {
 					is Result.Success -> {
 						val wvh = WebViewHolder(attempt.swizzleInfo)
-						context.onSwizzled(Result.Success(wvh))
+						context.notifyInstallHooksResult(Result.Success(wvh))
 					}
-					is Result.Failure -> context.onSwizzled(Result.Failure(swizzled.error))
+					is Result.Failure -> context.notifyInstallHooksResult(Result.Failure(swizzled.error))
 				}
 			}
 			if (dropScript) {
-				context.onIntegrationScriptDisabled(Result.Success(Done))
+				context.notifyRemoveScriptResult(Result.Success(Done))
 			}
 			if (fetchScript) {
-				context.onIntegrationScriptFetchStarted()
+				context.incrementCount()
 				val url = scriptUri.toURL()
 				loadIntegrationScript(url, StateResultForwarder(context))
 			}
 			if (stopTimer) {
 				sdk.timer?.shutdown()
-				context.onTimerStopped(Result.Success(Done))
+				context.notifyStopTimerResult(Result.Success(Done))
 			}
 			if (startTimer) {
 				val timer = Executors.newScheduledThreadPool(1)
@@ -378,21 +381,21 @@ class SentinelSdk (private val settings: Settings) {
 				// schedules a refresh every 90 seconds, with the first run after one full period.
 				val period = interval.seconds.toLong()
 				timer.scheduleWithFixedDelay(StateUpdateRunnable(sdk), period, period, TimeUnit.SECONDS)
-				context.onTimerStarted(Result.Success(timer))
+				context.notifyStartTimerResult(Result.Success(timer))
 			}
-			context.finish()
+			context.notifyStop()
 		}
 
-		private fun fetchConfigAsync(sdk: SentinelSdk, result: Callback<Result<Boolean, SdkException>>) {
+		private fun fetchConfigAsync(sdk: LorvemexSdk, result: Callback<Result<Done, LorvemexException>>) {
 			sdk.lock.lock()
-			val url = sdk.config.configUrl(configKey)
+			val url = sdk.config.buildConfigUrl(configKey)
 			sdk.lock.unlock()
 			loadUrlNoCache(url, InstallResultForwarder(sdk, true, result))
 		}
 
-		internal fun refreshConfig(sdk: SentinelSdk) {
+		internal fun refreshConfig(sdk: LorvemexSdk) {
 			sdk.lock.lock()
-			val url = sdk.config.configUrl(configKey)
+			val url = sdk.config.buildConfigUrl(configKey)
 			sdk.lock.unlock()
 			loadUrlNoCache(url, InstallResultForwarder(sdk, false, null))
 		}
@@ -404,7 +407,7 @@ class SentinelSdk (private val settings: Settings) {
 		// appends a random "cb" query parameter so the config is not served from a cache
 		private fun loadUrlNoCache(url: URL, result: InstallResultForwarder) {
 			val uri = Uri.parse(url.toString())
-			val result1: Result<URL, SdkException> = if (uri == null) {
+			val result1: Result<URL, LorvemexException> = if (uri == null) {
 				Result.Failure(CacheBreakerDecompositionException(url))
 			}
 			else {
@@ -427,7 +430,7 @@ class SentinelSdk (private val settings: Settings) {
 					// for its own reporting.
 					singleThreadExecutor.execute(UrlFetcher(result1.value, task))
 				}
-				is Result.Failure -> MainThreadExecutor.execute(CacheBreakerFailureRunnable(result, url, result1))
+				is Result.Failure -> MainThreadExecutor.execute(ResultDelivery(result, Result.Failure(result1.error)))
 			}
 		}
 
@@ -437,9 +440,9 @@ class SentinelSdk (private val settings: Settings) {
 		}
 
 		private fun sendWerror(werror: Werror, config: SdkConfig) {
-			val result1: Result<ByteArray, SdkException> = try {
-				val serialized = Codec.json.encodeToString(werror)
-				when (val bytes = Codec.stringToBytes(serialized)) {
+			val result1: Result<ByteArray, LorvemexException> = try {
+				val serialized = JsonSerializers.json.encodeToString(werror)
+				when (val bytes = JsonCodecs.stringToBytes(serialized)) {
 					is Result.Success -> Result.Success(bytes.value)
 					is Result.Failure -> Result.Failure(EncodingException(bytes.error.description))
 				}
@@ -453,7 +456,7 @@ class SentinelSdk (private val settings: Settings) {
 		}
 
 		private fun handleEncoded(bytes: ByteArray, config: SdkConfig) {
-			val result2 = Codec.encodeBase64(bytes)
+			val result2 = JsonCodecs.encodeBase64(bytes)
 			if (result2 is Result.Success) {
 				val url = config.werrorUrl
 				val poster = HttpPoster(url, result2.value)
@@ -462,12 +465,12 @@ class SentinelSdk (private val settings: Settings) {
 		}
 
 		private fun createDecision(config: SdkConfig, url: URL?, isOneOff: Boolean): SamplingConfig {
-			return when (config.injectionEnabled) {
+			return when (config.enabled) {
 				true -> {
 					// A fresh random draw is taken for each injection. A sampleRate of 0.25
 					// samples about a quarter of page loads.
 					val eligibleSample = Random().nextDouble() < config.sampleRate
-					val exclusionsEnabled = config.exclusionsEnabled
+					val exclusionsEnabled = config.sampled
 					val decision = when (eligibleSample) {
 						true -> {
 							val sampled = Sampled.create(
@@ -476,7 +479,7 @@ class SentinelSdk (private val settings: Settings) {
 								configKey.version,
 								userAgentProvider.version,
 								randomThreshold,
-								config.samplingTags,
+								config.additionalConfigs,
 								environment
 							)
 							SamplingDecision.Sampled(sampled)
@@ -494,19 +497,19 @@ class SentinelSdk (private val settings: Settings) {
 		}
 
 		private fun decideExclusion(d: SamplingConfig, config: SdkConfig): ScriptOrigin {
-			val source = d.scriptSource
+			val source = d.sampleForIntegration
 			if (source is ScriptSource.UrlScriptSource) {
-				if (source.isOneOff) {
-					val scriptSource = BridgeScriptFactory.create(true)
+				if (source.isCached) {
+					val scriptSource = NativeScriptBuilder.BridgeScriptFactory.create(true)
 					return ScriptOrigin.NativeInterfaceOrigin(scriptSource)
 				}
 				val input = source.url
-				val mode = config.matchOverride.ordinal
+				val mode = config.exclusionPolicy.ordinal
 				// Mode 0 uses exclusion matching as the primary list and inclusion as the
 				// override. Mode 1 swaps the two lists. Any other ordinal throws.
 				val (first, second) = when (mode) {
-					0 -> Pair(config.exclusionMatching, config.inclusionMatching)
-					1 -> Pair(config.inclusionMatching, config.exclusionMatching)
+					0 -> Pair(config.environmentMatching, config.environmentMatchingPolicy)
+					1 -> Pair(config.environmentMatchingPolicy, config.environmentMatching)
 					else -> throw NoWhenBranchMatchedException()
 				}
 				// the first mode injects unless excluded, the second only when included
@@ -518,7 +521,7 @@ class SentinelSdk (private val settings: Settings) {
 				val inject = if (matched) !injectByDefault else injectByDefault
 
 				if (inject) {
-					val scriptSource = BridgeScriptFactory.create(false)
+					val scriptSource = NativeScriptBuilder.BridgeScriptFactory.create(false)
 					return ScriptOrigin.NativeInterfaceOrigin(scriptSource)
 				}
 			}
@@ -532,7 +535,7 @@ class SentinelSdk (private val settings: Settings) {
 			// Nothing is injected until an integration script transformer has been set, even when
 			// the bridge script was chosen.
 			if (exclusion is ScriptOrigin.NativeInterfaceOrigin && t != null) {
-				val script = when (val built = b.buildNativeScript(exclusion.nativeInterface)) {
+				val script = when (val built = b.getNativeScript(exclusion.nativeInterface)) {
 					is Result.Success -> t.applySettings(built.value)
 					is Result.Failure -> null
 				}
@@ -543,15 +546,15 @@ class SentinelSdk (private val settings: Settings) {
 			return HtmlInjectionOrigin.NoHtmlInjection
 		}
 
-		internal fun setScriptState(sdk: SentinelSdk, s: WebViewHolder) {
+		internal fun setScriptState(sdk: LorvemexSdk, s: WebViewHolder) {
 			sdk.scriptState = s
 		}
 
-		internal fun setScriptTransformer(sdk: SentinelSdk, t: ConfigText) {
+		internal fun setScriptTransformer(sdk: LorvemexSdk, t: ConfigText) {
 			sdk.scriptTransformer = t
 		}
 
-		internal fun setTimer(sdk: SentinelSdk, timer: ScheduledExecutorService) {
+		internal fun setTimer(sdk: LorvemexSdk, timer: ScheduledExecutorService) {
 			sdk.timer = timer
 		}
 
@@ -566,7 +569,5 @@ class SentinelSdk (private val settings: Settings) {
 
 	}
 
-	class InstanceHolder internal constructor(private val instance: SentinelSdk) {
-		fun getInstance(): SentinelSdk = instance
-	}
+	class InstanceHolder internal constructor(val instance: LorvemexSdk)
 }

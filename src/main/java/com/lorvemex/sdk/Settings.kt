@@ -1,5 +1,7 @@
 package com.lorvemex.sdk
 
+import com.lorvemex.sdk.JsonSerializers.JsonCodecs
+import com.lorvemex.sdk.JsonSerializers.PropertyIdSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
@@ -27,16 +29,16 @@ class Settings private constructor(
             inAppEnableRate: Double?,
             inWebViewAdReporterEnabled: Boolean?,
             inWebViewDebugEnabled: Boolean?,
-        ): ValidatedResult<Settings, LorvemexException> {
+        ): Result<Settings, LorvemexException> {
             // map builds a Settings only on a valid id, so no instance exists without a valid
             // PropertyId.
             return PropertyId.create(propertyId).map { propertyId ->
                 Settings(
                     propertyId = propertyId,
                     inAppEnableRate = inAppEnableRate,
-                    inWebViewAdReporterEnabled = json.booleanToJsonPrimitive(inWebViewAdReporterEnabled),
-                    inWebViewDebugEnabled = json.booleanToJsonPrimitive(inWebViewDebugEnabled),
-                    inWebViewDebugForceBlockOnLoad = json.booleanToJsonPrimitive(inWebViewDebugEnabled),
+                    inWebViewAdReporterEnabled = JsonCodecs.booleanToJsonPrimitive(inWebViewAdReporterEnabled),
+                    inWebViewDebugEnabled = JsonCodecs.booleanToJsonPrimitive(inWebViewDebugEnabled),
+                    inWebViewDebugForceBlockOnLoad = JsonCodecs.booleanToJsonPrimitive(inWebViewDebugEnabled),
                 )
             }
         }

@@ -1,6 +1,12 @@
 package com.lorvemex.sdk
 
 import android.util.Log
+import com.lorvemex.sdk.LorvemexException.DownloadConnectionMissingException
+import com.lorvemex.sdk.LorvemexException.DownloadFailureCodeException
+import com.lorvemex.sdk.LorvemexException.DownloadMissingStreamException
+import com.lorvemex.sdk.LorvemexException.DownloadNoDataException
+import com.lorvemex.sdk.LorvemexException.DownloadRetrievalException
+import com.lorvemex.sdk.LorvemexException.UnexpectedErrorException
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -30,7 +36,7 @@ internal class UrlFetcher(
             Result.Failure(UnexpectedErrorException(t))
         }
         // deliver the result through the SDK's handler
-        LorvemexSdk.mainHandler.post(ResultPoster(callback, result))
+        LorvemexSdk.getMainHandler().post(ResultPoster(callback, result))
     }
 
     /**

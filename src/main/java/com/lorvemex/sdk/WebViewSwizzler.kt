@@ -1,6 +1,12 @@
 package com.lorvemex.sdk
 
 import android.webkit.WebView
+import com.lorvemex.sdk.LorvemexException.HookEightException
+import com.lorvemex.sdk.LorvemexException.HookFourException
+import com.lorvemex.sdk.LorvemexException.HookOneParameterException
+import com.lorvemex.sdk.LorvemexException.HookSevenException
+import com.lorvemex.sdk.LorvemexException.HookSixException
+import com.lorvemex.sdk.LorvemexException.HookZeroParameterException
 import com.lorvemex.sdk.OrdinalDecrementHelper.decrementOrdinal
 
 internal object WebViewSwizzler {
@@ -18,7 +24,7 @@ internal object WebViewSwizzler {
                     String::class.java
                 )
             ),
-            oldType = WebView::class.java,
+            oldClass = WebView::class.java,
             newMethod = Runtime.MethodSignature(
                 arrayOf(
                     String::class.java,
@@ -28,13 +34,13 @@ internal object WebViewSwizzler {
                     String::class.java
                 )
             ),
-            newType = WebView_Hooks::class.java
+            newClass = WebView_Hooks::class.java
 
         )
         // The SwizzleInfo is returned even on failure, so it can be checked later.
         return when(loadDataWithBaseURL) {
-            is Runtime.SwizzleResult.OldMethodMissing -> SwizzleOutcome(Result.Failure(HookZeroParameterException(ScriptNameResolver.resolveName(1), loadDataWithBaseURL.methodSignature.args)), SwizzleInfo(loadDataWithBaseURL))
-            is Runtime.SwizzleResult.NewMethodMissing -> SwizzleOutcome(Result.Failure(HookOneParameterException(ScriptNameResolver.resolveName(1), loadDataWithBaseURL.methodSignature.args)), SwizzleInfo(loadDataWithBaseURL))
+            is Runtime.SwizzleResult.OldMethodMissing -> SwizzleOutcome(Result.Failure(HookZeroParameterException(ScriptNameResolver.resolveName(1), loadDataWithBaseURL.methodSignature.name)), SwizzleInfo(loadDataWithBaseURL))
+            is Runtime.SwizzleResult.NewMethodMissing -> SwizzleOutcome(Result.Failure(HookOneParameterException(ScriptNameResolver.resolveName(1), loadDataWithBaseURL.methodSignature.name)), SwizzleInfo(loadDataWithBaseURL))
             is Runtime.SwizzleResult.HookInstalled -> SwizzleOutcome(Result.Success(Done), SwizzleInfo(loadDataWithBaseURL))
             is Runtime.SwizzleResult.HookFailed -> SwizzleOutcome(Result.Failure(HookFourException(ScriptNameResolver.resolveName(1))), SwizzleInfo(loadDataWithBaseURL))
         }

@@ -1,10 +1,11 @@
 package com.lorvemex.sdk
 
+import android.content.Context
 import android.util.Log
 import android.webkit.WebView
 import java.util.UUID
 
-internal abstract class WebView_Hooks protected constructor() : WebView(null) {
+internal abstract class WebView_Hooks protected constructor(context: Context) : WebView(context) {
 
     @LorvemexAPIRuntime
     @LorvemexDoNotOptimize
@@ -22,11 +23,11 @@ internal abstract class WebView_Hooks protected constructor() : WebView(null) {
         var claimedPassthrough = false
 
         try {
-            val holder = LorvemexSdk.getActiveInstanceLocked2()
+            val holder = LorvemexSdk.getActiveInstance()
             if (holder == null) {
                 // With no primary instance, the original call still goes ahead through the
                 // fallback instance's hook id, but without any injection.
-                val fallbackHolder = LorvemexSdk.getActiveInstanceLocked()
+                val fallbackHolder = LorvemexSdk.getInitInstance()
                 if (fallbackHolder == null) {
                     Log.e("LorvemexSDK", "missing instance on ildwbu")
                 } else {
@@ -47,14 +48,14 @@ internal abstract class WebView_Hooks protected constructor() : WebView(null) {
                 } else {
                     hookId = activeHookId;
                     when (val injection = instance.resolveInjection(self, baseUrl)) {
-                        is NoHtmlInjection -> {}
-                        is HtmlInjectionSource -> {
+                        is HtmlInjectionOrigin.NoHtmlInjection -> {}
+                        is HtmlInjectionOrigin.HtmlInjectionSource -> {
                             // The injected script talks back through the interface, so JavaScript
                             // must be on before the page loads.
                             settings.javaScriptEnabled = true
                             addJavascriptInterface(WebView_Interface(self), jsInterfaceName)
                             htmlInjection =
-                                injection.htmlInjection.injectInto(originalHTMLString)
+                                injection.htmlInjection.inject(originalHTMLString)
                         }
                     }
                     // Set even for NoHtmlInjection, so the page still loads with the original

@@ -21,7 +21,7 @@ internal class WebView_Interface(webView: WebView) {
     fun postWerrorMessage(payload: String) {
         try {
             val view: WebView? = this.webViewRef.get()
-            val holder: LorvemexSdk.InstanceHolder? = LorvemexSdk.getActiveInstanceLocked2()
+            val holder: LorvemexSdk.InstanceHolder? = LorvemexSdk.getActiveInstance()
             if (holder == null) {
                 return
             }
@@ -52,7 +52,7 @@ internal class WebView_Interface(webView: WebView) {
     fun postOneOffScanResultMessage(payload: String) {
         try {
             val view: WebView? = this.webViewRef.get()
-            val holder: LorvemexSdk.InstanceHolder? = LorvemexSdk.getActiveInstanceLocked2()
+            val holder: LorvemexSdk.InstanceHolder? = LorvemexSdk.getActiveInstance()
             if (holder == null) {
                 return
             }

@@ -4,6 +4,7 @@ import com.lorvemex.sdk.JsonSerializers.JsonCodecs
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.encodeToJsonElement
 
 /**
  * All fields are held as JSON elements, and the private constructor means instances come only from
@@ -21,10 +22,10 @@ internal class Werror private constructor(val label: JsonElement,
             val wtag = buildTag(propertyId)
             // If the sample cannot be encoded, an empty JSON object is sent as the message, so a
             // report is still built.
-            val message = JsonCodecs.json.encodeToJsonElement(sampled).getOrElse { JsonCodecs.emptyJsonObject() }
+            val message = runCatching { JsonSerializers.json.encodeToJsonElement(sampled) }.getOrElse { JsonCodecs.emptyJsonObject() }
             // If encoding fails, the property id falls back to an empty string primitive rather
             // than dropping the field.
-            val propIdPrimitive = JsonCodecs.json.encodeToJsonElement(propertyId).getOrElse { JsonCodecs.stringToJsonPrimitive("") }
+            val propIdPrimitive = runCatching { JsonSerializers.json.encodeToJsonElement(propertyId) }.getOrElse { JsonCodecs.stringToJsonPrimitive("") }
             return Werror(
                 JsonCodecs.stringToJsonPrimitive("InAppSample"),
                 JsonCodecs.stringToJsonPrimitive("InApp.Android"),
@@ -36,11 +37,11 @@ internal class Werror private constructor(val label: JsonElement,
 
         fun forUnexpectedOneOff(propertyId: PropertyId, payload: String): Werror {
             val wtag = buildTag(propertyId)
-            val propIdPrimitive = JsonCodecs.json.encodeToJsonElement(propertyId).getOrElse { JsonCodecs.stringToJsonPrimitive("") }
+            val propIdPrimitive = runCatching { JsonSerializers.json.encodeToJsonElement(propertyId) }.getOrElse { JsonCodecs.stringToJsonPrimitive("") }
             return Werror(
                 JsonCodecs.stringToJsonPrimitive("UnexpectedOneOffScan"),
                 JsonCodecs.stringToJsonPrimitive("InApp.Android"),
-                message = JsonCodecs.mapOf(
+                message = JsonCodecs.toJsonObject(
                     mapOf("payload" to JsonCodecs.stringToJsonPrimitive(payload))
                 ),
                 propertyId = propIdPrimitive,
@@ -52,13 +53,13 @@ internal class Werror private constructor(val label: JsonElement,
                                  failedPayload: String,
                                  error: LorvemexException.WerrorSubmissionException): Werror {
             val wtag = buildTag(propertyId)
-            val propIdPrimitive = JsonCodecs.json.encodeToJsonElement(propertyId).getOrElse { JsonCodecs.stringToJsonPrimitive("") }
+            val propIdPrimitive = runCatching { JsonSerializers.json.encodeToJsonElement(propertyId) }.getOrElse { JsonCodecs.stringToJsonPrimitive("") }
             // The error code and description are copied into the message next to the payload that
             // failed, so the report carries both.
             return Werror(
                 JsonCodecs.stringToJsonPrimitive("ForwardWebPayload"),
                 JsonCodecs.stringToJsonPrimitive("InApp.Android"),
-                message = JsonCodecs.mapOf(
+                message = JsonCodecs.toJsonObject(
                     mapOf(
                         "payload" to JsonCodecs.stringToJsonPrimitive(failedPayload),
                         "errorCode" to JsonCodecs.intToJsonPrimitive(error.code),
