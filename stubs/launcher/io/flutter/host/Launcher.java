@@ -59,7 +59,8 @@ public class Launcher {
   private ActivityController<? extends Activity> main;
   private FlutterEngine engine;
   private final Deque<Started> started = new ArrayDeque<>();
-  private int notificationsSeen;
+  /** Notifications in the order they were posted (the shadow keeps them unordered). */
+  private final List<Notification> notificationsSeen = new ArrayList<>();
   private int logsSeen;
 
   public static void main(String[] args) {
@@ -123,8 +124,7 @@ public class Launcher {
         startPushService(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", word[1]));
         break;
       case "tap":
-        List<Notification> posted = shadowOf(notificationManager()).getAllNotifications();
-        posted.get(posted.size() - 1).contentIntent.send();
+        notificationsSeen.get(notificationsSeen.size() - 1).contentIntent.send();
         break;
       case "finish":
         started.peek().controller.get().finish();
@@ -158,9 +158,11 @@ public class Launcher {
         System.out.println("log " + "VDIWEA".charAt(item.type - 2) + "/" + item.tag + ": " + item.msg);
       }
     }
-    List<Notification> posted = shadowOf(notificationManager()).getAllNotifications();
-    for (; notificationsSeen < posted.size(); notificationsSeen++) {
-      Notification n = posted.get(notificationsSeen);
+    for (Notification n : shadowOf(notificationManager()).getAllNotifications()) {
+      if (notificationsSeen.stream().anyMatch(seen -> seen == n)) {
+        continue;
+      }
+      notificationsSeen.add(n);
       System.out.println("notification posted on " + n.getChannelId() + ": "
           + n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }

@@ -436,12 +436,12 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
             // The channel id here must equal the one created below. On API 26 and later, a
             // notification posted to a channel that does not exist is not shown.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "weather_channel");
-            builder.C(R.drawable.ic_stat_onesignal_default);
-            builder.q("group_weather_alerts");
-            builder.g(true);
-            builder.y(true);
-            builder.l(locKeyNotif);
-            builder.k(resultPendingIntent);
+            builder.setSmallIcon(R.drawable.ic_stat_onesignal_default);
+            builder.setGroup("group_weather_alerts");
+            builder.setAutoCancel(true);
+            builder.setOnlyAlertOnce(true);
+            builder.setContentText(locKeyNotif);
+            builder.setContentIntent(resultPendingIntent);
 
 
             // The same manager is used both to register the channel and to post.
@@ -467,7 +467,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
             // The id is always 0, so only the tag distinguishes notifications. Cancelling one
             // requires both the tag and the id.
             int summaryNotificationId = 0;
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             // Posting with the (tag, id) pair keeps earlier alerts visible instead of overwriting
             // them.
             notificationManager.notify(notificationId, summaryNotificationId, notification);
