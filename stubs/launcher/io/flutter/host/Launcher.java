@@ -3,6 +3,8 @@
 //   call <channel> <method> [json]   a method call from Dart; its reply is printed
 //   view <viewType> <id> [json]      Dart creates a platform view with these creation params
 //   dispose <id>                     Dart disposes that platform view
+//   click <id> [view id name]        the user clicks that platform view, or the view in it with
+//                                    that resource id (e.g. preview_title)
 //   push <json>                      the push service delivers a data message
 //   token <token>                    the push service issues a new registration token
 //   tap                              the user taps the newest notification
@@ -24,6 +26,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartMessenger;
@@ -110,6 +113,13 @@ public class Launcher {
       case "dispose":
         engine.getPlatformViewsController().disposeView(Integer.parseInt(word[1]));
         System.out.println("view " + word[1] + " disposed");
+        break;
+      case "click":
+        View clicked = engine.getPlatformViewsController().getView(Integer.parseInt(word[1])).getView();
+        if (word.length > 2) {
+          clicked = clicked.findViewById(app.getResources().getIdentifier(word[2], "id", app.getPackageName()));
+        }
+        System.out.println("clicked: " + clicked.performClick());
         break;
       case "push":
         Intent push = new Intent("com.google.firebase.MESSAGING_EVENT");

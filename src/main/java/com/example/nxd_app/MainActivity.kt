@@ -1,6 +1,8 @@
 package com.example.nxd_app
 
 import com.elvivo.nxd_app.AmazonInitializer
+import com.elvivo.nxd_app.NativoInitializer
+import com.elvivo.nxd_app.NativoPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -11,5 +13,7 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         AmazonInitializer(this, flutterEngine)
+        flutterEngine.plugins.add(NativoPlugin())
+        NativoInitializer(this, flutterEngine)
     }
 }
