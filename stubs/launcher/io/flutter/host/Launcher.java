@@ -3,6 +3,8 @@
 //   call <channel> <method> [json]   a method call from Dart; its reply is printed
 //   view <viewType> <id> [json]      Dart creates a platform view with these creation params
 //   dispose <id>                     Dart disposes that platform view
+//   click <id> [view id name]        the user clicks that platform view, or the view in it with
+//                                    that resource id (e.g. preview_title)
 //   push <json>                      the push service delivers a data message
 //   token <token>                    the push service issues a new registration token
 //   tap                              the user taps the newest notification
@@ -24,6 +26,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartMessenger;
@@ -59,7 +62,8 @@ public class Launcher {
   private ActivityController<? extends Activity> main;
   private FlutterEngine engine;
   private final Deque<Started> started = new ArrayDeque<>();
-  private int notificationsSeen;
+  /** Notifications in the order they were posted (the shadow keeps them unordered). */
+  private final List<Notification> notificationsSeen = new ArrayList<>();
   private int logsSeen;
 
   public static void main(String[] args) {
@@ -110,6 +114,13 @@ public class Launcher {
         engine.getPlatformViewsController().disposeView(Integer.parseInt(word[1]));
         System.out.println("view " + word[1] + " disposed");
         break;
+      case "click":
+        View clicked = engine.getPlatformViewsController().getView(Integer.parseInt(word[1])).getView();
+        if (word.length > 2) {
+          clicked = clicked.findViewById(app.getResources().getIdentifier(word[2], "id", app.getPackageName()));
+        }
+        System.out.println("clicked: " + clicked.performClick());
+        break;
       case "push":
         Intent push = new Intent("com.google.firebase.MESSAGING_EVENT");
         JSONObject data = new JSONObject(line.substring(line.indexOf('{')));
@@ -123,8 +134,7 @@ public class Launcher {
         startPushService(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", word[1]));
         break;
       case "tap":
-        List<Notification> posted = shadowOf(notificationManager()).getAllNotifications();
-        posted.get(posted.size() - 1).contentIntent.send();
+        notificationsSeen.get(notificationsSeen.size() - 1).contentIntent.send();
         break;
       case "finish":
         started.peek().controller.get().finish();
@@ -158,9 +168,11 @@ public class Launcher {
         System.out.println("log " + "VDIWEA".charAt(item.type - 2) + "/" + item.tag + ": " + item.msg);
       }
     }
-    List<Notification> posted = shadowOf(notificationManager()).getAllNotifications();
-    for (; notificationsSeen < posted.size(); notificationsSeen++) {
-      Notification n = posted.get(notificationsSeen);
+    for (Notification n : shadowOf(notificationManager()).getAllNotifications()) {
+      if (notificationsSeen.stream().anyMatch(seen -> seen == n)) {
+        continue;
+      }
+      notificationsSeen.add(n);
       System.out.println("notification posted on " + n.getChannelId() + ": "
           + n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
