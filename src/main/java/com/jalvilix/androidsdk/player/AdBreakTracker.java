@@ -78,7 +78,7 @@ public class AdBreakTracker {
                         Bundle b = new Bundle();
                         b.putString("url", item.getString("url"));
                         b.putString("reason", "AdBreak-end impression");
-                        SdkInfo.sendJalvilixEvent(PlayerEvents.JalvilixEvent.EVENT_AD_POD_END, b);
+                        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_AD_POD_END, b);
                     }
                 }
             }
@@ -105,13 +105,13 @@ public class AdBreakTracker {
                         Bundle b = new Bundle();
                         b.putString("type", item.getString("type"));
                         b.putString("url", item.getString("url"));
-                        SdkInfo.sendJalvilixEvent(PlayerEvents.JalvilixEvent.EVENT_SMART_XML, b);
+                        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_SMART_XML, b);
                     } else if (itemType.equalsIgnoreCase("breakStart")) {
                         if (fireImpression) {
                             Bundle b = new Bundle();
                             b.putString("url", item.getString("url"));
                             b.putString("reason", "AdBreak-slot impression");
-                            SdkInfo.sendJalvilixEvent(PlayerEvents.JalvilixEvent.EVENT_PING_REQUEST, b);
+                            SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_PING_REQUEST, b);
                             // The fired breakStart entry is replaced by an empty object in the
                             // cached array, so it fires only once per cached VAST.
                             tracking.put(i, new JSONObject());
@@ -134,7 +134,7 @@ public class AdBreakTracker {
         b.putInt("numOfAds", 1);
         b.putInt("adPodIndex", adPodIndex);
         b.putBoolean("clientside", false);
-        SdkInfo.sendPlaybackEvent(PlaybackEvent.STREAMINFO_ADPOD_STARTED, b);
+        SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_ADPOD_STARTED, b);
 
         Bundle b2 = new Bundle();
         b2.putDouble("duration", -1);
@@ -145,7 +145,7 @@ public class AdBreakTracker {
         b2.putString("type", "midroll");
         b2.putString("adid", "");
         b2.putInt("adBitrate", 0);
-        SdkInfo.sendPlaybackEvent(PlaybackEvent.STREAMINFO_AD_STARTED, b2);
+        SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_AD_STARTED, b2);
 
         Logger.logDebug(TAG, "Instream ad started. ");
         Logger.logDebug(TAG, "Ad pod bundle" + b);
@@ -174,13 +174,13 @@ public class AdBreakTracker {
                 Logger.logDebug(TAG, "Content started.");
                 PlaybackEvent streamInfo = PlaybackEvent.STREAMINFO_CONTENT_STARTED;
                 Bundle b = new Bundle();
-                SdkInfo.sendPlaybackEvent(streamInfo, b);
+                SdkInfo.publishPlayerEvent(streamInfo, b);
                 endAdBreak();
             } else if (segment.equalsIgnoreCase("slate")) {
                 Logger.logDebug(TAG, "Slate started.");
                 PlaybackEvent streamInfo = PlaybackEvent.STREAMINFO_SLATE_STARTED;
                 Bundle b = new Bundle();
-                SdkInfo.sendPlaybackEvent(streamInfo, b);
+                SdkInfo.publishPlayerEvent(streamInfo, b);
                 endAdBreak();
             } else if (segment.equalsIgnoreCase("ad")) {
                 //Start an in-stream ad unless the payload carries a stream cue.
@@ -246,7 +246,7 @@ public class AdBreakTracker {
         b3.putString("adTitle", thisAd.optString("ad_title"));
         b3.putString("adDescription", thisAd.optString("ad_description"));
         b3.putString("vast", thisAd.toString());
-        SdkInfo.sendJalvilixEvent(PlayerEvents.JalvilixEvent.EVENT_INCOMING_VAST_AD, b3);
+        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_INCOMING_VAST_AD, b3);
 
         AdState currentState = AdState.resolveState(currentAd);
 
@@ -285,7 +285,7 @@ public class AdBreakTracker {
                 }
                 b.putIntegerArrayList("durations",durations);
             }
-            SdkInfo.sendPlaybackEvent(PlaybackEvent.STREAMINFO_ADPOD_STARTED, b);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_ADPOD_STARTED, b);
         }
 
         currentAd = adInfo;
@@ -353,7 +353,7 @@ public class AdBreakTracker {
         } catch (JSONException jsonException) {
             Logger.logError(TAG, String.format("Error parsing VAST JSON: %s",jsonException.getLocalizedMessage()));
         }
-        SdkInfo.sendPlaybackEvent(PlaybackEvent.STREAMINFO_AD_STARTED, b2);
+        SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_AD_STARTED, b2);
     }
 
     private enum AdState {

@@ -3,7 +3,7 @@ package com.jalvilix.androidsdk.player;
 import android.os.Bundle;
 
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
-import com.jalvilix.androidsdk.integration.EventListener;
+import com.jalvilix.androidsdk.integration.PlayerEventListener;
 import com.jalvilix.androidsdk.integration.PlaybackEvent;
 import com.jalvilix.androidsdk.integration.SdkInfo;
 import com.jalvilix.androidsdk.loader.PlayerEvents;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * Handles dispatching of Caption and Metadata events.
  */
-public class CaptionManager extends PlayerComponent implements PlayerEvents.CommandListener, EventListener {
+public class CaptionManager extends PlayerComponent implements PlayerEvents.CommandListener, PlayerEventListener {
     private final static String TAG = "k0";
 
     /**
@@ -82,27 +82,27 @@ public class CaptionManager extends PlayerComponent implements PlayerEvents.Comm
                 if (eventType == PlayerEvent.EventType.EVENT_METADATA) {
                     // Dispatching happens outside the lock, so listeners can queue new events
                     // without deadlocking on metadataQueue.
-                    SdkInfo.sendCommand(PlayerEvents.AdEvent2.EVENT_NEW_METADATA, playerEvent.getData());
+                    SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_NEW_METADATA, playerEvent.getData());
                 } else if (eventType == PlayerEvent.EventType.EVENT_AD) {
                     // A broadcast ad is reported as a one-ad pod whose duration equals the ad's
-                    // "dur", with ad-pod-started sent before ad-started.
+                    // "podDur", with ad-pod-started sent before ad-started.
                     Bundle adPodData = new Bundle();
-                    adPodData.putInt("podDur", playerEvent.getInt("dur"));
+                    adPodData.putInt("podDur", playerEvent.getInt("podDur"));
                     adPodData.putInt("numAds", 1);
                     adPodData.putBoolean("isInStream", true);
-                    SdkInfo.sendPlaybackEvent(PlaybackEvent.STREAMINFO_ADPOD_STARTED, adPodData);
+                    SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_ADPOD_STARTED, adPodData);
 
                     Bundle adData = new Bundle();
                     adData.putInt("seq", 1);
-                    adData.putDouble("duration", playerEvent.getInt("dur"));
-                    adData.putInt("podDur", playerEvent.getInt("dur"));
+                    adData.putDouble("duration", playerEvent.getInt("podDur"));
+                    adData.putInt("podDur", playerEvent.getInt("podDur"));
                     adData.putInt("numAds", 1);
                     adData.putBoolean("isInStream", true);
-                    SdkInfo.sendPlaybackEvent(PlaybackEvent.STREAMINFO_AD_STARTED, adData);
+                    SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_AD_STARTED, adData);
 
                 } else if (eventType == PlayerEvent.EventType.EVENT_AD_FINISHED) {
                     Bundle contentData = new Bundle();
-                    SdkInfo.sendPlaybackEvent(PlaybackEvent.STREAMINFO_CONTENT_STARTED, contentData);
+                    SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_CONTENT_STARTED, contentData);
                 }
             } else {
                 // If playerEvent == null no event in metadataQueue is ready
@@ -159,7 +159,7 @@ public class CaptionManager extends PlayerComponent implements PlayerEvents.Comm
                     newData.putByteArray("caption", playerEvent.getData().getByteArray("metadata"));
                     newData.putLong("time", playerEvent.getTimestamp());
                     newData.putBoolean("is608", true);
-                    SdkInfo.sendCommand(PlayerEvents.AdEvent2.REQUEST_CC_PRINT_TO_TEXTBOX, newData);
+                    SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.REQUEST_CC_PRINT_TO_TEXTBOX, newData);
                     synchronized (captionQueue) {
                         if (captionQueue.size() > captionIndex) {
                             captionQueue.remove(captionIndex);
@@ -194,7 +194,7 @@ public class CaptionManager extends PlayerComponent implements PlayerEvents.Comm
 			lastCaptionText = captionText;
 			newData.putString("caption", captionText);
 			newData.putBoolean("is608", false);
-			SdkInfo.sendCommand(PlayerEvents.AdEvent2.REQUEST_CC_PRINT_TO_TEXTBOX, newData);
+			SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.REQUEST_CC_PRINT_TO_TEXTBOX, newData);
 		}
     }
 
@@ -305,11 +305,11 @@ public class CaptionManager extends PlayerComponent implements PlayerEvents.Comm
             captionQueue.clear();
         }
         // Unlock queue
-        SdkInfo.sendCommand(PlayerEvents.AdEvent2.REQUEST_CC_CLEAR_FROM_TEXTBOX, null);
+        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.REQUEST_CC_CLEAR_FROM_TEXTBOX, null);
     }
 
     @Override
-    public boolean onCommand(final PlayerEvents.AdEvent2 command, final Bundle cmdData) {
+    public boolean handleEvent(final PlayerEvents.AdEvent2 command, final Bundle cmdData) {
         // Every branch returns false, which leaves the command for other listeners.
         if (isClosed()) {
             Logger.logError(TAG,CaptionManager.class + " is called after being closed.");
@@ -348,7 +348,7 @@ public class CaptionManager extends PlayerComponent implements PlayerEvents.Comm
     }
 
     @Override
-    public boolean onPlaybackEvent(final PlaybackEvent event, final Bundle cmdData) {
+    public boolean onPlayerEvent(final PlaybackEvent event, final Bundle cmdData) {
         if (isClosed()) {
             Logger.logError(TAG,CaptionManager.class + " is called after being closed.");
             return false;

@@ -21,8 +21,8 @@ public class HttpPinger extends PlayerComponent implements PlayerEvents.CommandL
     private boolean running = true;
 
     @Override
-    public boolean onJalvilixEvent(final PlayerEvents.JalvilixEvent adEvent, final Bundle extras) {
-        if (adEvent == PlayerEvents.JalvilixEvent.EVENT_PING_REQUEST) {
+    public boolean handleEvent(final PlayerEvents.AdEvent2 adEvent, final Bundle extras) {
+        if (adEvent == PlayerEvents.AdEvent2.EVENT_PING_REQUEST) {
             // When pinging is turned off in config, requests are dropped and not queued.
             if (!JalvilixConfig.getInstance().adSettings.pingEnabled) {
                 return false;

@@ -142,62 +142,62 @@ public class ImaAdEventListener implements AdEvent.AdEventListener {
 
         switch (adEvent.getType()) {
             case LOADED:
-                SdkInfo.firePlayerEvent(PlayerEvent.AD_LOADED, "", adBundle);
+                SdkInfo.publishSdkEvent(PlayerEvent.AD_LOADED, "", adBundle);
                 break;
             case STARTED:
                 // Only the first ad of a pod also fires the pod-started event, and it fires before
                 // the ad-started event.
                 if (adPodIndex == 1)
-                    SdkInfo.firePlaybackEvent(PlaybackEvent.STREAMINFO_ADPOD_STARTED, adBundle);
+                    SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_ADPOD_STARTED, adBundle);
 
-                SdkInfo.firePlaybackEvent(PlaybackEvent.STREAMINFO_AD_STARTED, adBundle);
+                SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_AD_STARTED, adBundle);
                 break;
             case COMPLETED:
-                SdkInfo.fireAdEvent(PlayerEvents.AdEvent2.EVENT_AD_COMPLETE,adBundle);
+                SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_AD_COMPLETE,adBundle);
                 break;
             case TAPPED:
-                SdkInfo.firePlaybackEvent(PlaybackEvent.IMA_AD_TAPPED, adBundle);
+                SdkInfo.publishPlayerEvent(PlaybackEvent.IMA_AD_TAPPED, adBundle);
                 break;
             case ALL_ADS_COMPLETED:
-                SdkInfo.fireAdEvent(PlayerEvents.AdEvent2.EVENT_AD_POD_END,adBundle);
+                SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_AD_POD_END,adBundle);
                 break;
             case AD_BREAK_READY: {
-                SdkInfo.firePlaybackEvent(PlaybackEvent.IMA_AD_BREAK_READY, adBundle);
+                SdkInfo.publishPlayerEvent(PlaybackEvent.IMA_AD_BREAK_READY, adBundle);
                 break;
             }
             case AD_PROGRESS: {
-                SdkInfo.firePlaybackEvent(PlaybackEvent.IMA_AD_PROGRESS, adBundle);
+                SdkInfo.publishPlayerEvent(PlaybackEvent.IMA_AD_PROGRESS, adBundle);
                 break;
             }
             case AD_BUFFERING: {
-                SdkInfo.firePlaybackEvent(PlaybackEvent.IMA_AD_BUFFERING, adBundle);
+                SdkInfo.publishPlayerEvent(PlaybackEvent.IMA_AD_BUFFERING, adBundle);
                 break;
             }
             case AD_BREAK_STARTED: {
-                SdkInfo.firePlaybackEvent(PlaybackEvent.IMA_AD_BREAK_STARTED, adBundle);
+                SdkInfo.publishPlayerEvent(PlaybackEvent.IMA_AD_BREAK_STARTED, adBundle);
                 break;
             }
             case AD_BREAK_ENDED: {
-                SdkInfo.firePlaybackEvent(PlaybackEvent.IMA_AD_BREAK_ENDED, adBundle);
+                SdkInfo.publishPlayerEvent(PlaybackEvent.IMA_AD_BREAK_ENDED, adBundle);
                 break;
             }
             case AD_PERIOD_STARTED: {
-                SdkInfo.firePlaybackEvent(PlaybackEvent.IMA_AD_PERIOD_STARTED, adBundle);
+                SdkInfo.publishPlayerEvent(PlaybackEvent.IMA_AD_PERIOD_STARTED, adBundle);
                 break;
             }
             case AD_PERIOD_ENDED: {
-                SdkInfo.firePlaybackEvent(PlaybackEvent.IMA_AD_PERIOD_ENDED, adBundle);
+                SdkInfo.publishPlayerEvent(PlaybackEvent.IMA_AD_PERIOD_ENDED, adBundle);
                 break;
             }
             case SKIPPED: {
-                SdkInfo.firePlaybackEvent(PlaybackEvent.IMA_AD_SKIPPED, adBundle);
+                SdkInfo.publishPlayerEvent(PlaybackEvent.IMA_AD_SKIPPED, adBundle);
                 break;
             }
             case CONTENT_RESUME_REQUESTED:
                 // Content-started fires only after a midroll or postroll ad. After a preroll
                 // (offset 0) it does not fire.
                 if(currentAd != null && currentAd.getAdPodInfo().getTimeOffset() > 0)
-                    SdkInfo.firePlaybackEvent(PlaybackEvent.STREAMINFO_CONTENT_STARTED, adBundle);
+                    SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_CONTENT_STARTED, adBundle);
                 break;
         }
 

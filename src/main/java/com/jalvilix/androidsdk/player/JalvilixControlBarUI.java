@@ -22,9 +22,9 @@ import com.jalvilix.androidsdk.DrawableIds;
 import com.jalvilix.androidsdk.LayoutIds;
 import com.jalvilix.androidsdk.ResourceIds;
 import com.jalvilix.androidsdk.SdkSettings;
-import com.jalvilix.androidsdk.player.PlayerUi.ButtonIcon;
-import com.jalvilix.androidsdk.player.PlayerUi.ControlButton;
-import com.jalvilix.androidsdk.player.PlayerUi.VerticalPosition;
+import com.jalvilix.androidsdk.player.PlayerLayout.ButtonIcon;
+import com.jalvilix.androidsdk.player.PlayerLayout.ControlButton;
+import com.jalvilix.androidsdk.player.PlayerLayout.VerticalPosition;
 import com.jalvilix.androidsdk.util.Logger;
 import com.jalvilix.androidsdk.util.Task;
 import com.jalvilix.androidsdk.util.TimeFormatter;
@@ -37,7 +37,7 @@ import java.util.Date;
 /**
  * Represents the control bar overlaid on the player.
  */
-public class JalvilixControlBarUI extends RelativeLayout implements OnClickListener, SeekBarView.OnSeekBarUiListener {
+public class JalvilixControlBarUI extends RelativeLayout implements View.OnClickListener, SeekBarView.SeekBarListener {
     /**
      * Attempting to tap "Go LIVE" within this time threshold will be ignored.
      */
@@ -324,7 +324,7 @@ public class JalvilixControlBarUI extends RelativeLayout implements OnClickListe
     }
 
     /**
-     * Seek bar listener methods from OnSeekBarUiListener
+     * Seek bar listener methods from SeekBarListener
      */
     @Override
 	public void onSeekProgressChanged(float progress) {

@@ -13,17 +13,18 @@ import android.widget.FrameLayout;
 import com.jalvilix.androidsdk.ResourceIds;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.JalvilixException;
-import com.jalvilix.androidsdk.integration.EventHandler;
+import com.jalvilix.androidsdk.integration.PlayerEventListener;
 import com.jalvilix.androidsdk.integration.PlaybackEvent;
 import com.jalvilix.androidsdk.integration.PlaybackOptions;
 import com.jalvilix.androidsdk.integration.PlayerEvent;
 import com.jalvilix.androidsdk.integration.SdkInfo;
 import com.jalvilix.androidsdk.loader.PlayerEvents;
 import com.jalvilix.androidsdk.player.chromecast.ChromecastController;
-import com.jalvilix.androidsdk.player.chromecast.ChromecastMediaPlayer;
+import com.jalvilix.androidsdk.player.chromecast.ChromecastPlayer;
 import com.jalvilix.androidsdk.player.playlist.Playable;
-import com.jalvilix.androidsdk.player.ttml.TtmlUtils;
+import com.jalvilix.androidsdk.player.ttml.TtmlParser;
 import com.jalvilix.androidsdk.util.ChromecastPayloads;
+import com.jalvilix.androidsdk.util.HttpUtil;
 import com.jalvilix.androidsdk.util.Logger;
 import com.jalvilix.androidsdk.util.MiscUtils;
 import com.google.ads.interactivemedia.v3.api.AdError;
@@ -48,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class JalvilixPlayer extends PlayerComponent implements PlayerEvents.CommandListener, EventHandler {
+public final class JalvilixPlayer extends PlayerComponent implements PlayerEvents.CommandListener, PlayerEventListener {
 
     private static final String TAG = "a0";
 
@@ -64,7 +65,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
     private long loadStartTime = -1L;
 
     private ArrayList<PlayerComponent> components;
-    private ArrayList<EventHandler> eventHandlers;
+    private ArrayList<PlayerEventListener> eventHandlers;
     private ArrayList<PlayerEvents.CommandListener> listeners;
 
     private AdInfo adInfo;
@@ -93,7 +94,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
         this.components.add(this.adManager = new VastTracker());
         this.components.add(this.streamManager = new VastForwarder(uiViews.vpaidView));
 
-        this.mediaPlayerManager = JalvilixConfig.getInstance().sdkConfig.useVr ? new VrVideoPlayer(uiViews.adController.getVrView()) : new JalvilixPlayer2(context, uiViews.adController.getPlayerView());
+        this.mediaPlayerManager = JalvilixConfig.getInstance().sdkConfig.useVr ? new VrVideoPlayer(uiViews.adController.getVrVideoView()) : new JalvilixPlayer2(context, uiViews.adController.getSurfaceView());
 
         this.components.add(this.mediaPlayerManager);
         HttpPinger httpPinger = new HttpPinger();
@@ -177,8 +178,8 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
      * @return true if event is consumed, false otherwise.
      */
     synchronized private boolean dispatchEvent(PlaybackEvent event, Bundle extra) {
-        for (EventHandler handler : eventHandlers) {
-            if (handler.onEvent(event, extra)) {
+        for (PlayerEventListener handler : eventHandlers) {
+            if (handler.onPlayerEvent(event, extra)) {
                 Logger.logDebug(TAG, handler.getClass() + " handled event: " + event);
                 return true;
             }
@@ -201,8 +202,8 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
             Logger.logDebug(TAG, "Listeners : " + (i + 1) + "/" + listeners.size() + " : " + listeners.get(i).getClass().getSimpleName());
         }
         for (PlayerEvents.CommandListener listener : listeners) {
-            Logger.logDebug(TAG, listener.getClass().getSimpleName() + " onInternalEvent for : " + event);
-            if (listener.onInternalEvent(event, extras)) {
+            Logger.logDebug(TAG, listener.getClass().getSimpleName() + " handleEvent for : " + event);
+            if (listener.handleEvent(event, extras)) {
                 Logger.logDebug(TAG, listener.getClass() + " handled event: " + event);
                 return true;
             }
@@ -215,29 +216,29 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
         try {
             switch (event) {
                 case CHROMECAST_CAPTION_STATUS:
-                    ((ChromecastMediaPlayer) mediaPlayerManager).onCaptionStatus();
+                    ((ChromecastPlayer) mediaPlayerManager).requestAvailableCaptions();
                     break;
                 case CHROMECAST_PLAYING_START:
                     mediaPlayerManager.setState(AbstractMediaPlayer.PlayerStatus.Playing, "start()");
                     extras.putDouble("duration", mediaPlayerManager.getDuration());
-                    SdkInfo.dispatchPlaybackEvent(PlaybackEvent.VIDEO_STARTED, extras);
+                    SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_STARTED, extras);
                     break;
                 case CHROMECAST_VIDEO_STARTED:
-                    SdkInfo.dispatchPlaybackEvent(PlaybackEvent.STREAMINFO_CONTENT_STARTED, null);
+                    SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_CONTENT_STARTED, null);
                     break;
                 case CHROMECAST_USER_PAUSE:
                     mediaPlayerManager.setState(AbstractMediaPlayer.PlayerStatus.Paused, "pause()");
-                    SdkInfo.dispatchPlaybackEvent(PlaybackEvent.VIDEO_PAUSED, null);
+                    SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_PAUSED, null);
                     break;
                 case CHROMECAST_USER_RESUME:
                     mediaPlayerManager.setState(AbstractMediaPlayer.PlayerStatus.Playing, "resume()");
-                    SdkInfo.dispatchPlaybackEvent(PlaybackEvent.VIDEO_RESUMED, null);
+                    SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_RESUMED, null);
                     break;
                 case CHROMECAST_VIDEO_COMPLETED:
-                    ((ChromecastMediaPlayer) mediaPlayerManager).onVideoCompleted();
+                    ((ChromecastPlayer) mediaPlayerManager).notifyEndIfFinished();
                     break;
                 case CHROMECAST_AD_BREAKS:
-                    ((ChromecastMediaPlayer) mediaPlayerManager).onAdBreaks(extras);
+                    ((ChromecastPlayer) mediaPlayerManager).parseAdBreaks(extras);
                     break;
             }
         } catch (Exception ignored) {}
@@ -284,7 +285,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
         if (playlist == null || playlistIndex >= playlist.size()) {
             Bundle extra = new Bundle();
             extra.putString("message", "Playlist is completed.");
-            SdkInfo.dispatchPlaybackEvent(PlaybackEvent.VIDEO_PLAYLIST_COMPLETED, extra);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_PLAYLIST_COMPLETED, extra);
             Logger.logDebug(TAG, "Playlist finished.");
             return false;
         }
@@ -314,8 +315,8 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
         if (currentUrl == null) {
             Bundle extra = new Bundle();
             extra.putString("message", "Failover: All backup URLs has failed.");
-            extra.getBoolean("canRetry", false);
-            SdkInfo.dispatchPlaybackEvent(PlaybackEvent.VIDEO_PLAYBACK_ERROR, extra);
+            extra.putBoolean("canRetry", false);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_PLAYBACK_ERROR, extra);
             return false;
         }
 
@@ -325,7 +326,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
         // TTML captions are only prepared for ad-free VOD items, and only when the config enables
         // it.
         if (currentItem.isVod() && !currentItem.hasAd() && JalvilixConfig.getInstance().sdkConfig.ttmlEnabled) {
-            TtmlUtils.process(currentItem.getPlayUrlTag());
+            TtmlParser.parse(HttpUtil.fetchText(currentItem.getPlayUrlTag(), 3));
         }
 
         if (currentItem.isVastAdReady()) {
@@ -348,7 +349,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
     }
 
     private void updateClosedCaptions() {
-        playerUIManager.setTrackSelection(((JalvilixPlayer2) mediaPlayerManager).getTrackSelector());
+        playerUIManager.updateTrackSelection(((JalvilixPlayer2) mediaPlayerManager).getTrackSelector());
     }
 
     private void sendAdStartedInfo() {
@@ -362,15 +363,15 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
             }
 
             String adId = currentItem.getVastAd().getAdId();
-            String adTitle = currentItem.getVastAd().getAdTitle();
-            String adDescription = currentItem.getVastAd().getAdDescription();
-            int bitrateIndex = currentItem.getVastAd().getBitrate();
+            String adTitle = currentItem.getVastAd().getTitle();
+            String adDescription = currentItem.getVastAd().getDescription();
+            int bitrateIndex = currentItem.getVastAd().getBitrateKbps();
 
             // The first item of the playlist is a preroll, any later one a postroll.
             String adType = playlistIndex == 0 ? "preroll" : "postroll";
 
-            JSONArray companions = currentItem.getVastAd().getCompanions();
-            JSONArray verifications = currentItem.getVastAd().getVerifications();
+            JSONArray companions = currentItem.getVastAd().getCompanionsJson();
+            JSONArray verifications = currentItem.getVastAd().getVerificationsJson();
 
             Bundle extra = new Bundle();
             if (adId != null) {
@@ -410,7 +411,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
                 extra1.putIntegerArrayList("durations", durationList);
 
                 Logger.logDebug(TAG, "Pod extra is " + extra1);
-                SdkInfo.dispatchPlaybackEvent(PlaybackEvent.STREAMINFO_ADPOD_STARTED, extra1);
+                SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_ADPOD_STARTED, extra1);
             }
 
             extra.putString("type", adType);
@@ -423,7 +424,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
             extra.putDouble("duration", currentItem.getDurationSeconds());
 
             //add clickthrough and tracking url
-            HashMap<String, ArrayList<String>> tracking = currentItem.getVastAd().getTrackingMap();
+            HashMap<String, ArrayList<String>> tracking = currentItem.getVastAd().getTrackingUrlsByLowerType();
             // The tracking map has to hold a non-empty "clickthrough" list, or this line throws.
             extra.putString("clickThroughURL", tracking.get("clickthrough").get(0));
             ArrayList<String> clickTracking = tracking.get("clicktracking");
@@ -432,7 +433,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
             }
             extra.putString("icons", currentItem.getVastAd().getIconsJson());
 
-            SdkInfo.dispatchPlaybackEvent(PlaybackEvent.STREAMINFO_AD_STARTED, extra);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_AD_STARTED, extra);
         }
     }
 
@@ -478,7 +479,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
 
             extra.putDouble("duration", 0D);
 
-            SdkInfo.dispatchPlayerEvent(PlayerEvent.AD_FAILURE, "", extra);
+            SdkInfo.publishSdkEvent(PlayerEvent.AD_FAILURE, "", extra);
         }
     }
 
@@ -496,14 +497,14 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
         }
 
         Logger.logDebug(TAG, "playNextBlock: Is Ad: " + currentItem.hasAd() + " isVOD: " + currentItem.isVod());
-        currentItem.prepareUrl();
+        currentItem.failover();
         URL url = currentItem.getCurrentUrl();
         if (url == null) {
             if (extras == null) {
                 extras = new Bundle();
             }
             extras.putBoolean("canRetry", false);
-            SdkInfo.dispatchPlaybackEvent(PlaybackEvent.VIDEO_PLAYBACK_ERROR, extras);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_PLAYBACK_ERROR, extras);
             return true;
         }
 
@@ -513,12 +514,12 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
         playerUIManager.sendShowSpinningWheel();
         Logger.logDebug(TAG, "Playing next video: " + url + " ");
 
-        if (!mediaPlayerManager.playItem(currentItem)) {
+        if (!mediaPlayerManager.loadItem(currentItem)) {
             if (extras == null) {
                 extras = new Bundle();
             }
             extras.putBoolean("canRetry", false);
-            SdkInfo.dispatchPlaybackEvent(PlaybackEvent.VIDEO_PLAYBACK_ERROR, extras);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_PLAYBACK_ERROR, extras);
             return false;
         }
 
@@ -528,7 +529,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
             return false;
         }
 
-        playerUIManager.sendPlaybackMode(currentItem.isVod() ? JalvilixControlBarUI.Mode.VOD : JalvilixControlBarUI.Mode.LIVE);
+        playerUIManager.sendPlaybackMode(currentItem.isVod() ? JalvilixControlBarUI.PlaybackMode.VOD : JalvilixControlBarUI.PlaybackMode.LIVE);
         return true;
     }
 
@@ -703,7 +704,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
         //Create videoStatus object
         try {
             JSONObject playerStatus = new JSONObject();
-            String playerName = SdkInfo.getPlayerName();
+            String playerName = SdkInfo.getSdkName();
 
             playerStatus.put("playerType", "nativePlayer");
             playerStatus.put("playerName", playerName);
@@ -741,7 +742,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
     }
 
     @Override
-    synchronized public boolean onInternalEvent(PlayerEvents.AdEvent2 adEvent, Bundle extras) {
+    synchronized public boolean handleEvent(PlayerEvents.AdEvent2 adEvent, Bundle extras) {
         // After close() every event is refused, so late callbacks from components cannot touch the
         // cleared state.
         if (isClosed()) {
@@ -758,8 +759,8 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
             extras.putSerializable("uuid", currentItem.getSessionId());
             if (currentItem.getVastAd() != null) {
                 extras.putString("adID", currentItem.getVastAd().getAdId());
-                extras.putString("adTitle", currentItem.getVastAd().getAdTitle());
-                extras.putString("adDescription", currentItem.getVastAd().getAdDescription());
+                extras.putString("adTitle", currentItem.getVastAd().getTitle());
+                extras.putString("adDescription", currentItem.getVastAd().getDescription());
             }
         }
 
@@ -772,13 +773,13 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
             // Beacon and stream-time events are only forwarded while playing. Otherwise they are
             // consumed here and the listeners never see them.
             if (this.mediaPlayerManager.getState() == AbstractMediaPlayer.PlayerStatus.Playing) {
-                SdkInfo.dispatchPlayerEvent(PlayerEvent.NEW_BEACON_INFO, "Beacon data: " + extras.toString(), extras);
+                SdkInfo.publishSdkEvent(PlayerEvent.NEW_BEACON_INFO, "Beacon data: " + extras.toString(), extras);
             } else {
                 return true;
             }
         } else if (adEvent == PlayerEvents.AdEvent2.EVENT_STREAM_TIME) {
             if (this.mediaPlayerManager.getState() == AbstractMediaPlayer.PlayerStatus.Playing) {
-                SdkInfo.dispatchPlayerEvent(PlayerEvent.NEW_STREAM_TIME_INFO, "Current Stream Time: " + extras.toString(), extras);
+                SdkInfo.publishSdkEvent(PlayerEvent.NEW_STREAM_TIME_INFO, "Current Stream Time: " + extras.toString(), extras);
             } else {
                 return true;
             }
@@ -804,9 +805,9 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
                         String link = extras.getString("url");
                         if (link != null && JalvilixConfig.getInstance().sdkConfig.openAdUrl) {
                             if (type.equalsIgnoreCase("AdClick")) {
-                                SdkInfo.dispatchAdEvent(PlayerEvents.AdEvent2.EVENT_VAST_CLICKED, extras);
+                                SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_VAST_CLICKED, extras);
                             } else if (type.equalsIgnoreCase("AdIconClick")) {
-                                SdkInfo.dispatchAdEvent(PlayerEvents.AdEvent2.EVENT_VAST_ICON_CLICKED, extras);
+                                SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_VAST_ICON_CLICKED, extras);
                             }
                             openUrl(link);
                         } else {
@@ -880,7 +881,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
     }
 
     @Override
-    synchronized public boolean onEvent(PlaybackEvent event, Bundle extras) {
+    synchronized public boolean onPlayerEvent(PlaybackEvent event, Bundle extras) {
         if (isClosed()) {
             Logger.logError(TAG, this.getClass() + " is called after being closed. " + event);
             return false;
@@ -914,17 +915,17 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
             // The delay is measured from the last playNextBlock2 call. For example, a start at
             // 10,000 ms and prepared at 10,850 ms gives 850.
             extras.putLong("loadingDelay", System.currentTimeMillis() - loadStartTime);
-            if (currentItem != null && currentItem.getConfig().options.muteOnStart) {
+            if (currentItem != null && currentItem.getConfig().videoInfo.isMute) {
                 mediaPlayerManager.hasMedia();
             } else {
                 mediaPlayerManager.isFailed();
             }
 
-            if (currentItem != null && currentItem.getConfig().options.autoPlay) {
+            if (currentItem != null && currentItem.getConfig().videoInfo.autoPlay) {
                 mediaPlayerManager.isBuffering();
             } else {
                 if (currentItem != null)
-                    Logger.logError(TAG, "AutoPlay: " + currentItem.getConfig().options.autoPlay);
+                    Logger.logError(TAG, "AutoPlay: " + currentItem.getConfig().videoInfo.autoPlay);
                 Logger.logError(TAG, "Pause state:" + pausedByUser);
                 playerUIManager.sendIsPaused(true);
             }
@@ -982,7 +983,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
             boolean isLive = !currentItem.isVod();
             if (isLive) {
                 Logger.logDebug(TAG, "Invoking failover scenario for Live.");
-                SdkInfo.dispatchAdEvent(PlayerEvents.AdEvent2.REQUEST_VIDEO_FAILOVER, extras);
+                SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.REQUEST_VIDEO_FAILOVER, extras);
                 return true;
             } else {
                 // A failed VOD ad is skipped by moving to the next item. Non-ad VOD content is
@@ -998,10 +999,10 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
                 chromecastController.sendCustomMessage2(ChromecastPayloads.createVerificationPayload(JalvilixConfig.getInstance().anvack, JalvilixConfig.getInstance().securityKey));
             }
         } else if (event == PlaybackEvent.CHROMECAST_DEVICE_SESSION_ESTABLISHED) {
-            ChromecastMediaPlayer media = new ChromecastMediaPlayer(contextRef.get());
-            media.setUserData(chromecastController.getUserData());
+            ChromecastPlayer media = new ChromecastPlayer(contextRef.get());
+            media.setCustomData2(chromecastController.getUserData());
             if(videoToken != null && videoToken.length() > 0) {
-                media.setVideoToken(videoToken);
+                media.setCustomUrl(videoToken);
             }
 
             //get playhead so we can sync the playback with cc player.
@@ -1016,7 +1017,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    JalvilixPlayer2 exo = new JalvilixPlayer2(contextRef.get(), JalvilixPlayer.this.uiRef.get().adController.getPlayerView());
+                    JalvilixPlayer2 exo = new JalvilixPlayer2(contextRef.get(), JalvilixPlayer.this.uiRef.get().adController.getSurfaceView());
                     switchMediaPlayer(exo);
                 }
             });
@@ -1062,7 +1063,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
 
         } else if (event == PlaybackEvent.VIDEOVIEW_AD_ICON_DISAPLAYED) {
             Logger.logDebug(TAG, "VAST Icon displayed. Tracking view...");
-            SdkInfo.dispatchAdEvent(PlayerEvents.AdEvent2.EVENT_VAST_ICON_DISPLAYED, null);
+            SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_VAST_ICON_DISPLAYED, null);
         }
 
         // This check is a separate if, not part of the chain above, so it runs after whichever
@@ -1140,11 +1141,11 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
 
         resetComponents();
 
-        PlaybackOptions options = PlaybackOptions.getInstance();
+        PlaybackOptions options = PlaybackOptions.create();
         reset();
         playerUIManager.sendStartPlaying();
         playerUIManager.sendShowSpinningWheel();
-        playerUIManager.sendPlaybackMode(JalvilixControlBarUI.Mode.VOD);
+        playerUIManager.sendPlaybackMode(JalvilixControlBarUI.PlaybackMode.VOD);
 
         String url = "";
         String vastTag = "";
@@ -1206,7 +1207,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
         // a seek to 50,000. The seek is sent as a REQUEST_SEEK event rather than done directly.
         long seekTo = (long) (duration * (percentage / 100.0F));
         extras.putLong("seekPosition", seekTo);
-        SdkInfo.dispatchAdEvent(PlayerEvents.AdEvent2.REQUEST_SEEK, extras);
+        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.REQUEST_SEEK, extras);
 
         return true;
     }

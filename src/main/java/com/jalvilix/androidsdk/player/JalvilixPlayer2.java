@@ -282,7 +282,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             // the same id are silent.
             if (!streamMetadata.pendingAdId.equalsIgnoreCase(data.optString("jalvilixStreamId", streamMetadata.pendingAdId))) {
                 streamMetadata.pendingAdId = data.optString("jalvilixStreamId", streamMetadata.pendingAdId);
-                SdkInfo.sendPlayerEvent(PlayerEvents.AdEvent2.EVENT_STREAM_CHANGED, new Bundle());
+                SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_STREAM_CHANGED, new Bundle());
             }
         }
 
@@ -319,7 +319,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
             // Empty bundle means nothing changed, so the event is skipped.
             if (bundle.size() > 0) {
-                SdkInfo.sendPlayerEvent(PlayerEvents.AdEvent2.EVENT_JALVILIX_STREAM_METADATA_CHANGED, bundle);
+                SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_JALVILIX_STREAM_METADATA_CHANGED, bundle);
             }
         }
     }
@@ -529,9 +529,9 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
 
         // Send player end event to SDK
-        SdkInfo.sendEvent(PlaybackEvent.VIDEO_ENDED, null);
+        SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_ENDED, null);
         // Update play pause button icon to play state
-        SdkInfo.sendPlayerEvent(PlayerEvents.AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
+        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
     }
 
     /**
@@ -612,7 +612,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             stats.putString("jalvilixCDNProvider", cdnProvider);
         }
 
-        SdkInfo.sendEvent(PlaybackEvent.VIDEO_PREPARED, stats);
+        SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_PREPARED, stats);
     }
 
     /**
@@ -672,8 +672,8 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                             currentItem.getExtras().putLong("seekTo", resumePositionMs / 1000);
                         }
 
-                        SdkInfo.sendPlayerEvent(PlayerEvents.AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
-                        SdkInfo.sendPlayerEvent(PlayerEvents.AdEvent2.REQUEST_RESTART_VIDEO_SESSION, new Bundle());
+                        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
+                        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.REQUEST_RESTART_VIDEO_SESSION, new Bundle());
                         buffering = true;
                         // Seeds the poll baseline, so the first tick after resume is not read as a
                         // stall.
@@ -777,8 +777,8 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
         if (exoPlayer != null) {
             exoPlayer.m(false);
             setState(PlayerStatus.Paused, "pause()");
-            SdkInfo.sendEvent(PlaybackEvent.VIDEO_PAUSED, null);
-            SdkInfo.sendPlayerEvent(PlayerEvents.AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_PAUSED, null);
+            SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
         }
     }
 
@@ -874,7 +874,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
         bundle.putString("message", error.getMessage());
         // Errors are always reported as retryable.
         bundle.putBoolean("canRetry", true);
-        SdkInfo.sendEvent(PlaybackEvent.VIDEO_PLAYBACK_ERROR, bundle);
+        SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_PLAYBACK_ERROR, bundle);
     }
 
     private void publishTimedMetadata(byte[] data) {
@@ -882,7 +882,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             Bundle bundle = new Bundle();
             bundle.putByteArray("metadata", data);
             bundle.putLong("timestamp", exoPlayer.o());
-            SdkInfo.sendPlayerEvent(PlayerEvents.AdEvent2.EVENT_NEW_METADATA, bundle);
+            SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_NEW_METADATA, bundle);
         }
     }
 
@@ -903,7 +903,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             exoPlayer.l(volume);
             Bundle bundle = new Bundle();
             bundle.putFloat("volume", volume);
-            SdkInfo.sendEvent(PlaybackEvent.VIDEO_VOLUME_CHANGED, bundle);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_VOLUME_CHANGED, bundle);
         } catch (IllegalStateException err) {
             Logger.logError(TAG, "setVolume has failed: " + err);
             return false;
@@ -977,7 +977,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
         try {
             new Handler(Looper.getMainLooper()).post(this::mutePlayer);
-            SdkInfo.sendEvent(PlaybackEvent.VIDEO_MUTED, null);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_MUTED, null);
         } catch (IllegalStateException err) {
             Logger.logError(TAG, "mute has failed: " + err);
             return false;
@@ -1049,12 +1049,12 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                 if (++stuckTicks >= 5) {
                     buffering = true;
                     stuckTicks = 0;
-                    SdkInfo.sendEvent(PlaybackEvent.VIDEO_BUFFERING_STARTED, new Bundle());
+                    SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_BUFFERING_STARTED, new Bundle());
                 }
             } else if (buffering && lastPolledPosition != ts) {
                 stuckTicks = 0;
                 buffering = false;
-                SdkInfo.sendEvent(PlaybackEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
+                SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
             } else {
                 stuckTicks = 0;
             }
@@ -1099,7 +1099,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                 // "ct" carries the live resume point in seconds.
                 if (resumePositionMs > 0) bundle.putLong("ct", resumePositionMs / 1000);
 
-                SdkInfo.sendEvent(PlaybackEvent.VIDEO_PLAYHEAD, bundle);
+                SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_PLAYHEAD, bundle);
             }
 
         } else {
@@ -1135,9 +1135,9 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
         setState(PlayerStatus.Playing, "resume()");
 
-        SdkInfo.sendEvent(PlaybackEvent.VIDEO_RESUMED, null);
+        SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_RESUMED, null);
 
-        SdkInfo.sendPlayerEvent(PlayerEvents.AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
+        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
         return true;
     }
 
@@ -1161,7 +1161,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
         Bundle bundle = new Bundle();
         bundle.putDouble("duration", getDurationBlocking().doubleValue());
-        SdkInfo.sendEvent(PlaybackEvent.VIDEO_STARTED, bundle);
+        SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_STARTED, bundle);
         setState(PlayerStatus.Playing, "start()");
 
         flushPendingMetadata();
@@ -1169,19 +1169,19 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
         // Without a stream tracker, content start is announced here. With one, the tracker's
         // onContentBlock announces it.
         if (hlsManager == null && !currentItem.hasAd()) {
-            SdkInfo.sendEvent(PlaybackEvent.STREAMINFO_CONTENT_STARTED, null);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_CONTENT_STARTED, null);
         }
 
         if (bitrate > 0) {
             Bundle bitrateBundle = new Bundle();
             bitrateBundle.putInt("bitrate", (int) bitrate);
-            SdkInfo.sendEvent(PlaybackEvent.VIDEO_BITRATE_CHANGED, bitrateBundle);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_BITRATE_CHANGED, bitrateBundle);
         }
 
         // A seek still queued at start is applied and a black screen is requested. pendingSeekMs
         // is not cleared here.
         if (pendingSeekMs != -1) {
-            SdkInfo.sendPlayerEvent(PlayerEvents.AdEvent2.SHOW_BLACK_SCREEN, new Bundle());
+            SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.SHOW_BLACK_SCREEN, new Bundle());
             exoPlayer.k(pendingSeekMs);
         }
 
@@ -1204,8 +1204,8 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
             Bundle bundle = new Bundle();
             bundle.putBoolean("isStopped", true);
-            SdkInfo.sendEvent(PlaybackEvent.VIDEO_ENDED, bundle);
-            SdkInfo.sendPlayerEvent(PlayerEvents.AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_ENDED, bundle);
+            SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
 
             return true;
         } else {
@@ -1225,7 +1225,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
         try {
             new Handler(Looper.getMainLooper()).post(this::unmutePlayer);
-            SdkInfo.sendEvent(PlaybackEvent.VIDEO_UNMUTED, null);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_UNMUTED, null);
         } catch (IllegalStateException err) {
             Logger.logError(TAG, "unmute has failed: " + err);
             return false;
@@ -1474,7 +1474,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
         // Closes an open buffering event before reset, so listeners never see a start without an
         // end.
         if (buffering) {
-            SdkInfo.sendEvent(PlaybackEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
+            SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
         }
 
         reset();
@@ -1837,7 +1837,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                 if (exoPlayer.c(i) == 3) {
                     if (info.g(i).a > 0) {
                         Bundle bundle = new Bundle();
-                        SdkInfo.sendPlayerEvent(PlayerEvents.AdEvent2.EVENT_CC_AVAILABLE, bundle);
+                        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_CC_AVAILABLE, bundle);
                         HashMap<Integer, String> ccList = new HashMap<>();
                         for (int j = 0; j < info.g(i).a; j++) {
                             Integer exoIndex = j;
@@ -1849,7 +1849,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                         Bundle ccBundle = new Bundle();
                         ccBundle.putSerializable("ccListMap", ccList);
                         Logger.logDebug("CCTEST", ccBundle.toString());
-                        SdkInfo.sendEvent(PlaybackEvent.VIDEO_WVTT_CC_AVAILABLE, ccBundle);
+                        SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_WVTT_CC_AVAILABLE, ccBundle);
                     }
                 }
             }
@@ -1932,9 +1932,9 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                 // least one character.
                 bundle.putString("caption", text.substring(0, text.length() - 1));
                 bundle.putBoolean("is608", false);
-                SdkInfo.sendPlayerEvent(PlayerEvents.AdEvent2.REQUEST_CC_PRINT_TO_TEXTBOX, bundle);
+                SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.REQUEST_CC_PRINT_TO_TEXTBOX, bundle);
             } else {
-                SdkInfo.sendPlayerEvent(PlayerEvents.AdEvent2.REQUEST_CC_CLEAR_FROM_TEXTBOX, null);
+                SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.REQUEST_CC_CLEAR_FROM_TEXTBOX, null);
             }
         }
 
@@ -2041,7 +2041,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             bundle.putInt("viewHeight", viewHeight);
 
             Logger.logDebug(TAG, "VideoSizeTest:: VIDEOVIEW_SIZE_CHANGED: " + videoSize.a + " | " + videoSize.c);
-            SdkInfo.sendEvent(PlaybackEvent.VIDEOVIEW_SIZE_CHANGED, bundle);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEOVIEW_SIZE_CHANGED, bundle);
         }
 
         @Override
@@ -2055,7 +2055,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                     if (!checkers.contains(state)) return;
                     Bundle bundle = new Bundle();
                     bundle.putInt("bitrate", format.i);
-                    SdkInfo.sendEvent(PlaybackEvent.VIDEO_BITRATE_CHANGED, bundle);
+                    SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_BITRATE_CHANGED, bundle);
                 }
             }
         }
@@ -2111,7 +2111,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                 if (!checkers.contains(state)) return;
                 Bundle bundle = new Bundle();
                 bundle.putInt("bitrate", mediaLoadData.c.i);
-                SdkInfo.sendEvent(PlaybackEvent.VIDEO_BITRATE_CHANGED, bundle);
+                SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_BITRATE_CHANGED, bundle);
             }
         }
     }
@@ -2135,7 +2135,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             bundle.putInt("fromBlockIndex", fromBlockIndex);
             bundle.putInt("toBlockIndex", toBlockIndex);
             bundle.putDouble("seekPos", newPos);
-            SdkInfo.sendPlayerEvent(PlayerEvents.AdEvent2.EVENT_SEEK_STARTED, bundle);
+            SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_SEEK_STARTED, bundle);
             new Handler(Looper.getMainLooper()).post(() -> seekPlayer(newPos));
         }
 
@@ -2188,7 +2188,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("url", trackingItem.getString("url"));
                                 bundle.putString("reason", "AdBreak-end impression");
-                                SdkInfo.sendPlayerEvent(PlayerEvents.AdEvent2.EVENT_AD_POD_END, bundle);
+                                SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_AD_POD_END, bundle);
                             }
                         }
                     }
@@ -2208,7 +2208,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
             Bundle bundle = new Bundle();
             bundle.putDoubleArray("adlist", durations);
-            SdkInfo.sendEvent(PlaybackEvent.STREAMINFO_ADPOD_LIST, bundle);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_ADPOD_LIST, bundle);
         }
 
         @Override
@@ -2240,7 +2240,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                 e.printStackTrace();
             }
 
-            SdkInfo.sendPlayerEvent(PlayerEvents.AdEvent2.EVENT_INCOMING_VAST_AD, bundle);
+            SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_INCOMING_VAST_AD, bundle);
 
             ArrayList<String> clickTracking = new ArrayList<>();
             ArrayList<String> expand = new ArrayList<>();
@@ -2292,7 +2292,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                 extras.putInt("adBitrate", vast.getBitrate());
                 extras.putString("icons", vast.getIcons());
             }
-            SdkInfo.sendEvent(PlaybackEvent.STREAMINFO_AD_STARTED, extras);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_AD_STARTED, extras);
         }
 
         @Override
@@ -2313,7 +2313,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
             // Stored so that getPosition returns the tracker's playhead.
             playheadPosition = t;
-            SdkInfo.sendEvent(PlaybackEvent.VIDEO_PLAYHEAD, bundle);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_PLAYHEAD, bundle);
         }
 
         @Override
@@ -2333,7 +2333,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("url", trackingItem.getString("url"));
                                 bundle.putString("reason", "AdBreak-slot impression");
-                                SdkInfo.sendPlayerEvent(PlayerEvents.AdEvent2.EVENT_PING_REQUEST, bundle);
+                                SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_PING_REQUEST, bundle);
                             }
                         }
                     }
@@ -2363,7 +2363,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                 bundle.putDoubleArray("durations", durations);
                 bundle.putString("type", UI);
                 bundle.putDouble("contentTS", pts);
-                SdkInfo.sendEvent(PlaybackEvent.STREAMINFO_ADPOD_STARTED, bundle);
+                SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_ADPOD_STARTED, bundle);
             }
         }
 
@@ -2378,7 +2378,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             bundle.putInt("block", index);
             bundle.putInt("blockStartTime", (int) pts);
 
-            SdkInfo.sendEvent(PlaybackEvent.STREAMINFO_CONTENT_STARTED, bundle);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_CONTENT_STARTED, bundle);
 
             // Clears the current ad once content resumes.
             streamMetadata.currentAd = new JSONObject();
@@ -2406,7 +2406,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                         Bundle bundle = new Bundle();
                         bundle.putString("type", videoViewreporting.getString("type"));
                         bundle.putString("url", videoViewreporting.getString("url"));
-                        SdkInfo.sendPlayerEvent(PlayerEvents.AdEvent2.EVENT_SMART_XML, bundle);
+                        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_SMART_XML, bundle);
                     }
                 } catch (JSONException e) {
                     Logger.logError(TAG, "Unable to parse video view json");

@@ -312,21 +312,21 @@ public class JalvilixSeekBarUI extends RelativeLayout implements SeekBarView {
 
     public void notifyProgress(float progress) {
         if (listener != null) {
-            listener.onProgress(progress);
+            listener.onSeekProgressChanged(progress);
         }
 
     }
 
     public void notifyTrackingStarted() {
         if (listener != null) {
-            listener.onTrackingStarted();
+            listener.onSeekInteraction();
         }
 
     }
 
     public void notifyTrackingStopped(float progress) {
         if (listener != null) {
-            listener.onTrackingStopped(progress);
+            listener.onSeekRequested(progress);
         }
 
     }

@@ -156,12 +156,12 @@ public class JalvilixVpaidView extends WebView {
     // handles the "freepod" event
     protected void l(JSONObject params) {
         Logger.logDebug(LOG_TAG,"adFreePod");
-        SdkInfo.fireEvent(PlayerEvents.AdEvent2.EVENT_AD_FREE_POD, null);
+        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_AD_FREE_POD, null);
     }
 
     // handles the "adClick" event
     protected void h(JSONObject params) {
-        SdkInfo.firePlaybackEvent(PlaybackEvent.VIDEOVIEW_TABBED, null);
+        SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEOVIEW_TABBED, null);
     }
 
     // handles the "error" event
@@ -175,7 +175,7 @@ public class JalvilixVpaidView extends WebView {
         });
         Bundle extra = new Bundle();
         extra.putBoolean("canRetry", false);
-        SdkInfo.firePlaybackEvent(PlaybackEvent.VIDEO_PLAYBACK_ERROR, extra);
+        SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_PLAYBACK_ERROR, extra);
     }
 
     // handles the "durationChange" event
@@ -192,7 +192,7 @@ public class JalvilixVpaidView extends WebView {
 
     // handles the "start" event
     protected void m(JSONObject params) {
-        SdkInfo.firePlaybackEvent(PlaybackEvent.VIDEO_STARTED, null);
+        SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_STARTED, null);
     }
 
     // handles the "complete" event
@@ -207,6 +207,6 @@ public class JalvilixVpaidView extends WebView {
                 setVisibility(INVISIBLE);
             }
         });
-        SdkInfo.firePlaybackEvent(PlaybackEvent.VIDEO_ENDED, null);
+        SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_ENDED, null);
     }
 }

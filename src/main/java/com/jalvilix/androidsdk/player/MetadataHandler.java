@@ -69,7 +69,7 @@ public class MetadataHandler extends PlayerComponent implements PlayerEvents.Com
             args.putString("id", id);
             args.putString("type", strType);
             Logger.logError(LOG_TAG, " <<<  <<< <<< NEW EVENT >>> >>> >>>  " + args.getString("type") + " " + id);
-            SdkInfo.fireEvent(PlayerEvents.AdEvent2.EVENT_NEW_EVENT, args);
+            SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_NEW_EVENT, args);
         }
     }
     private void handleMetadata (byte[] payload, long timestamp){
@@ -107,14 +107,14 @@ public class MetadataHandler extends PlayerComponent implements PlayerEvents.Com
             if (type != null && data != null && type.equalsIgnoreCase("caption")) {
                 Map<String, String> queryMap = QueryParser.parseQuery(data);
                 String text = queryMap.get("text");
-                // Caption time comes from lastTimestamp, which onCommand sets to the same value as
+                // Caption time comes from lastTimestamp, which handleEvent sets to the same value as
                 // timestamp.
                 PlayerEvent ev = new PlayerEvent(lastTimestamp, PlayerEvent.EventType.EVENT_CC);
                 ev.putString("caption", text);
                 Bundle eventData = new Bundle();
                 eventData.putLong("ts", ev.getTimestamp());
                 eventData.putBundle("bundle", ev.getData());
-                SdkInfo.fireEvent(PlayerEvents.AdEvent2.EVENT_INCOMING_CC_TEXT, eventData);
+                SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_INCOMING_CC_TEXT, eventData);
             } else if (type != null && data != null && type.equalsIgnoreCase("cue")) {
                 Map<String, String> queryMap = QueryParser.parseQuery(data);
                 if (queryMap.get("type") == null) {
@@ -150,7 +150,7 @@ public class MetadataHandler extends PlayerComponent implements PlayerEvents.Com
                     eventData = new Bundle();
                     eventData.putString("type", "ret");
                     eventData.putLong("ts", timestamp);
-                    SdkInfo.fireEvent(PlayerEvents.AdEvent2.EVENT_NEW_BROADCAST_AD, eventData);
+                    SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_NEW_BROADCAST_AD, eventData);
                 } else if ("lad".equals(queryMap.get("type"))) {
                     // A missing or non-numeric "dur" throws, and the outer catch only logs it.
                     int adDuration = Integer.parseInt(queryMap.get("dur"));
@@ -161,7 +161,7 @@ public class MetadataHandler extends PlayerComponent implements PlayerEvents.Com
                     eventData.putInt("podDur", adDuration);
                     eventData.putInt("numAds", 1);
                     eventData.putLong("ts", timestamp);
-                    SdkInfo.fireEvent(PlayerEvents.AdEvent2.EVENT_NEW_BROADCAST_AD, eventData);
+                    SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_NEW_BROADCAST_AD, eventData);
 
                 } else if ("nad".equals(queryMap.get("type"))) {
                     int adDuration = Integer.parseInt(queryMap.get("dur"));
@@ -172,7 +172,7 @@ public class MetadataHandler extends PlayerComponent implements PlayerEvents.Com
                     eventData.putInt("podDur", adDuration);
                     eventData.putInt("numAds", 1);
                     eventData.putLong("ts", timestamp);
-                    SdkInfo.fireEvent(PlayerEvents.AdEvent2.EVENT_NEW_BROADCAST_AD, eventData);
+                    SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_NEW_BROADCAST_AD, eventData);
                 }
             } else if (type != null && data != null && type.equalsIgnoreCase("scte") ||
                     (type != null && type.equalsIgnoreCase("cue_end"))) {
@@ -221,11 +221,11 @@ public class MetadataHandler extends PlayerComponent implements PlayerEvents.Com
                             Logger.logError(LOG_TAG, "Exception while calculating duration");
                         }
                     }
-                    SdkInfo.fireEvent(PlayerEvents.AdEvent2.EVENT_STREAM_BEACON, beaconEvent);
+                    SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_STREAM_BEACON, beaconEvent);
                     if (ts_abs != null) {
                         Bundle args = new Bundle();
                         args.putString("timestamp", ts_abs);
-                        SdkInfo.fireEvent(PlayerEvents.AdEvent2.EVENT_STREAM_TIME, args);
+                        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_STREAM_TIME, args);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -241,7 +241,7 @@ public class MetadataHandler extends PlayerComponent implements PlayerEvents.Com
     }
 
     @Override
-    public boolean onCommand(PlayerEvents.AdEvent2 eventID, Bundle bundle) {
+    public boolean handleEvent(PlayerEvents.AdEvent2 eventID, Bundle bundle) {
         if (isClosed()) {
             Logger.logError(LOG_TAG, MetadataHandler.class + " is called after being closed.");
             return false;

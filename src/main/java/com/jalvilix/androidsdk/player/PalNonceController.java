@@ -158,7 +158,7 @@ public class PalNonceController
     }
 
     @Override
-    public boolean onJalvilixEvent(PlayerEvents.JalvilixEvent event, Bundle payload) {
+    public boolean onJalvilixEvent(PlayerEvents.AdEvent2 event, Bundle payload) {
         if(state) return false;
 
         switch (event) {

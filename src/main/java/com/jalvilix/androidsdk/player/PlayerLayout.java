@@ -66,7 +66,7 @@ public class PlayerLayout extends RelativeLayout {
 	 */
 	public class ControlBarController {
 		public void setButtonState(ControlButton button, int state) {
-			controlBarUi.setButtonState(button, state);
+			controlBarUi.setButtonActive(button, state != 0);
 		}
 
 		public void setControlBarVisibility(int visibility) {

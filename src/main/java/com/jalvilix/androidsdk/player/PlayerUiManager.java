@@ -14,7 +14,7 @@ import android.view.animation.AnimationUtils;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.PlaybackEvent;
 import com.jalvilix.androidsdk.integration.SdkInfo;
-import com.jalvilix.androidsdk.integration.ValidationError;
+import com.jalvilix.androidsdk.integration.PlayerEventListener;
 import com.jalvilix.androidsdk.loader.PlayerEvents;
 import com.jalvilix.androidsdk.util.Logger;
 import com.jalvilix.androidsdk.util.UiListener;
@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PlayerUiManager extends PlayerComponent implements PlayerEvents.CommandListener, ValidationError, UiListener {
+public class PlayerUiManager extends PlayerComponent implements PlayerEvents.CommandListener, PlayerEventListener, UiListener {
 
 	// services use these Messages to interact with UI (get info what to display)
 	// be aware they happen asynchronously - this is on the message queue for the player activity UI.
@@ -215,7 +215,7 @@ public class PlayerUiManager extends PlayerComponent implements PlayerEvents.Com
 					}
 				}
 				else if (UiMessage.SetMode.matches(inputMessage.what)) {
-					JalvilixControlBarUI.PlaybackMode mode = JalvilixControlBarUI.PlaybackMode.fromOrdinal(bundle.getInt("mode"));
+					JalvilixControlBarUI.PlaybackMode mode = JalvilixControlBarUI.PlaybackMode.fromIndex(bundle.getInt("mode"));
 					if (controlBarUi != null) controlBarUi.setPlaybackMode(mode);
 				}
 				else if (UiMessage.SetSeekProgress.matches(inputMessage.what)) {
@@ -227,18 +227,18 @@ public class PlayerUiManager extends PlayerComponent implements PlayerEvents.Com
 				}
 				else if (UiMessage.SetTitle.matches(inputMessage.what)) {
 					String title = bundle.getString("title");
-					if (controlBarUi != null) controlBarUi.showTitle(title, true);
+					if (controlBarUi != null) controlBarUi.setTitle(title, true);
 				}
 				else if (UiMessage.SetVODTimes.matches(inputMessage.what)) {
 					long position = bundle.getLong("current");
 					long duration = bundle.getLong("duration");
-					if (controlBarUi != null) controlBarUi.setVodTimes(position, duration);
+					if (controlBarUi != null) controlBarUi.updateTimeDisplay(position, duration);
 				}
 				else if (UiMessage.ShowAdFullScreenButton.matches(inputMessage.what)) {
 					if (videoUi != null) videoUi.setAdFullScreenButtonVisibility(View.VISIBLE);
 				}
 				else if (UiMessage.ShowWhyThisAdButton.matches(inputMessage.what)) {
-					SdkInfo.sendPlaybackEvent(PlaybackEvent.VIDEOVIEW_AD_ICON_DISAPLAYED, null);
+					SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEOVIEW_AD_ICON_DISAPLAYED, null);
 				}
 				else if (UiMessage.ShowBlackScreen.matches(inputMessage.what)) {
 					if (videoUi != null) videoUi.setSurfaceBlack();
@@ -284,7 +284,7 @@ public class PlayerUiManager extends PlayerComponent implements PlayerEvents.Com
 				}
 				else if (UiMessage.ResetComponent.matches(inputMessage.what)) {
 					if (videoUi != null) videoUi.clearErrorAndTrackFragment();
-					if (controlBarUi != null) controlBarUi.reset();
+					if (controlBarUi != null) controlBarUi.resetLiveState();
 				}
 				else if (UiMessage.AddDebugMessage.matches(inputMessage.what)) {
 					String msg = bundle.getString("msg");
@@ -315,23 +315,23 @@ public class PlayerUiManager extends PlayerComponent implements PlayerEvents.Com
 						toggle = ccUi.toggleCc();
 					}
 
-					controlBarUi.setButtonState(PlayerLayout.ControlButton.CC, toggle);
+					controlBarUi.setButtonActive(PlayerLayout.ControlButton.CC, toggle);
 				}
 				else if (UiMessage.SetCCActive.matches(inputMessage.what)) {
 					ccUi.setCcActive(true);
-					controlBarUi.setButtonState(PlayerLayout.ControlButton.CC, true);
+					controlBarUi.setButtonActive(PlayerLayout.ControlButton.CC, true);
 				} else if (UiMessage.SetCCInactive.matches(inputMessage.what)) {
 					ccUi.setCcActive(false);
-					controlBarUi.setButtonState(PlayerLayout.ControlButton.CC, false);
+					controlBarUi.setButtonActive(PlayerLayout.ControlButton.CC, false);
 				} else if (UiMessage.SetCCByUser.matches(inputMessage.what)) {
 					Bundle b = new Bundle();
 					b.putInt("selectedTextTrackIndex", bundle.getInt("selectedTextTrackIndex"));
-					SdkInfo.sendCommand(PlayerEvents.AdEvent2.EVENT_CC_CHANGE_BY_USER, b);
+					SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_CC_CHANGE_BY_USER, b);
 
 					ccUi.setCcActive(true);
 					// The CC view is set active while the CC button is set off, and the selected
 					// index is forwarded under the same key it arrived with.
-					controlBarUi.setButtonState(PlayerLayout.ControlButton.CC, false);
+					controlBarUi.setButtonActive(PlayerLayout.ControlButton.CC, false);
 
 				}
 				else if (UiMessage.FULLSCREEN_BUTTON_CLICK.matches(inputMessage.what)) {
@@ -339,23 +339,23 @@ public class PlayerUiManager extends PlayerComponent implements PlayerEvents.Com
 					PlaybackEvent evt = null;
 					// The fullscreen button's current state decides the direction: on becomes off
 					// and off becomes on, with the icon, button and reported event kept in step.
-					if (controlBarUi.isButtonOn(PlayerLayout.ControlButton.FULLSCREEN)) {
+					if (controlBarUi.isButtonActive(PlayerLayout.ControlButton.FULLSCREEN)) {
 						videoUi.setFullScreenIcon(false);
-						controlBarUi.setButtonState(PlayerLayout.ControlButton.FULLSCREEN, false);
+						controlBarUi.setButtonActive(PlayerLayout.ControlButton.FULLSCREEN, false);
 						b.putBoolean("isFullScreenOn",false);
 						evt = PlaybackEvent.VIDEOVIEW_FULLSCREEN_OFF_REQUESTED;
 					} else {
 						videoUi.setFullScreenIcon(true);
-						controlBarUi.setButtonState(PlayerLayout.ControlButton.FULLSCREEN, true);
+						controlBarUi.setButtonActive(PlayerLayout.ControlButton.FULLSCREEN, true);
 						b.putBoolean("isFullScreenOn",true);
 						evt = PlaybackEvent.VIDEOVIEW_FULLSCREEN_ON_REQUESTED;
 					}
-					SdkInfo.sendPlaybackEvent(evt, b);
+					SdkInfo.publishPlayerEvent(evt, b);
 				}
 				else if (UiMessage.CcSelectionDialogOpen.matches(inputMessage.what)) {
 					Bundle b = new Bundle();
 
-					SdkInfo.sendCommand(PlayerEvents.AdEvent2.EVENT_CC_LOADED, b);
+					SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_CC_LOADED, b);
 				} else if (UiMessage.SetVideoSize.matches(inputMessage.what)){
 					videoUi.setVideoViewSize(bundle.getInt("width"), bundle.getInt("height"));
 				} else {
@@ -524,7 +524,7 @@ public class PlayerUiManager extends PlayerComponent implements PlayerEvents.Com
 			return;
 		}
 		messageHandler.obtainMessage(UiMessage.OnCCAvailable.ordinal()).sendToTarget();
-		SdkInfo.sendPlaybackEvent(PlaybackEvent.VIDEO_CC_AVAILABLE, null);
+		SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_CC_AVAILABLE, null);
 	}
 
 	protected void autoHideControlBarDefault() {
@@ -572,7 +572,7 @@ public class PlayerUiManager extends PlayerComponent implements PlayerEvents.Com
 
 	// UI updates are handed to the UI thread via messageHandler.
 	@Override
-	public boolean onCommand(PlayerEvents.AdEvent2 adEvent2, Bundle data) {
+	public boolean handleEvent(PlayerEvents.AdEvent2 adEvent2, Bundle data) {
 		if (adEvent2 == PlayerEvents.AdEvent2.REQUEST_CC_PRINT_TO_TEXTBOX) {
 			// The first caption also announces CC availability; the flag stops repeats until
 			// reset() clears it.
@@ -646,7 +646,7 @@ public class PlayerUiManager extends PlayerComponent implements PlayerEvents.Com
 	}
 
 	@Override
-	public boolean onPlaybackEvent(PlaybackEvent playbackEvent, Bundle data) {
+	public boolean onPlayerEvent(PlaybackEvent playbackEvent, Bundle data) {
 		if (isClosed()) {
 			Logger.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
 			return false;
@@ -731,7 +731,7 @@ public class PlayerUiManager extends PlayerComponent implements PlayerEvents.Com
 		}
 
 		if (uiActionEvent == UiAction.PLAY_BUTTON_CLICK) {
-			SdkInfo.sendCommand(PlayerEvents.AdEvent2.REQUEST_TOGGLE_PP, null);
+			SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.REQUEST_TOGGLE_PP, null);
 		} else if (uiActionEvent == UiAction.VIDEO_VIEW_CLICK) {
 			reportTabbedClick(data);
 		} else if (uiActionEvent == UiAction.VIDEO_VIEW_ENTER_KEY_PRESS) {
@@ -746,12 +746,12 @@ public class PlayerUiManager extends PlayerComponent implements PlayerEvents.Com
 				controlBarUi.setAutoHide(true);
 			}
 		} else if (uiActionEvent == UiAction.WHY_THIS_AD_CLICK) {
-			SdkInfo.sendPlaybackEvent(PlaybackEvent.VIDEOVIEW_WHY_THIS_AD_CLICKED, null);
+			SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEOVIEW_WHY_THIS_AD_CLICKED, null);
 		} else if (uiActionEvent == UiAction.OVERLAY_BUTTON_CLICK) {
 
 			// the overlay button only toggles pause/play while the play overlay is showing
 			if (videoUi.isOverlayButtonShowing(PlayerLayout.PlaybackState.PLAY)){
-				SdkInfo.sendCommand(PlayerEvents.AdEvent2.REQUEST_TOGGLE_PP, null);
+				SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.REQUEST_TOGGLE_PP, null);
 			}
 
 		} else if (uiActionEvent == UiAction.CC_BUTTON_CLICK) {
@@ -772,19 +772,19 @@ public class PlayerUiManager extends PlayerComponent implements PlayerEvents.Com
 		} else if (uiActionEvent == UiAction.CC_SETTINGS_OPEN) {
 			ccUi.openSettings();
 		} else if (uiActionEvent == UiAction.SEEK_REQUEST) {
-			SdkInfo.sendCommand(PlayerEvents.AdEvent2.REQUEST_SEEK, data);
+			SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.REQUEST_SEEK, data);
 		} else if (uiActionEvent == UiAction.FULLSCREEN_BUTTON_CLICK) {
 			Message msg = messageHandler.obtainMessage(UiMessage.FULLSCREEN_BUTTON_CLICK.ordinal(), null);
 			msg.sendToTarget();
 		} else if (uiActionEvent == UiAction.GO_LIVE_REQUEST) {
-			SdkInfo.sendCommand(PlayerEvents.AdEvent2.REQUEST_GO_LIVE, data);
+			SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.REQUEST_GO_LIVE, data);
 		} else if (uiActionEvent == UiAction.DIALOG_DISMISSED) {
-			SdkInfo.sendCommand(PlayerEvents.AdEvent2.EVENT_DIALOG_DISMISSED, data);
+			SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_DIALOG_DISMISSED, data);
 		} else if (uiActionEvent == UiAction.SWIPE) {
-			SdkInfo.sendPlaybackEvent(PlaybackEvent.VIDEOVIEW_SWIPED, data);
+			SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEOVIEW_SWIPED, data);
 		} else if (uiActionEvent == UiAction.SET_BITRATE_REQUEST) {
 			Logger.logDebug("PlayerUI Manager", "Bitrate set to " + data.getInt("bitrate"));
-			SdkInfo.sendCommand(PlayerEvents.AdEvent2.SET_BITRATE, data);
+			SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.SET_BITRATE, data);
 		}
 
 		// Every UI event restarts the hide countdown, so the bar stays up while the user
@@ -843,7 +843,7 @@ public class PlayerUiManager extends PlayerComponent implements PlayerEvents.Com
 			Logger.logError("PlayerUI Manager", PlayerUiManager.class + " is called after being closed.");
 			return;
 		}
-		SdkInfo.sendPlaybackEvent(PlaybackEvent.VIDEOVIEW_TABBED, controlBarClickedView);
+		SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEOVIEW_TABBED, controlBarClickedView);
 
 	}
 
@@ -858,7 +858,7 @@ public class PlayerUiManager extends PlayerComponent implements PlayerEvents.Com
 	}
 
 	public void updateTrackSelection(t trackSelection) {
-		videoUi.updateTrackSelection(trackSelection);
+		videoUi.showTrackSelectionFragment2(trackSelection);
 	}
 
 	protected void onTitleUpdate(String title) {

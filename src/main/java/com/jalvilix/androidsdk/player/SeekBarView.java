@@ -9,9 +9,9 @@ import android.view.View;
  */
 public interface SeekBarView extends View.OnTouchListener {
     interface SeekBarListener {
-        void onTrackingStopped();
-        void onProgressChanged(float position);
-        void onSeekTo(float position);
+        void onSeekInteraction();
+        void onSeekProgressChanged(float position);
+        void onSeekRequested(float position);
     }
 
     /**

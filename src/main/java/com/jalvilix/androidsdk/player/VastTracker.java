@@ -2,7 +2,7 @@ package com.jalvilix.androidsdk.player;
 
 import android.os.Bundle;
 
-import com.jalvilix.androidsdk.integration.EventListener;
+import com.jalvilix.androidsdk.integration.PlayerEventListener;
 import com.jalvilix.androidsdk.integration.PlaybackEvent;
 import com.jalvilix.androidsdk.integration.SdkInfo;
 import com.jalvilix.androidsdk.loader.PlayerEvents;
@@ -20,11 +20,11 @@ import org.json.JSONObject;
 /**
  * Handles dispatching of Vast events, managing Vast ad playback.
  */
-public class VastTracker extends PlayerComponent implements PlayerEvents.CommandListener, EventListener {
+public class VastTracker extends PlayerComponent implements PlayerEvents.CommandListener, PlayerEventListener {
 
 	private final String TAG = VastTracker.class.getSimpleName();
     /**
-     * Guards vastModel and the tracking fields that onCommand and onPlaybackEvent share.
+     * Guards vastModel and the tracking fields that handleEvent and onPlayerEvent share.
      */
     private ReentrantLock lock = null;
     private VastAd vastModel;
@@ -68,7 +68,7 @@ public class VastTracker extends PlayerComponent implements PlayerEvents.Command
 
                 Logger.logDebug(TAG, "Ping for " + vastEvent);
 
-               SdkInfo.sendCommand(PlayerEvents.AdEvent2.EVENT_PING_REQUEST, data);
+               SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_PING_REQUEST, data);
             }
         } else {
             Logger.logInfo(TAG, "Cannot ping " + vastEvent + "Event tracker not found.");
@@ -89,7 +89,7 @@ public class VastTracker extends PlayerComponent implements PlayerEvents.Command
             data.putString("reason", eventType);
             data.putString("url", url);
 
-            SdkInfo.sendCommand(PlayerEvents.AdEvent2.EVENT_PING_REQUEST, data);
+            SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_PING_REQUEST, data);
         }
 
     }
@@ -116,14 +116,14 @@ public class VastTracker extends PlayerComponent implements PlayerEvents.Command
 			sendPing("firstQuartile");
 			trackingState = TrackingState.FIRST_QUARTILE;
 			Logger.logDebug(TAG, "Vast push firstQuartile.");
-	        SdkInfo.sendCommand(PlayerEvents.AdEvent2.EVENT_AD_25_PERCENT, null);
+	        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_AD_25_PERCENT, null);
 		}
 		
 		if (trackingState == TrackingState.FIRST_QUARTILE) {
 			sendPing("midpoint");
 			trackingState = TrackingState.MIDPOINT;
 			Logger.logDebug(TAG, "Vast push midpoint.");
-	        SdkInfo.sendCommand(PlayerEvents.AdEvent2.EVENT_AD_50_PERCENT, null);
+	        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_AD_50_PERCENT, null);
 		}
 		
 		if (trackingState == TrackingState.MIDPOINT) {
@@ -132,17 +132,17 @@ public class VastTracker extends PlayerComponent implements PlayerEvents.Command
 			// follows at once.
 			trackingState = TrackingState.COMPLETE; // complete right after the 3rd quartile
 			Logger.logDebug(TAG, "Vast push thirdQuartile.");
-	        SdkInfo.sendCommand(PlayerEvents.AdEvent2.EVENT_AD_75_PERCENT, null);
+	        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_AD_75_PERCENT, null);
 		}
 		
 		sendPing("complete");
 		Logger.logDebug(TAG, "Vast push complete.");
-        SdkInfo.sendCommand(PlayerEvents.AdEvent2.EVENT_AD_COMPLETE, null);
+        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_AD_COMPLETE, null);
 		trackingState = TrackingState.COMPLETE;
     }
 
     @Override
-    public boolean onCommand(final PlayerEvents.AdEvent2 command, final Bundle cmdData) {
+    public boolean handleEvent(final PlayerEvents.AdEvent2 command, final Bundle cmdData) {
         if (isClosed()) {
             return false;
         }
@@ -170,7 +170,7 @@ public class VastTracker extends PlayerComponent implements PlayerEvents.Command
                         // already fired after the 3rd quartile. just complete event.
                         sendPing("complete");
                         trackingState = TrackingState.COMPLETE;
-                        SdkInfo.sendCommand(PlayerEvents.AdEvent2.EVENT_AD_COMPLETE, null);
+                        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_AD_COMPLETE, null);
                     }else {
                         fireQuartileEvents();
                     }
@@ -178,7 +178,7 @@ public class VastTracker extends PlayerComponent implements PlayerEvents.Command
                     vastModel = null;
                 }
                 // cmdData is passed on as a ping request whether or not an ad was being tracked.
-                SdkInfo.sendCommand(PlayerEvents.AdEvent2.EVENT_PING_REQUEST, cmdData);
+                SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_PING_REQUEST, cmdData);
             } else if(command == PlayerEvents.AdEvent2.EVENT_VAST_CLICKED){
             	sendPing("ClickTracking");
             } else if (command == PlayerEvents.AdEvent2.EVENT_VAST_ICON_CLICKED) {
@@ -204,7 +204,7 @@ public class VastTracker extends PlayerComponent implements PlayerEvents.Command
     }
 
     @Override
-    public boolean onPlaybackEvent(final PlaybackEvent event, final Bundle cmdData) {
+    public boolean onPlayerEvent(final PlaybackEvent event, final Bundle cmdData) {
         if (isClosed()) {
             return false;
         }
@@ -239,7 +239,7 @@ public class VastTracker extends PlayerComponent implements PlayerEvents.Command
                         // already fired after the 3rd quartile. just complete event.
                         sendPing("complete");
                         trackingState = TrackingState.COMPLETE;
-                        SdkInfo.sendCommand(PlayerEvents.AdEvent2.EVENT_AD_COMPLETE, null);
+                        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_AD_COMPLETE, null);
                     }else {
                         fireQuartileEvents();
                     }
@@ -301,7 +301,7 @@ public class VastTracker extends PlayerComponent implements PlayerEvents.Command
                 } else {
                     return false;
                 }
-                SdkInfo.sendCommand(progressCommand, null);
+                SdkInfo.publishPluginEvent(progressCommand, null);
             } else {
                 return false;
             }

@@ -62,7 +62,7 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
         params.putInt("err_extra", -1);
         params.putString("message", message);
         params.putBoolean("canRetry", true);
-        SdkInfo.postEvent(PlaybackEvent.VIDEO_PLAYBACK_ERROR, params);
+        SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_PLAYBACK_ERROR, params);
     }
 
     @Override
@@ -145,8 +145,8 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
             videoView.pauseVideo();
             setState(PlayerStatus.Paused, "pause()");
 
-            SdkInfo.postEvent(PlaybackEvent.VIDEO_PAUSED, null);
-            SdkInfo.postCommand(AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_PAUSED, null);
+            SdkInfo.publishPluginEvent(AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
             Logger.logError(TAG, "Pause video has failed for the current state: " + state2);
@@ -186,7 +186,7 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
                 if (prepared && lastPosition != nowPosition) {
                     sequence = 0;
                     prepared = false;
-                    SdkInfo.postEvent(PlaybackEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
+                    SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
                 } else {
                     sequence = 0;
                 }
@@ -197,7 +197,7 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
                 if (sequence >= 5) {
                     prepared = true;
                     sequence = 0;
-                    SdkInfo.postEvent(PlaybackEvent.VIDEO_BUFFERING_STARTED, new Bundle());
+                    SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_BUFFERING_STARTED, new Bundle());
                 }
             }
             // Unchanged position while Playing or Paused counts toward the stall limit, paused
@@ -226,7 +226,7 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
         if (state2 == PlayerStatus.Ready && nowPosition >= 40) {
             if (pendingSeek < 0) {
                 setState(PlayerStatus.Playing, "start()");
-                SdkInfo.postCommand(AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
+                SdkInfo.publishPluginEvent(AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
             }
         } else if (state2 == PlayerStatus.Playing) {
             // Playhead events are held back while buffering is reported.
@@ -235,7 +235,7 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
                 params.putLong("ts", nowPosition);
                 params.putLong("position", nowPosition);
                 params.putLong("duration", videoView.getDuration());
-                SdkInfo.postEvent(PlaybackEvent.VIDEO_PLAYHEAD, params);
+                SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_PLAYHEAD, params);
             }
         }
     }
@@ -249,8 +249,8 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
         if (state2 == PlayerStatus.Paused) {
             videoView.playVideo();
             setState(PlayerStatus.Playing, "resume()");
-            SdkInfo.postEvent(PlaybackEvent.VIDEO_RESUMED, null);
-            SdkInfo.postCommand(AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_RESUMED, null);
+            SdkInfo.publishPluginEvent(AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
             Logger.logError(TAG, "Resume video has failed for the current state: " + state2);
@@ -270,7 +270,7 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
 
             // A seek requested before Ready is applied here behind a black screen.
             if (pendingSeek != -1) {
-                SdkInfo.postCommand(AdEvent2.SHOW_BLACK_SCREEN, new Bundle());
+                SdkInfo.publishPluginEvent(AdEvent2.SHOW_BLACK_SCREEN, new Bundle());
                 videoView.seekTo(pendingSeek);
             }
             return true;
@@ -291,8 +291,8 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
             setState(PlayerStatus.Idle, "stop()");
             Bundle extras = new Bundle();
             extras.putBoolean("isStopped", true);
-            SdkInfo.postEvent(PlaybackEvent.VIDEO_ENDED, extras);
-            SdkInfo.postCommand(AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
+            SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_ENDED, extras);
+            SdkInfo.publishPluginEvent(AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
             Logger.logDebug(TAG, "Stop is ignored. Current state: " + state2);

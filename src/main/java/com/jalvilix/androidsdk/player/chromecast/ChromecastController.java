@@ -100,7 +100,7 @@ public class ChromecastController extends PlayerComponent implements CommandList
         } else {
             data = PlaybackEvent.CHROMECAST_DISCONNECTED;
         }
-        SdkInfo.postEvent(data, null);
+        SdkInfo.publishPlayerEvent(data, null);
         this.connected = connected;
     }
 
@@ -129,7 +129,7 @@ public class ChromecastController extends PlayerComponent implements CommandList
     }
 
     @Override
-    public boolean onEvent(AdEvent2 event, Bundle params) {
+    public boolean handleEvent(AdEvent2 event, Bundle params) {
         if (event == AdEvent2.EVENT_CHROMECAST_USER_DATA) {
             String userDataStr = params.getString("chromecastUserData");
             if (userDataStr != null) {

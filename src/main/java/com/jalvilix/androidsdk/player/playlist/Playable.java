@@ -184,7 +184,7 @@ public class Playable {
             }
 
             //  all other items optional.
-            playable = create(vastAd.getMediaUrl(), vastAd.getMediaType(), isVod, PlaybackOptions.getInstance());
+            playable = create(vastAd.getMediaUrl(), vastAd.getMediaType(), isVod, PlaybackOptions.create());
             if (playable != null) {
                 // Non-positive ad durations are ignored by setDurationMs, leaving -1.
                 playable.setDurationMs(vastAd.getDurationMillis());

@@ -55,7 +55,7 @@ public class TtmlParser {
                 bundle.putLong("endTime", parseTime(node.getAttribute("end")));
                 // Newlines are dropped without a space, joining words across lines.
                 bundle.putString("text", node.getTextContent().trim().replace("\n", ""));
-                SdkInfo.postCommand(PlayerEvents.AdEvent2.EVENT_NEW_METADATA_TTML, bundle);
+                SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_NEW_METADATA_TTML, bundle);
             }
         } catch (ParserConfigurationException | SAXException | IOException e) {
             e.printStackTrace();
