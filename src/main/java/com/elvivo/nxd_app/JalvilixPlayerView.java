@@ -14,16 +14,16 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 
-import com.jalvilix.androidsdk.integration.a_2;
-import com.jalvilix.androidsdk.integration.b;
-import com.jalvilix.androidsdk.integration.c;
-import com.jalvilix.androidsdk.integration.e;
-import com.jalvilix.androidsdk.integration.f;
-import com.jalvilix.androidsdk.integration.h;
-import com.jalvilix.androidsdk.integration.i;
-import com.jalvilix.androidsdk.integration.j;
-import com.jalvilix.androidsdk.integration.k;
-import com.jalvilix.androidsdk.player.u;
+import com.jalvilix.androidsdk.integration.EventListener;
+import com.jalvilix.androidsdk.integration.JalvilixConfig;
+import com.jalvilix.androidsdk.integration.JalvilixException;
+import com.jalvilix.androidsdk.integration.PlaybackEvent;
+import com.jalvilix.androidsdk.integration.PlaybackOptions;
+import com.jalvilix.androidsdk.integration.PlayerEvent;
+import com.jalvilix.androidsdk.integration.PlayerEventListener;
+import com.jalvilix.androidsdk.integration.SdkInfo;
+import com.jalvilix.androidsdk.integration.VideoType;
+import com.jalvilix.androidsdk.player.PlayerLayout;
 import com.google.ads.interactivemedia.v3.api.Ad;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.AdPodInfo;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * Flutter platform view that layers the SDK player under two ad player views: pre-roll in the
  * middle, post-roll on top. One instance per view id, driven by the "flanvato<id>" method channel.
  */
-public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCallHandler, c, b, PlatformViewCallbacks {
+public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCallHandler, PlayerEventListener, EventListener, PlatformViewCallbacks {
 
   private final r preRollView;
   private final r postRollView;
@@ -55,9 +55,9 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
   private boolean autoPlay;
   private final Context context;
   private final MethodChannel channel;
-  private u sdkPlayerView; //where the video actually renders
+  private PlayerLayout sdkPlayerView; //where the video actually renders
   private String videoId;
-  private j jalvilixSdk;
+  private SdkInfo jalvilixSdk;
   private com.google.android.exoplayer2.ext.ima.c imaManager;
   private j2 mainPlayer;
   private com.google.android.exoplayer2.ext.ima.c preRollImaManager;
@@ -92,7 +92,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     rootLayout.setLayoutParams(layoutParams);
     rootLayout.setBackgroundColor(Color.BLACK);
-    sdkPlayerView = new u(activity);
+    sdkPlayerView = new PlayerLayout(activity);
     sdkPlayerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     preRollView = new r(activity);
     postRollView = new r(activity);
@@ -130,11 +130,11 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
   private void loadVideo(String id, boolean live, boolean play, boolean mute) {
     Log.d("XXX", "LOAD VIDEO : " + id);
     if (jalvilixSdk == null) initSdk();
-    i playbackOptions = i.a();
-    playbackOptions.d.c = play;
-    playbackOptions.d.b = mute;
-    if (live) playbackOptions.d.d = "now";
-    jalvilixSdk.b_3.e(id, h.VIDEO_TYPE_MCP, playbackOptions);
+    PlaybackOptions playbackOptions = PlaybackOptions.create();
+    playbackOptions.videoInfo.autoPlay = play;
+    playbackOptions.videoInfo.isMute = mute;
+    if (live) playbackOptions.videoInfo.startFromEventId = "now";
+    jalvilixSdk.eventListener.startSession(id, VideoType.VIDEO_TYPE_MCP, playbackOptions);
   }
 
   /**
@@ -184,16 +184,16 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
     Log.d("XXX", "Loading Jalvilix SDK");
     try {
       if (jalvilixSdk != null) {
-        jalvilixSdk.d();
+        jalvilixSdk.isAvailable();
         jalvilixSdk = null;
       }
-      a_2.e(activity, appKey, secKey, new JSONObject(), "https://access.mp.lura.live");
-      jalvilixSdk = j.e(activity, this, this);
-      jalvilixSdk.b_3.d(activity, sdkPlayerView);
-      jalvilixSdk.b_3.l(1F);
-      jalvilixSdk.a_4.c_3.b(4);
-      jalvilixSdk.a_4.a.a(11);
-    } catch (k exception) {
+      JalvilixConfig.init(activity, appKey, secKey, new JSONObject(), "https://access.mp.lura.live");
+      jalvilixSdk = SdkInfo.create(activity, this, this);
+      jalvilixSdk.eventListener.initialize(activity, sdkPlayerView);
+      jalvilixSdk.eventListener.setPlaybackRate(1F);
+      jalvilixSdk.player.controlBarController.setControlBarVisibility(4);
+      jalvilixSdk.player.captionController.setCaptionTextSize(11);
+    } catch (JalvilixException exception) {
       Log.e("XXX", "Unable to initialize JalvilixSDK: " + exception.getLocalizedMessage());
     }
   }
@@ -431,7 +431,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
   public void mute() {
     // SDK mute and unmute calls run on a new thread. The ad players are set directly, and onMute
     // may be sent twice when both exist.
-    if (jalvilixSdk != null) new Thread(() -> jalvilixSdk.b_3.g()).start();
+    if (jalvilixSdk != null) new Thread(() -> jalvilixSdk.eventListener.isPlaying()).start();
     if (preRollPlayer != null) {
       preRollPlayer.l(0F);
       sendEvent("onMute", null);
@@ -451,7 +451,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
       if (postRollActive) {
         if (mainPlayer != null) mainPlayer.pause();
       } else {
-        if (jalvilixSdk != null) jalvilixSdk.b_3.h();
+        if (jalvilixSdk != null) jalvilixSdk.eventListener.isPaused();
       }
     } else {
       if (preRollPlayer != null) preRollPlayer.pause();
@@ -505,7 +505,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
           }
         }
       } else {
-        if (jalvilixSdk != null) jalvilixSdk.b_3.i();
+        if (jalvilixSdk != null) jalvilixSdk.eventListener.isLive();
       }
     } else {
       if (preRollPlayer != null) {
@@ -522,29 +522,29 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
    * percent is a whole number from 0 to 100 of the duration, as computed in the seek handler.
    */
   public void seekToPercent(int percent) {
-    if (jalvilixSdk != null) jalvilixSdk.b_3.j(percent);
+    if (jalvilixSdk != null) jalvilixSdk.eventListener.setBufferSize(percent);
   }
 
   public void setVolume(double value) {
-    if (jalvilixSdk != null) jalvilixSdk.b_3.l((float) value);
+    if (jalvilixSdk != null) jalvilixSdk.eventListener.setPlaybackRate((float) value);
   }
 
   public void disableCaptions() {
     if (jalvilixSdk != null) {
-      new Thread(() -> jalvilixSdk.b_3.k(null)).start();
+      new Thread(() -> jalvilixSdk.eventListener.setContentId(null)).start();
       captionsEnabled = false;
     }
   }
 
   public void enableCaptions() {
     if (jalvilixSdk != null) {
-      new Thread(() -> jalvilixSdk.b_3.k("en_US")).start();
+      new Thread(() -> jalvilixSdk.eventListener.setContentId("en_US")).start();
       captionsEnabled = true;
     }
   }
 
   public void unmute() {
-    if (jalvilixSdk != null) new Thread(() -> jalvilixSdk.b_3.n()).start();
+    if (jalvilixSdk != null) new Thread(() -> jalvilixSdk.eventListener.isAdPlaying()).start();
     if (preRollPlayer != null) {
       preRollPlayer.l(preRollVolume);
       sendEvent("onUnmute", null);
@@ -556,7 +556,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
   }
 
   @Override
-  public boolean a(e playerEvent, String s, Bundle bundle) {
+  public boolean onEvent(PlayerEvent playerEvent, String s, Bundle bundle) {
     // Ignores SDK callbacks that arrive after dispose, when the channel handler is gone.
     if (disposed) return false;
     String eventType = "mystery";
@@ -571,7 +571,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
           if (!adsSkipped && !adsDisabled) {
             activity.runOnUiThread(() -> {
               if (jalvilixSdk == null) return;
-              jalvilixSdk.d();
+              jalvilixSdk.isAvailable();
               jalvilixSdk = null;
             });
             // Ad players are only rebuilt if both were released, such as after an earlier
@@ -598,7 +598,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
   }
 
   @Override
-  public boolean d(f playbackEvent, Bundle bundle) {
+  public boolean onPlayerEvent(PlaybackEvent playbackEvent, Bundle bundle) {
     String eventType = "mystery";
       switch (playbackEvent) {
         case VIDEO_PREPARED:
@@ -711,7 +711,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
 
   public void releaseSdk() {
     if (jalvilixSdk != null) {
-      jalvilixSdk.d();
+      jalvilixSdk.isAvailable();
       jalvilixSdk = null;
       sdkPlayerView = null;
     }
@@ -793,13 +793,13 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
         // Position and duration must use the same unit. A position of 30 with a duration of 120
         // gives a seek to 25 percent. The call throws if the SDK is not yet created.
         try {
-          JSONObject playerJSON = jalvilixSdk.b_3.b();
+          JSONObject playerJSON = jalvilixSdk.eventListener.getMetadata();
           final double position = (double) call.arguments;
           // the SDK seeks by percentage of the duration
           final double duration = (double) playerJSON.getInt("duration");
           final double percent = position / duration * 100;
           seekToPercent((int) percent);
-          jalvilixSdk.b_3.b();
+          jalvilixSdk.eventListener.getMetadata();
           sendEvent("onSeekVideo", position);
         } catch (JSONException e) {
           e.printStackTrace();

@@ -6,9 +6,9 @@ import com.jalvilix.androidsdk.integration.PlaybackEvent;
 import com.jalvilix.androidsdk.integration.SdkInfo;
 import com.jalvilix.androidsdk.loader.PlayerEvents;
 import com.jalvilix.androidsdk.util.Condition;
+import com.jalvilix.androidsdk.util.HttpUtil;
 import com.jalvilix.androidsdk.util.Logger;
 import com.jalvilix.androidsdk.util.MiscUtils;
-import com.jalvilix.androidsdk.util.StringUtil;
 import com.jalvilix.androidsdk.util.VastAd;
 
 import java.util.ArrayList;
@@ -43,13 +43,12 @@ public class AdBreakTracker {
     }
 
     /**
-     * Fetches and parses the VAST JSON once per URL with a 5 s limit. The callback is never
-     * invoked, so callers read the cache themselves. A failed fetch or parse is not cached and
-     * will be retried on the next call.
+     * Fetches and parses the VAST JSON once per URL with a 5 s limit, then runs the callback. A
+     * failed fetch or parse is not cached and will be retried on the next call.
      */
     private void cacheVastUrl(final String vastUrl, Condition callback) {
         if (!vastUrl.equalsIgnoreCase("") && !vastCache.containsKey(vastUrl)) {
-            String vast = StringUtil.readUrl(vastUrl, 5000);
+            String vast = HttpUtil.fetchTextWithTimeouts(vastUrl, 1, 5000, 5000);
             if (vast != null) {
                 try {
                     vastCache.put(vastUrl, new JSONArray(vast));
@@ -60,6 +59,7 @@ public class AdBreakTracker {
         } else {
             Logger.logDebug(TAG, "Using old vast info");
         }
+        callback.check(vastUrl);
     }
 
     private void sendBreakEndTracking(JSONArray vast) {

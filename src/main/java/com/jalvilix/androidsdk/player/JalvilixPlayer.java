@@ -122,10 +122,10 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
         // setup ima sdk
         if (JalvilixConfig.getInstance().pluginLookup.isEnabled(JalvilixConfig.PluginName.dfp) && JalvilixConfig.getInstance().adSettings.imaEnabled) {
             ImaAdsLoader.Builder builder = new ImaAdsLoader.Builder(context);
-            if (JalvilixConfig.getInstance().dfpConfig.imaSettings.bitrateMin != null)
-                builder.f(JalvilixConfig.getInstance().dfpConfig.imaSettings.bitrateMin);
-            if (JalvilixConfig.getInstance().dfpConfig.imaSettings.bitrateMax != null)
-                builder.e(JalvilixConfig.getInstance().dfpConfig.imaSettings.bitrateMax);
+            if (JalvilixConfig.getInstance().dfpConfig.clientSideSettings.bitrateMin != null)
+                builder.f(JalvilixConfig.getInstance().dfpConfig.clientSideSettings.bitrateMin);
+            if (JalvilixConfig.getInstance().dfpConfig.clientSideSettings.bitrateMax != null)
+                builder.e(JalvilixConfig.getInstance().dfpConfig.clientSideSettings.bitrateMax);
             ImaAdEventListener imaAdCallback = new ImaAdEventListener();
             builder.c(imaAdCallback);
             builder.setAdErrorListener(e -> {
@@ -136,7 +136,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
 
             settings.setPlayerType("jalvilix-android");
             settings.setPlayerVersion("6.1.1");
-            settings.setDebugMode(JalvilixConfig.getInstance().dfpConfig.imaSettings.debugMode);
+            settings.setDebugMode(JalvilixConfig.getInstance().dfpConfig.clientSideSettings.debugMode);
             builder.setImaSdkSettings(settings);
 
 

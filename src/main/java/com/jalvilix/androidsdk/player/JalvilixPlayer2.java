@@ -14,7 +14,7 @@ import android.view.View;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.PlaybackEvent;
 import com.jalvilix.androidsdk.integration.SdkInfo;
-import com.jalvilix.androidsdk.integration.playback.PlaybackCacheKeys;
+import com.jalvilix.androidsdk.integration.playback.DownloadApiImpl;
 import com.jalvilix.androidsdk.loader.PlayerEvents;
 import com.jalvilix.androidsdk.player.playlist.Playable;
 import com.jalvilix.androidsdk.player.playlist.Playable.StreamType;
@@ -22,7 +22,6 @@ import com.jalvilix.androidsdk.player.playlist.PlaylistMetadataExtractor;
 import com.jalvilix.androidsdk.util.HttpUtil;
 import com.jalvilix.androidsdk.util.JsonUtil;
 import com.jalvilix.androidsdk.util.Logger;
-import com.jalvilix.androidsdk.util.StringUtil;
 import com.jalvilix.androidsdk.util.TimeTracker;
 import com.jalvilix.androidsdk.util.VastAd;
 import com.google.android.exoplayer2.analytics.q1;
@@ -174,7 +173,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             return false;
         }
 
-        final String bestVariantManifest = StringUtil.fetchText(bestVariantUrl, 10*1000);
+        final String bestVariantManifest = HttpUtil.fetchTextWithTimeouts(bestVariantUrl, 1, 10*1000, 10*1000);
         if (bestVariantManifest == null) {
             return false;
         }
@@ -255,7 +254,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             // While Idle, stream-info entries are queued and replayed by flushPendingMetadata once
             // playback starts. This keeps the ad/content flag from flipping before the item is
             // playing.
-            if (state == PlayerStatus.Idle && pendingMetadata != null) {
+            if (state2 == PlayerStatus.Idle && pendingMetadata != null) {
                 pendingMetadata.add(data);
                 return;
             }
@@ -470,7 +469,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
      */
     private u2.f buildDrmConfiguration() {
         try {
-            if (currentItem != null && currentItem.getHeaders() != null && currentItem.getHeaders().licenseUri != null) {
+            if (currentItem != null && currentItem.getHeaders() != null && currentItem.getHeaders().second != null) {
                 Map<String, String> drmParams = JalvilixConfig.getInstance().adSettings.drmParams;
                 // Writes into the shared config map, so the extra entry stays for every later item
                 // on that device.
@@ -479,7 +478,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                 }
 
                 u2.f.a iface = new u2.f.a(b2.d);
-                iface.l((String) currentItem.getHeaders().licenseUri);
+                iface.l((String) currentItem.getHeaders().second);
                 iface.m(true);
                 iface.k(drmParams);
                 return iface.i();
@@ -498,7 +497,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
         u2.b adsConfiguration = null;
         try {
             if (JalvilixConfig.getInstance().pluginLookup.isEnabled(JalvilixConfig.PluginName.dfp) && JalvilixConfig.getInstance().adSettings.adsEnabled) {
-                Uri adTagUri = Uri.parse(JalvilixConfig.getInstance().dfpConfig.getValue(JalvilixConfig.CustomParam.adTagUrl));
+                Uri adTagUri = Uri.parse(JalvilixConfig.getInstance().dfpConfig.getClientSideValue(JalvilixConfig.CustomParam.adTagUrl));
                 adsConfiguration = new u2.b.a(adTagUri).c();
             }
         } catch (Exception err) {
@@ -518,7 +517,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             return;
         }
 
-        if (state == PlayerStatus.Idle) {
+        if (state2 == PlayerStatus.Idle) {
             Logger.logError(TAG, "onStateEnded() is ignored since we are in Idle state.");
             return;
         }
@@ -545,8 +544,8 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
         }
 
         // Jalvilix player prepared when jalvilixPlayer is in prepare state.
-        if (state != PlayerStatus.Idle) {
-            Logger.logWarning(TAG, "MediaPlayerAbstraction::onStateReady() but state is not MediaPlayerState.Idle! It was " + state);
+        if (state2 != PlayerStatus.Idle) {
+            Logger.logWarning(TAG, "MediaPlayerAbstraction::onStateReady() but state is not MediaPlayerState.Idle! It was " + state2);
             return;
         }
 
@@ -620,7 +619,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
      * example, paused at t and polled at t+61000 ms, it stops the player and returns true.
      */
     private boolean shouldSuspend() {
-        if(state == PlayerStatus.Paused && pausedFromPlaylist && !isSuspended) {
+        if(state2 == PlayerStatus.Paused && pausedFromPlaylist && !isSuspended) {
             if(System.currentTimeMillis() - pausedAt > 60 * 1000 ) {
                 suspendPlayback();
                 return true;
@@ -674,7 +673,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
                         SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
                         SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.REQUEST_RESTART_VIDEO_SESSION, new Bundle());
-                        buffering = true;
+                        prepared = true;
                         // Seeds the poll baseline, so the first tick after resume is not read as a
                         // stall.
                         lastPolledPosition = exoPlayer.o();
@@ -751,7 +750,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
     private void unmutePlayer() {
         if (exoPlayer != null) {
-            exoPlayer.l(volume);
+            exoPlayer.l(playbackSpeed);
         }
     }
 
@@ -846,16 +845,16 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             return;
         }
 
-        // Only the first error is reported until errorState is cleared elsewhere. Later ones are
+        // Only the first error is reported until the error latch (started) is cleared by reset(). Later ones are
         // logged and dropped.
-        if (errorState) {
+        if (started) {
             Logger.logError(TAG, "Ignoring error as we are already in error state!");
             return;
         }
 
         Thread.dumpStack();
         error.printStackTrace();
-        errorState = true;
+        started = true;
 
         new Handler(Looper.getMainLooper()).post(this::haltPlayer);
 
@@ -896,13 +895,13 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
         // The volume is stored even with no player, so it can be applied later. The method still
         // returns false in that case.
-        volume = value;
+        playbackSpeed = value;
         if (exoPlayer == null) return false;
 
         try {
-            exoPlayer.l(volume);
+            exoPlayer.l(playbackSpeed);
             Bundle bundle = new Bundle();
-            bundle.putFloat("volume", volume);
+            bundle.putFloat("volume", playbackSpeed);
             SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_VOLUME_CHANGED, bundle);
         } catch (IllegalStateException err) {
             Logger.logError(TAG, "setVolume has failed: " + err);
@@ -932,7 +931,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
         EnumSet<PlayerStatus> validStates = EnumSet.of(PlayerStatus.Ready, PlayerStatus.Playing, PlayerStatus.Paused);
         // Outside Ready, Playing and Paused the duration is 0 and the main thread is not asked.
-        return validStates.contains(state) ? getDurationBlocking() : 0;
+        return validStates.contains(state2) ? getDurationBlocking() : 0;
     }
 
     @Override
@@ -942,7 +941,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             return 0;
         }
 
-        if (state == PlayerStatus.Idle) {
+        if (state2 == PlayerStatus.Idle) {
             return 0;
         }
 
@@ -995,8 +994,8 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             return false;
         }
 
-        if (state != PlayerStatus.Playing) {
-            Logger.logError(TAG, "Pause video has failed for the current state: " + state);
+        if (state2 != PlayerStatus.Playing) {
+            Logger.logError(TAG, "Pause video has failed for the current state: " + state2);
             return false;
         }
 
@@ -1014,7 +1013,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             return;
         }
 
-        if (state == PlayerStatus.Idle) {
+        if (state2 == PlayerStatus.Idle) {
             // Preparation that takes longer than loadTimeoutMs is turned into an
             // ExcessiveBuffering error, and only once, because isPreparing is cleared first.
             if (isPreparing && (System.currentTimeMillis() - prepareStartTime) > JalvilixConfig.getInstance().adSettings.loadTimeoutMs) {
@@ -1041,22 +1040,22 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
         // nothing.
         if (lastPolledPosition == 0) {
             lastPolledPosition = ts;
-            stuckTicks = 0;
+            sequence = 0;
         } else {
-            if (lastPolledPosition == ts && !buffering && state == PlayerStatus.Playing) {
+            if (lastPolledPosition == ts && !prepared && state2 == PlayerStatus.Playing) {
                 // Five polls in a row at the same position while Playing start a buffering event.
                 // The first poll where the position moves completes it.
-                if (++stuckTicks >= 5) {
-                    buffering = true;
-                    stuckTicks = 0;
+                if (++sequence >= 5) {
+                    prepared = true;
+                    sequence = 0;
                     SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_BUFFERING_STARTED, new Bundle());
                 }
-            } else if (buffering && lastPolledPosition != ts) {
-                stuckTicks = 0;
-                buffering = false;
+            } else if (prepared && lastPolledPosition != ts) {
+                sequence = 0;
+                prepared = false;
                 SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
             } else {
-                stuckTicks = 0;
+                sequence = 0;
             }
 
             // Moves the live resume point along with playback. For example, 120000 plus a poll
@@ -1065,17 +1064,17 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                 resumePositionMs += ts - lastPolledPosition;
             }
 
-            if (state == PlayerStatus.Playing && lastPolledPosition == ts) {
+            if (state2 == PlayerStatus.Playing && lastPolledPosition == ts) {
                 // Stall limit in ticks is stallTimeoutMs / 200. For example, 10000 ms allows 50
                 // unchanged ticks; the 51st raises an error.
-                if (++stalledTicks > JalvilixConfig.getInstance().adSettings.stallTimeoutMs / 200) {
-                    stalledTicks = 0;
+                if (++retryCount > JalvilixConfig.getInstance().adSettings.stallTimeoutMs / 200) {
+                    retryCount = 0;
                     handlePlayerError2(new Exception("Stalled too long"), PlayerErrorType.ExcessiveBuffering);
                     return;
                 }
-            } else if (lastPolledPosition != ts && stalledTicks > 0) {
+            } else if (lastPolledPosition != ts && retryCount > 0) {
                 Logger.logError(TAG, "Err count reset");
-                stalledTicks = 0;
+                retryCount = 0;
             }
             lastPolledPosition = ts;
         }
@@ -1083,11 +1082,11 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
         // No playhead or tracker updates are sent while a client-side ad is playing.
         if (!isPlayingAdBlocking()) {
-            if (hlsManager != null && state == PlayerStatus.Playing) {
+            if (hlsManager != null && state2 == PlayerStatus.Playing) {
                 hlsManager.onPlayheadUpdate(ts / 1000.00);
             }
 
-            if (state == PlayerStatus.Playing && !buffering) {
+            if (state2 == PlayerStatus.Playing && !prepared) {
                 // With a stream tracker, playhead events come from its onPosition callback
                 // instead.
                 if (hlsManager != null) return;
@@ -1122,12 +1121,12 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
         }
 
         // A resume request on a Ready item starts it as a first play.
-        if (state == PlayerStatus.Ready) {
+        if (state2 == PlayerStatus.Ready) {
             return isBuffering();
         }
 
-        if (state != PlayerStatus.Paused) {
-            Logger.logError(TAG, "Resume video has failed for the current state: " + state);
+        if (state2 != PlayerStatus.Paused) {
+            Logger.logError(TAG, "Resume video has failed for the current state: " + state2);
             return false;
         }
 
@@ -1148,8 +1147,8 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             return false;
         }
 
-        if (state != PlayerStatus.Ready) {
-            Logger.logError(TAG, "Start video has failed for the current state: " + state);
+        if (state2 != PlayerStatus.Ready) {
+            Logger.logError(TAG, "Start video has failed for the current state: " + state2);
             return false;
         }
 
@@ -1196,7 +1195,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
         }
 
         EnumSet<PlayerStatus> validStates = EnumSet.of(PlayerStatus.Ready, PlayerStatus.Playing, PlayerStatus.Paused);
-        if (validStates.contains(state)) {
+        if (validStates.contains(state2)) {
 
             new Handler(Looper.getMainLooper()).post(this::stopPlayer);
 
@@ -1209,7 +1208,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
             return true;
         } else {
-            Logger.logDebug(TAG, "Stop is ignored. Current state: " + state);
+            Logger.logDebug(TAG, "Stop is ignored. Current state: " + state2);
             return false;
         }
     }
@@ -1329,7 +1328,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
     // endregion
 
     @Override
-    public void loadMediaItem(final u2 mediaItem, Playable item) {
+    public void onPlaybackInfo(final u2 mediaItem, Playable item) {
         if (isClosed()) {
             Logger.logError(TAG, String.valueOf(JalvilixPlayer2.class) + " is called after being closed.");
             return;
@@ -1376,7 +1375,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                             com.google.android.exoplayer2.offline.m.a(contextRef.get());
 
                     com.google.android.exoplayer2.upstream.cache.d.c cacheFactory = new com.google.android.exoplayer2.upstream.cache.d.c();
-                    cacheFactory.i(PlaybackCacheKeys.cache);
+                    cacheFactory.i(DownloadApiImpl.downloadCache);
                     cacheFactory.k(mediaSourceFactory);
                     cacheFactory.j(null);
                     cacheSourceFactory = cacheFactory;
@@ -1410,7 +1409,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
     @Override
     public void setMuted(boolean muted) {
-        if (state == PlayerStatus.Ready && surfaceView.getVisibility() != View.VISIBLE && !muted) {
+        if (state2 == PlayerStatus.Ready && surfaceView.getVisibility() != View.VISIBLE && !muted) {
             setSurfaceVisibilityAsync(View.VISIBLE);
         }
         super.setMuted(muted);
@@ -1437,7 +1436,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                 e.printStackTrace();
                 return false;
             }
-            load(currentItem);
+            loadItem(currentItem);
             return true;
         }
 
@@ -1445,7 +1444,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
         pendingSeekMs = positionMs;
         try {
             EnumSet<PlayerStatus> validStates = EnumSet.of(PlayerStatus.Ready, PlayerStatus.Playing, PlayerStatus.Paused);
-            if (validStates.contains(state)) {
+            if (validStates.contains(state2)) {
                 if (hlsManager != null) {
                     // The tracker takes seconds. It maps content time around ad blocks and calls
                     // back onSeekTo.
@@ -1460,12 +1459,12 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             return false;
         }
 
-        Logger.logError(TAG, "Seek video has failed. state: " + state);
+        Logger.logError(TAG, "Seek video has failed. state: " + state2);
         return false;
     }
 
     @Override
-    public synchronized boolean load(Playable item) {
+    public synchronized boolean loadItem(Playable item) {
         if (isClosed()) {
             Logger.logError(TAG, String.valueOf(getClass()) + " is called after being closed.");
             return false;
@@ -1473,7 +1472,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
         // Closes an open buffering event before reset, so listeners never see a start without an
         // end.
-        if (buffering) {
+        if (prepared) {
             SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
         }
 
@@ -1512,7 +1511,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             if (item.isVod()) {
                 String manifest = item.getManifest();
                 if (manifest == null) {
-                    manifest = StringUtil.fetchText(streamUrl, 10*1000);
+                    manifest = HttpUtil.fetchTextWithTimeouts(streamUrl, 1, 10*1000, 10*1000);
                 }
                 if (manifest == null) {
                     handlePlayerError2(new Exception("Couldn't get master file"), PlayerErrorType.NetworkError);
@@ -1543,7 +1542,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                             streamUrl = json.optString("master_m3u8");
                             sessionId = json.optString("session_id");
                             if (item.getStreamType() != StreamType.DASH) {
-                                manifest = StringUtil.fetchText(streamUrl, 10*1000);
+                                manifest = HttpUtil.fetchTextWithTimeouts(streamUrl, 1, 10*1000, 10*1000);
                             }
                         }
                     }
@@ -1594,7 +1593,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
     private static t.a createMediaSourceFactory(Context context, com.google.android.exoplayer2.upstream.z meter) {
         com.google.android.exoplayer2.upstream.c0.b httpFactory = new com.google.android.exoplayer2.upstream.c0.b();
-        httpFactory.g(HttpUtil.USER_AGENT);
+        httpFactory.g(HttpUtil.defaultUserAgent);
         httpFactory.f(meter);
         httpFactory.d(8000);
         httpFactory.e(8000);
@@ -1804,7 +1803,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             switch (playbackState) {
                 case 3:
                     // Ready while Idle completes preparation.
-                    if (state == PlayerStatus.Idle) {
+                    if (state2 == PlayerStatus.Idle) {
                         TimeTracker.stop("mediaPlayer.prepare");
                         onStateReady2();
                     } else if (!exoPlayer.S()) {
@@ -1825,7 +1824,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             com.google.android.exoplayer2.trackselection.x.a info = trackSelector.l();
             if (info == null) return;
             // Each unsupported video or audio check raises its own error. Only the first is
-            // reported, because of errorState.
+            // reported, because of the error latch (started).
             if (info.i(2) == 1) {
                 handlePlayerError2(new Exception("Unsupported video track type"), PlayerErrorType.UnsupportedTrackError);
             }
@@ -2052,7 +2051,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                 if (bitrate != format.i && format.i > 0) {
                     bitrate = format.i;
                     EnumSet<PlayerStatus> checkers = EnumSet.of(PlayerStatus.Ready, PlayerStatus.Playing, PlayerStatus.Paused);
-                    if (!checkers.contains(state)) return;
+                    if (!checkers.contains(state2)) return;
                     Bundle bundle = new Bundle();
                     bundle.putInt("bitrate", format.i);
                     SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_BITRATE_CHANGED, bundle);
@@ -2108,7 +2107,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             if ((bitrate != mediaLoadData.c.i && mediaLoadData.c.i > 0)) {
                 bitrate = mediaLoadData.c.i;
                 EnumSet<PlayerStatus> checkers = EnumSet.of(PlayerStatus.Ready, PlayerStatus.Playing, PlayerStatus.Paused);
-                if (!checkers.contains(state)) return;
+                if (!checkers.contains(state2)) return;
                 Bundle bundle = new Bundle();
                 bundle.putInt("bitrate", mediaLoadData.c.i);
                 SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_BITRATE_CHANGED, bundle);
@@ -2279,18 +2278,18 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             if (isSkippable) extras.putInt("skipOffset", skipOffset);
 
             if (vast != null) {
-                extras.putString("adTitle", vast.getAdTitle());
+                extras.putString("adTitle", vast.getTitle());
                 extras.putString("adId", vast.getAdId());
-                final JSONArray verifications = vast.getVerifications();
-                final JSONArray companions = vast.getCompanions();
+                final JSONArray verifications = vast.getVerificationsJson();
+                final JSONArray companions = vast.getCompanionsJson();
                 extras.putString("verifications", verifications != null ? verifications.toString() : "[]");
                 extras.putString("companions", companions != null ? companions.toString() : "[]");
-                extras.putString("iconImageURL", vast.getIconImageUrl());
-                extras.putString("iconClickThroughURL", vast.getIconClickThroughUrl());
-                extras.putStringArrayList("iconClickTrackingURLs", (ArrayList) vast.getIconClickTrackingUrls());
-                extras.putStringArrayList("iconViewTrackingURLs", (ArrayList) vast.getIconViewTrackingUrls());
-                extras.putInt("adBitrate", vast.getBitrate());
-                extras.putString("icons", vast.getIcons());
+                extras.putString("iconImageURL", vast.getIconData());
+                extras.putString("iconClickThroughURL", vast.getClickThrough());
+                extras.putStringArrayList("iconClickTrackingURLs", (ArrayList) vast.getClickTrackings());
+                extras.putStringArrayList("iconViewTrackingURLs", (ArrayList) vast.getViewTrackings());
+                extras.putInt("adBitrate", vast.getBitrateKbps());
+                extras.putString("icons", vast.getIconsJson());
             }
             SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_AD_STARTED, extras);
         }

@@ -101,7 +101,7 @@ public class JalvilixVpaidView extends WebView {
 
     public void loadAd(VastAd ad) {
         adListener = ad;
-        String url = JalvilixConfig.getInstance().vpaidConfig.getParameter(JalvilixConfig.UrlParam.player_url.toString());
+        String url = JalvilixConfig.getInstance().vpaidConfig.getStringByKey(JalvilixConfig.UrlParam.player_url.toString());
         // check if url is a template that could not be substituted;
         // when not replaced the url will look similar to:
         // [player_url]

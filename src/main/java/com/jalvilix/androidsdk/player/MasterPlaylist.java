@@ -114,11 +114,11 @@ public class MasterPlaylist {
                 if (var != null)
                     variants.add(var);
             } else if (line.startsWith("#JALVILIX-PREREQ:URI=\"")) {
-                // This strips the 20-character prefix and the closing quote.
-                String prereqUrl = line.substring(20, line.length() - 1);
+                // This strips the 22-character prefix and the closing quote.
+                String prereqUrl = line.substring(22, line.length() - 1);
                 Logger.logDebug("MasterM3U8", prereqUrl);
             } else if (line.startsWith("#JALVILIX-DEBUG ")) {
-                String command = line.substring(14).trim();
+                String command = line.substring(16).trim();
                 if (command.startsWith("vmap-url:")) {
                     Logger.logInfo("MasterM3U8", command);
                 }

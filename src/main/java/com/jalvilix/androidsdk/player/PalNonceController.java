@@ -11,7 +11,7 @@ import com.jalvilix.androidsdk.integration.SdkInfo;
 import com.jalvilix.androidsdk.integration.configs.OpenMeasurementConfig;
 import com.jalvilix.androidsdk.integration.configs.PalConfig;
 import com.jalvilix.androidsdk.loader.PlayerEvents;
-import com.jalvilix.androidsdk.loader.adobe.PlayerEventListener;
+import com.jalvilix.androidsdk.adobe.PlayerEventListener;
 import com.jalvilix.androidsdk.util.Condition;
 import com.jalvilix.androidsdk.util.HttpUtil;
 import com.jalvilix.androidsdk.util.Logger;
@@ -129,7 +129,7 @@ public class PalNonceController
     @Override
     public boolean onPlayerEvent(PlayerEvent event, String msg, Bundle payload) {
         // Once released, no event is handled and nothing is passed to the superclass.
-        if(state) return false;
+        if(releasePending) return false;
 
         switch (event) {
             case VIDEO_LOAD_SUCCESS:
@@ -158,8 +158,8 @@ public class PalNonceController
     }
 
     @Override
-    public boolean onJalvilixEvent(PlayerEvents.AdEvent2 event, Bundle payload) {
-        if(state) return false;
+    public boolean onAdEvent(PlayerEvents.AdEvent2 event, Bundle payload) {
+        if(releasePending) return false;
 
         switch (event) {
             //Capture Jalvilix Session ID.
@@ -173,12 +173,12 @@ public class PalNonceController
                 break;
         }
 
-        return super.onJalvilixEvent(event, payload);
+        return super.onAdEvent(event, payload);
     }
 
     @Override
-    public boolean onStreamEvent(PlaybackEvent event, Bundle bundle) {
-        if(state) return false;
+    public boolean onPlaybackEvent(PlaybackEvent event, Bundle bundle) {
+        if(releasePending) return false;
 
         switch(event) {
             case VIDEO_STARTED:
@@ -265,7 +265,7 @@ public class PalNonceController
                 break;
         }
 
-        return super.onStreamEvent(event, bundle);
+        return super.onPlaybackEvent(event, bundle);
     }
 
     /**
@@ -301,15 +301,15 @@ public class PalNonceController
     }
 
     @Override
-    public void setVideoInfo(PlayerLayout videoInfo) {
-        super.setVideoInfo(videoInfo);
-        if(state) return;
+    public void onPlayerViewChanged(PlayerLayout videoInfo) {
+        super.onPlayerViewChanged(videoInfo);
+        if(releasePending) return;
 
         this.videoInfo = videoInfo;
     }
 
     public boolean isActive() {
-        return !state;
+        return !releasePending;
     }
 
     public void postNonceToUpdateUrl() {
@@ -344,7 +344,7 @@ public class PalNonceController
         Timeout timer = Timeout.create(delay, new Condition() {
             @Override
             public Object check(Object value) {
-                if(!state) {
+                if(!releasePending) {
                     String previousNonce = nonce;
                     fetchNonceSynchronous();
                     // A first nonce, where previousNonce is null, is not posted. Only a real
@@ -417,7 +417,7 @@ public class PalNonceController
             //Prepare values.
             final String omidVersion = (omidConfig.omidApiVersion != null)
                     ? omidConfig.omidApiVersion
-                    : com.iab.omid.library.aktatech.a_2.b();
+                    : com.iab.omid.library.aktatech.Omid.b();
 
             //Build request object.
             final NonceRequest.Builder builder = NonceRequest.builder();
@@ -425,8 +425,8 @@ public class PalNonceController
             builder.omidVersion(omidVersion);
             builder.omidPartnerName(omidConfig.partnerName);
             builder.omidPartnerVersion(omidConfig.partnerVersion);
-            builder.playerType(SdkInfo.getPlayerType());
-            builder.playerVersion(SdkInfo.getPlayerVersion());
+            builder.playerType("jalvilix-android");
+            builder.playerVersion(SdkInfo.getVersion());
             if(adRequestConfig.ppid != null)
                 builder.ppid(adRequestConfig.ppid);
 
@@ -436,10 +436,10 @@ public class PalNonceController
             int videoPlayerHeight  = (int) adRequestConfig.expectedVideoPlayerHeight;
             if(videoInfo != null) {
                 PlayerLayout.AdViewController adController = videoInfo.adController;
-                if(adController.getViewWidth() > 0)
-                    videoPlayerWidth = adController.getViewWidth();
-                if(adController.getViewHeight() > 0) {
-                    videoPlayerHeight = adController.getViewHeight();
+                if(adController.getWidth() > 0)
+                    videoPlayerWidth = adController.getWidth();
+                if(adController.getHeight() > 0) {
+                    videoPlayerHeight = adController.getHeight();
                 }
             }
             builder.videoPlayerWidth(videoPlayerWidth);

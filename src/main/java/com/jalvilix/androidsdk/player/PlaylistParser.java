@@ -123,13 +123,13 @@ public class PlaylistParser {
         while (scanner.hasNext()) {
             String line = scanner.nextLine();
             if (line.startsWith("#JALVILIX-STREAM-CUE:")) {
-                // 19 is the length of "#JALVILIX-STREAM-CUE:".
-                String adjson = com.jalvilix.androidsdk.util.StringCodec.decodeStreamCue(line.substring(19).trim());
+                // 21 is the length of "#JALVILIX-STREAM-CUE:".
+                String adjson = com.jalvilix.androidsdk.util.StringCodec.decodeStreamCue(line.substring(21).trim());
                 segment.adJson = adjson;
             } else if (line.startsWith("#JALVILIX-STREAM-CUE-SEC:")) {
                 // The secondary cue is used only when no primary cue was set.
                 if (segment.adJson == null)
-                    segment.adJson = com.jalvilix.androidsdk.util.StringCodec.decodeSecureStreamCue(line.substring(23).trim());
+                    segment.adJson = com.jalvilix.androidsdk.util.StringCodec.decodeSecureStreamCue(line.substring(25).trim());
             } else if (line.startsWith("#JALVILIX-SEGMENT-INFO:")) {
                 HashMap<String, String> values = parseM3u8Attributes("#JALVILIX-SEGMENT-INFO:", line);
                 if (values.containsKey("type")) {
@@ -368,7 +368,7 @@ public class PlaylistParser {
                                 adcue.skippable = true;
                             }
                         } else if (skipOffset.matches("^[0-9]{2}([.][0-9]+)?[%]$")) {
-                            adcue.skipOffsetSec = (int) (Integer.parseInt(skipOffset.substring(0, skipOffset.length() - 1)) * dur / 100);
+                            adcue.skipOffsetSec = (int) (Double.parseDouble(skipOffset.substring(0, skipOffset.length() - 1)) * dur / 100);
                             adcue.skippable = true;
                         }
                     } catch (Exception e) {

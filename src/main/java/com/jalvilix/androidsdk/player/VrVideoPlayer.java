@@ -206,7 +206,7 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
                 retryCount++;
                 // The limit in ms is divided by 200, treating each tick as 200 ms; e.g. a limit of
                 // 10000 allows 50 unchanged ticks.
-                if (retryCount > JalvilixConfig.getInstance().adSettings.stallLimit / 200) {
+                if (retryCount > JalvilixConfig.getInstance().adSettings.stallTimeoutMs / 200) {
                     // we played too long without any progress, so fire error.
                     fireError2("Stalled too long", -4);
                     return;

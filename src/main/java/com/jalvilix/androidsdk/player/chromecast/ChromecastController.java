@@ -73,7 +73,7 @@ public class ChromecastController extends PlayerComponent implements CommandList
         try {
             // The receiver id is applied before the session manager is read; any failure here is
             // ignored and the default receiver stays.
-            String receiverAppId = JalvilixConfig.getInstance().chromecastConfig.receiverAppId;
+            String receiverAppId = JalvilixConfig.getInstance().chromecastConfig.appId;
             if (receiverAppId != null) {
                 CastContext.getSharedInstance(context).setReceiverApplicationId(receiverAppId);
             }
@@ -151,6 +151,7 @@ public class ChromecastController extends PlayerComponent implements CommandList
     @Override
     protected void close() {
         unregisterListener();
+        super.close();
     }
 
     /**

@@ -562,7 +562,7 @@ public class ChromecastPlayer extends AbstractMediaPlayer implements StreamListe
         //Now send seek request to player
 
         Bundle seekBundle = new Bundle();
-        seekBundle.putLong("position", (long) position * 1000);
+        seekBundle.putLong("position", (long) (position * 1000));
         messageHandler.obtainMessage(PlayerCommand.SeekTo.ordinal(), seekBundle).sendToTarget();
     }
 
@@ -660,7 +660,7 @@ public class ChromecastPlayer extends AbstractMediaPlayer implements StreamListe
             // bundle. The duration is cut to whole seconds, for example 14.9 becomes 14.
             json = new JSONObject(adInfo.getString("adJson"));
             json.put("duration", (int) duration);
-            bundle.putString("adid", json.optString("adID", "NA"));
+            bundle.putString("adid", json.optString("ad_id", "NA"));
             bundle.putString("adTitle", json.optString("ad_title", "NA"));
             bundle.putString("vast", json.toString());
         } catch (JSONException e) {

@@ -300,6 +300,13 @@ public class Playable {
         return durationMs / 1000;
     }
 
+    /**
+     * Nothing hands a Playable its manifest text ahead of time, so the player fetches it.
+     */
+    public String getManifest() {
+        return null;
+    }
+
     public PlaybackOptions getConfig() {
         return config;
     }

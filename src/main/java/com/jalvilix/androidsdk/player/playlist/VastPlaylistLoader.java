@@ -1,7 +1,7 @@
 package com.jalvilix.androidsdk.player.playlist;
 
 import com.jalvilix.androidsdk.util.Logger;
-import com.jalvilix.androidsdk.util.StringUtil;
+import com.jalvilix.androidsdk.util.HttpUtil;
 import com.jalvilix.androidsdk.util.vast.VastModel;
 import com.jalvilix.androidsdk.util.vast.VastParser;
 
@@ -46,8 +46,8 @@ public class VastPlaylistLoader {
     }
 
     private static String fetchVastString(String vastUrl) {
-        // The 5000 is passed to readFromUrl as given.
-        String vastString = StringUtil.readFromUrl(vastUrl, 5000);
+        // One try with 5 s read and connect timeouts.
+        String vastString = HttpUtil.fetchTextWithTimeouts(vastUrl, 1, 5000, 5000);
 
         if (vastString != null) {
             return vastString;
