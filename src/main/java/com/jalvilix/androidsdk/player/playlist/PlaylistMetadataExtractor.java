@@ -114,7 +114,7 @@ public class PlaylistMetadataExtractor {
       // The 3 is passed to HttpUtil as given.
       HttpUtil.downloadToFile(url, 3, playlistFile);
       Logger.logDebug("JalvilixPlaylistMetadataExtractor", "Downloaded playlist.");
-    } catch (IOException e) {
+    } catch (Exception e) {
       // A failed download is only logged, so the possibly empty temp file is still parsed and
       // yields metadata with all fields null.
       e.printStackTrace();
