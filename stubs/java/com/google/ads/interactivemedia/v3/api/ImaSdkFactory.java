@@ -1,0 +1,16 @@
+// Stand-in for the IMA SDK's ImaSdkFactory (an ad service, not rebuilt): makes the settings.
+package com.google.ads.interactivemedia.v3.api;
+
+public final class ImaSdkFactory {
+  private static final ImaSdkFactory INSTANCE = new ImaSdkFactory();
+
+  private ImaSdkFactory() {}
+
+  public static ImaSdkFactory getInstance() {
+    return INSTANCE;
+  }
+
+  public ImaSdkSettings createImaSdkSettings() {
+    return new ImaSdkSettings();
+  }
+}
