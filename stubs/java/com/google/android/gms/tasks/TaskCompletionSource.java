@@ -1,0 +1,19 @@
+// Stand-in for Play services' TaskCompletionSource (com.google.android.gms.tasks): the producer
+// side of a Task, for the stand-ins that answer with one (PAL's NonceLoader).
+package com.google.android.gms.tasks;
+
+public class TaskCompletionSource<TResult> {
+  private final Task<TResult> task = new Task<>();
+
+  public Task<TResult> getTask() {
+    return task;
+  }
+
+  public void setResult(TResult result) {
+    task.complete(result, null);
+  }
+
+  public void setException(Exception exception) {
+    task.complete(null, exception);
+  }
+}
