@@ -17,7 +17,7 @@ import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.PlayerEvent;
 import com.jalvilix.androidsdk.integration.PlaybackEvent;
 import com.jalvilix.androidsdk.player.JalvilixPlayer2;
-import com.jalvilix.androidsdk.loader.AdEvent2;
+import com.jalvilix.androidsdk.loader.PlayerEvents.AdEvent2;
 import com.jalvilix.androidsdk.util.Logger;
 
 import java.util.Calendar;
@@ -163,8 +163,8 @@ public class AdobeExperienceManager extends PlayerEventListener {
     }
 
     private class AdobeConfig {
-        private final String adobeAppId = JalvilixConfig.getInstance().adobeConfig.getParam(JalvilixConfig.AdobeParam.adobeAppId.toString());
-        private final String griffonUrl = JalvilixConfig.getInstance().adobeConfig.getParam(JalvilixConfig.AdobeParam.griffonUrl.toString());
+        private final String adobeAppId = JalvilixConfig.getInstance().adobeConfig.getStringByKey(JalvilixConfig.AdobeParam.adobeAppId.toString());
+        private final String griffonUrl = JalvilixConfig.getInstance().adobeConfig.getStringByKey(JalvilixConfig.AdobeParam.griffonUrl.toString());
         private Integer loggingLevel = JalvilixConfig.getInstance().adobeConfig.logLevel;
     }
 
@@ -187,15 +187,15 @@ public class AdobeExperienceManager extends PlayerEventListener {
     }
 
     private HashMap<String, Object> buildMediaObject() {
-        String adobeVideoName = contextData.getMappedValue(JalvilixConfig.AndroidAdobeMapping.videoName, videoState.name);
-        String adobeVideoId = contextData.getMappedValue(JalvilixConfig.AndroidAdobeMapping.videoID, videoState.id);
+        String adobeVideoName = contextData.resolveMapping(JalvilixConfig.AdobeMapping.videoName, videoState.name);
+        String adobeVideoId = contextData.resolveMapping(JalvilixConfig.AdobeMapping.videoID, videoState.id);
         String playMode = videoState.isVod ? "vod" : "live";
         // Negative durations are reported as 0.
         return Media.createMediaObject(adobeVideoName, adobeVideoId, Math.max(videoState.duration, 0), playMode, Media.MediaType.Video);
     }
 
     private HashMap<String, Object> buildChapterData() {
-        String chapterName = contextData.getMappedValue(JalvilixConfig.AndroidAdobeMapping.chapterName, chapterState.videoName);
+        String chapterName = contextData.resolveMapping(JalvilixConfig.AdobeMapping.chapterName, chapterState.videoName);
         Long position = chapterState.position;
         Double duration = chapterState.duration;
         Double startTime = chapterState.startTime;
@@ -210,7 +210,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
     }
 
     private HashMap<String, Object> buildAdBreakData() {
-        String adobeAdBreakName = contextData.getMappedValue(JalvilixConfig.AndroidAdobeMapping.adBreakName, adState.adName);
+        String adobeAdBreakName = contextData.resolveMapping(JalvilixConfig.AdobeMapping.adBreakName, adState.adName);
         Long adBreakPosition = adState.pod;
         Double adBreakStartTime = videoState.playhead;
         return Media.createAdBreakObject(adobeAdBreakName, adBreakPosition, adBreakStartTime);
@@ -348,14 +348,14 @@ public class AdobeExperienceManager extends PlayerEventListener {
 
     // VPlugin events
     @Override
-    public void onReset() {
+    public void release() {
         scheduleReset();
     }
 
     @Override
-    public boolean onDataEvent(PlayerEvent e, String path, Bundle b) {
+    public boolean onPlayerEvent(PlayerEvent e, String path, Bundle b) {
         Logger.logDebug("AdobeExperienceManager", "onDataEvent " + e + " " + b);
-        contextData.handleDataEvent(e, path, b);
+        contextData.onEvent(e, path, b);
         if (e == PlayerEvent.VIDEO_LOAD_SUCCESS) {
 
             resetState();
@@ -378,7 +378,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
     }
 
     @Override
-    public boolean onInternalEvent(AdEvent2 e, Bundle b) {
+    public boolean onAdEvent(AdEvent2 e, Bundle b) {
         if (e != AdEvent2.REQUEST_CC_PRINT_TO_TEXTBOX)
             Logger.logDebug("AdobeExperienceManager", "onInternalEvent " + e + " " + b);
         boolean ret = false;
@@ -421,7 +421,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
                     if(userJson != null) {
                         JSONObject jsonObj = new JSONObject(userJson);
                         JSONObject hb = jsonObj.optJSONObject("heartbeat");
-                        contextData.heartbeatConfig = hb;
+                        contextData.customJson = hb;
                     }
                 } catch(JSONException e1) {
                     e1.printStackTrace();
@@ -432,7 +432,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
     }
 
     @Override
-    public boolean onVideoEvent(PlaybackEvent e, Bundle b) {
+    public boolean onPlaybackEvent(PlaybackEvent e, Bundle b) {
         if (e != PlaybackEvent.VIDEO_PLAYHEAD)
             Logger.logDebug("AdobeExperienceManager", "onVideoEvent " + e + " " + b);
         // VideoEvents
@@ -735,7 +735,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
         switch (e) {
             // state transitions and completed events
             case VIDEO_LOAD:
-                tracker.trackSessionStart(buildMediaObject(), contextData.getMediaContextData());
+                tracker.trackSessionStart(buildMediaObject(), contextData.getPrimaryMetadata());
                 break;
             case VIDEO_UNLOAD:
                 tracker.trackSessionEnd();
@@ -777,7 +777,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
                 break;
             case AD_START:
                 eventFlags.isAd = true;
-                tracker.trackEvent(Media.Event.AdStart, buildAdData(), contextData.getAdContextData());
+                tracker.trackEvent(Media.Event.AdStart, buildAdData(), contextData.getSecondaryMetadata());
                 break;
             case AD_COMPLETE:
                 // Ad completion is sent only inside an ad break; outside one isAd stays set.
@@ -799,7 +799,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
                 break;
             case CHAPTER_START:
                 eventFlags.isChapter = true;
-                tracker.trackEvent(Media.Event.ChapterStart, buildChapterData(), contextData.getChapterContextData());
+                tracker.trackEvent(Media.Event.ChapterStart, buildChapterData(), contextData.getFallbackMetadata());
                 break;
             case CHAPTER_COMPLETE:
                 eventFlags.isChapter = false;

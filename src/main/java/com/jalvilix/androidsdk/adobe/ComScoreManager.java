@@ -3,7 +3,7 @@ package com.jalvilix.androidsdk.adobe;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.jalvilix.androidsdk.api.events.AdEvent;
+import com.jalvilix.androidsdk.loader.PlayerEvents.AdEvent2;
 import com.jalvilix.androidsdk.api.v2.MacroManager;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.PlayerEvent;
@@ -13,8 +13,8 @@ import com.comscore.PublisherConfiguration;
 import com.comscore.streaming.AdvertisementMetadata;
 import com.comscore.streaming.ContentMetadata;
 import com.comscore.streaming.StreamingAnalytics;
-import com.google.common.collect.a0;
-import com.google.common.collect.w0;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -42,13 +42,13 @@ public class ComScoreManager extends PlayerEventListener {
      * Only these metadata keys are forwarded as custom labels on the content metadata; other map
      * entries such as ns_st_pu and c8 are left out.
      */
-    private static final a0<String> customLabelKeys;
+    private static final ImmutableSet<String> customLabelKeys;
 
     static {
-        a0.a<String> customLabelKeysBuilder = a0.v();
-        customLabelKeysBuilder.i(new String[]{"ns_st_ci", "ns_st_cl", "c3", "c4", "c6", "ns_st_st", "ns_st_pr",
+        ImmutableSet.Builder<String> customLabelKeysBuilder = ImmutableSet.builder();
+        customLabelKeysBuilder.add(new String[]{"ns_st_ci", "ns_st_cl", "c3", "c4", "c6", "ns_st_st", "ns_st_pr",
                 "ns_st_ep"});
-        customLabelKeys = customLabelKeysBuilder.k();
+        customLabelKeys = customLabelKeysBuilder.build();
     }
 
     /**
@@ -83,7 +83,7 @@ public class ComScoreManager extends PlayerEventListener {
      * session exists; every later call goes through the single StreamingAnalytics made here.
      */
     public ComScoreManager(Context context) {
-        String appName = JalvilixConfig.getInstance().comscoreConfig.getParam(JalvilixConfig.ComscoreParam.appname.toString());
+        String appName = JalvilixConfig.getInstance().comscoreConfig.getStringByKey(JalvilixConfig.ComscoreParam.appname.toString());
         // A missing, empty or still-placeholder app name falls back to a fixed default.
         if (appName == null || appName.isEmpty() || appName.equalsIgnoreCase("[appname]")) {
             appName = "JalvilixAndroidApp";
@@ -91,7 +91,7 @@ public class ComScoreManager extends PlayerEventListener {
 
         PublisherConfiguration comScorePublisherConfig = new PublisherConfiguration.Builder()
                 .publisherId(JalvilixConfig.getInstance().comscoreConfig
-                        .getParam(JalvilixConfig.ComscoreParam.c2.toString()))
+                        .getStringByKey(JalvilixConfig.ComscoreParam.c2.toString()))
                 .build();
         Analytics.getConfiguration().addClient(comScorePublisherConfig);
         Analytics.getConfiguration().setApplicationName(appName);
@@ -101,14 +101,14 @@ public class ComScoreManager extends PlayerEventListener {
         streamingAnalytics = new StreamingAnalytics();
 
         // Implementation and project ids are optional and are set only when configured.
-        if (JalvilixConfig.getInstance().comscoreConfig.getParam(JalvilixConfig.ComscoreParam.implementation_id.toString()) != null) {
+        if (JalvilixConfig.getInstance().comscoreConfig.getStringByKey(JalvilixConfig.ComscoreParam.implementation_id.toString()) != null) {
             streamingAnalytics.setImplementationId(JalvilixConfig.getInstance().comscoreConfig
-                    .getParam(JalvilixConfig.ComscoreParam.implementation_id.toString()));
+                    .getStringByKey(JalvilixConfig.ComscoreParam.implementation_id.toString()));
         }
 
-        if (JalvilixConfig.getInstance().comscoreConfig.getParam(JalvilixConfig.ComscoreParam.project_id.toString()) != null) {
+        if (JalvilixConfig.getInstance().comscoreConfig.getStringByKey(JalvilixConfig.ComscoreParam.project_id.toString()) != null) {
             streamingAnalytics.setProjectId(JalvilixConfig.getInstance().comscoreConfig
-                    .getParam(JalvilixConfig.ComscoreParam.project_id.toString()));
+                    .getStringByKey(JalvilixConfig.ComscoreParam.project_id.toString()));
         }
 
         metadataMap = new HashMap<>();
@@ -172,7 +172,7 @@ public class ComScoreManager extends PlayerEventListener {
     private void handleProgramMetadata(String metaDataString) {
         metadataMap.clear();
         // Configured custom metadata takes priority over metadata parsed from the string.
-        if (JalvilixConfig.getInstance().comscoreConfig.customMetadata != null) {
+        if (JalvilixConfig.getInstance().comscoreConfig.mapping != null) {
             putChannelMetadata();
         } else {
             putLiveMetadata(metaDataString);
@@ -204,7 +204,7 @@ public class ComScoreManager extends PlayerEventListener {
         isLive = videoType.equalsIgnoreCase("1");
 
         if (isVideoOnDemand) {
-            if (JalvilixConfig.getInstance().comscoreConfig.customMetadata != null) {
+            if (JalvilixConfig.getInstance().comscoreConfig.mapping != null) {
                 putChannelMetadata();
             } else {
                 putVodMetadata(videoOptions);
@@ -232,14 +232,14 @@ public class ComScoreManager extends PlayerEventListener {
 
         metadataMap.put("ns_st_ci", uploadId);
         metadataMap.put("ns_st_pu", JalvilixConfig.getInstance().comscoreConfig
-                .getParam(JalvilixConfig.ComscoreParam.brandname.toString()));
+                .getStringByKey(JalvilixConfig.ComscoreParam.brandname.toString()));
         metadataMap.put("ns_st_st", JalvilixConfig.getInstance().comscoreConfig
-                .getParam(JalvilixConfig.ComscoreParam.brandname.toString()));
+                .getStringByKey(JalvilixConfig.ComscoreParam.brandname.toString()));
 
         metadataMap.put("c3", JalvilixConfig.getInstance().comscoreConfig
-                .getParam(JalvilixConfig.ComscoreParam.c3.toString()));
+                .getStringByKey(JalvilixConfig.ComscoreParam.c3.toString()));
         metadataMap.put("c4", JalvilixConfig.getInstance().comscoreConfig
-                .getParam(JalvilixConfig.ComscoreParam.c4.toString()));
+                .getStringByKey(JalvilixConfig.ComscoreParam.c4.toString()));
     }
 
     /**
@@ -263,18 +263,18 @@ public class ComScoreManager extends PlayerEventListener {
         metadataMap.put("ns_st_cl", "" + videoOptions.optInt("duration", -1) * 1000);
 
         metadataMap.put("c3", JalvilixConfig.getInstance().comscoreConfig
-                .getParam(JalvilixConfig.ComscoreParam.c3.toString()));
+                .getStringByKey(JalvilixConfig.ComscoreParam.c3.toString()));
 
         metadataMap.put("c4", JalvilixConfig.getInstance().comscoreConfig
-                .getParam(JalvilixConfig.ComscoreParam.c4.toString()));
+                .getStringByKey(JalvilixConfig.ComscoreParam.c4.toString()));
 
         metadataMap.put("c6", program_name);
         metadataMap.put("c8", videoOptions.optString("def_title", "*null"));
 
         metadataMap.put("ns_st_st", JalvilixConfig.getInstance().comscoreConfig
-                .getParam(JalvilixConfig.ComscoreParam.brandname.toString()));
+                .getStringByKey(JalvilixConfig.ComscoreParam.brandname.toString()));
         metadataMap.put("ns_st_pu", JalvilixConfig.getInstance().comscoreConfig
-                .getParam(JalvilixConfig.ComscoreParam.brandname.toString()));
+                .getStringByKey(JalvilixConfig.ComscoreParam.brandname.toString()));
 
         metadataMap.put("ns_st_pr", program_name);
         metadataMap.put("ns_st_ep", videoOptions.optString("def_title", "*null"));
@@ -301,7 +301,7 @@ public class ComScoreManager extends PlayerEventListener {
     }
 
     private void putChannelMetadata() {
-        metadataMap.putAll(metadataBuilder.buildMacroMap(JalvilixConfig.getInstance().comscoreConfig.customMetadata));
+        metadataMap.putAll(metadataBuilder.buildMacroMap(JalvilixConfig.getInstance().comscoreConfig.mapping));
     }
 
     /**
@@ -334,9 +334,9 @@ public class ComScoreManager extends PlayerEventListener {
         contentMetadataBuilder = contentMetadataBuilder
                 .uniqueId((metadataMap.containsKey("ns_st_ci") ? metadataMap.get("ns_st_ci") : "*null"))
                 .publisherName((JalvilixConfig.getInstance().comscoreConfig
-                        .getParam(JalvilixConfig.ComscoreParam.brandname.toString())))
+                        .getStringByKey(JalvilixConfig.ComscoreParam.brandname.toString())))
                 .stationTitle((JalvilixConfig.getInstance().comscoreConfig
-                        .getParam(JalvilixConfig.ComscoreParam.brandname.toString())))
+                        .getStringByKey(JalvilixConfig.ComscoreParam.brandname.toString())))
                 .dictionaryClassificationC3((metadataMap.containsKey("c3") ? metadataMap.get("c3") : "*null"))
                 .dictionaryClassificationC4((metadataMap.containsKey("c4") ? metadataMap.get("c4") : "*null"))
                 .dictionaryClassificationC6((metadataMap.containsKey("c6") ? metadataMap.get("c6") : "*null"))
@@ -366,7 +366,7 @@ public class ComScoreManager extends PlayerEventListener {
                         113);
 
         // Assign the custom labels.
-        Set<String> keySet = w0.a(metadataMap.keySet(), customLabelKeys);
+        Set<String> keySet = Sets.intersection(metadataMap.keySet(), customLabelKeys);
         HashMap<String, String> customLabelMap = new HashMap<>();
         for (String key : keySet) {
             customLabelMap.put(key, metadataMap.get(key));
@@ -406,8 +406,8 @@ public class ComScoreManager extends PlayerEventListener {
     }
 
     @Override
-    public boolean onAdEvent(AdEvent adEvent, Bundle bundle) {
-        if (adEvent == AdEvent.EVENT_NEW_BROADCAST_AD) {
+    public boolean onAdEvent(AdEvent2 adEvent, Bundle bundle) {
+        if (adEvent == AdEvent2.EVENT_NEW_BROADCAST_AD) {
             // Broadcast ad signals apply only to non on-demand streams.
             if (isVideoOnDemand) {
                 return false;
@@ -421,7 +421,7 @@ public class ComScoreManager extends PlayerEventListener {
             // Marked in progress even without a content stop, so the next metadata or content
             // start is treated as a mid-roll.
             adInProgress = true;
-        } else if (adEvent == AdEvent.EVENT_USER_DATA) {
+        } else if (adEvent == AdEvent2.EVENT_USER_DATA) {
             String userData = bundle.getString("userData");
             if (userData != null) {
                 try {
@@ -431,7 +431,7 @@ public class ComScoreManager extends PlayerEventListener {
                     e.printStackTrace();
                 }
             }
-        } else if (adEvent == AdEvent.EVENT_STREAM_CHANGED) {
+        } else if (adEvent == AdEvent2.EVENT_STREAM_CHANGED) {
             streamChangedTime = System.currentTimeMillis();
         }
         return super.onAdEvent(adEvent, bundle);
@@ -460,9 +460,9 @@ public class ComScoreManager extends PlayerEventListener {
             }
 
             if (isVideoOnDemand) {
-                if (JalvilixConfig.getInstance().comscoreConfig.customMetadata != null) {
+                if (JalvilixConfig.getInstance().comscoreConfig.mapping != null) {
                     // Configured metadata overrides the content length
-                    metadataMap.put("ns_st_cl", metadataBuilder.replaceMacros(JalvilixConfig.getInstance().comscoreConfig.customMetadata.optString("ns_st_cl", "")));
+                    metadataMap.put("ns_st_cl", metadataBuilder.replaceMacros(JalvilixConfig.getInstance().comscoreConfig.mapping.optString("ns_st_cl", "")));
                 }
                 fireStreamingEvent(PlaybackEvent.CONTENT_START);
             }
@@ -500,9 +500,9 @@ public class ComScoreManager extends PlayerEventListener {
             contentPlaying = true;
 
         } else if (playbackEvent == com.jalvilix.androidsdk.integration.PlaybackEvent.STREAMINFO_AD_STARTED) {
-            if (isVideoOnDemand && JalvilixConfig.getInstance().comscoreConfig.customMetadata != null) {
+            if (isVideoOnDemand && JalvilixConfig.getInstance().comscoreConfig.mapping != null) {
                 // Configured metadata overrides the content length
-                metadataMap.put("ns_st_cl", metadataBuilder.replaceMacros(JalvilixConfig.getInstance().comscoreConfig.customMetadata.optString("ns_st_cl", "")));
+                metadataMap.put("ns_st_cl", metadataBuilder.replaceMacros(JalvilixConfig.getInstance().comscoreConfig.mapping.optString("ns_st_cl", "")));
             }
             // Consecutive ads: the previous ad is ended before the next starts.
             if (adInProgress) {

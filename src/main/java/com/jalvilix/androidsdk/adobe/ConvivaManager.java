@@ -115,7 +115,7 @@ public class ConvivaManager extends PlayerEventListener implements ConvivaExperi
 	}
 
 	private String getViewerId() {
-		String viewerId = JalvilixConfig.getInstance().deviceConfig.getParam(JalvilixConfig.IdentityParam.deviceId);
+		String viewerId = JalvilixConfig.getInstance().deviceConfig.get(JalvilixConfig.IdentityParam.deviceId);
 		if (viewerId == null) {
 			viewerId = "NA";
 		}
@@ -174,8 +174,8 @@ public class ConvivaManager extends PlayerEventListener implements ConvivaExperi
 		info.put("Conviva.isLive", isLive);
 		info.put("Conviva.viewerId", config.mapping.optString("viewerId", defaultViewerId));
 		info.put("Conviva.playerName", macroResolver.replaceMacros(metadata.get("applicationName")));
-		info.put("Conviva.framework", SdkInfo.getFrameworkName());
-		info.put("Conviva.frameworkVersion", SdkInfo.getFrameworkVersion());
+		info.put("Conviva.framework", SdkInfo.getSdkName());
+		info.put("Conviva.frameworkVersion", SdkInfo.getVersion());
 		info.put("c3.ad.adStitcher", adStitcher);
 		String technologyString = "NA";
 		if (technology == ConvivaSdkConstants.AdType.CLIENT_SIDE) {
@@ -405,8 +405,8 @@ public class ConvivaManager extends PlayerEventListener implements ConvivaExperi
 		try {
 			videoAnalytics.setCallback(this);
 			Map<String, Object> sdkMetadata = new HashMap<String, Object>();
-			sdkMetadata.put("Conviva.framework", SdkInfo.getFrameworkName());
-			sdkMetadata.put("Conviva.frameworkVersion", SdkInfo.getFrameworkVersion());
+			sdkMetadata.put("Conviva.framework", SdkInfo.getSdkName());
+			sdkMetadata.put("Conviva.frameworkVersion", SdkInfo.getVersion());
 			videoAnalytics.setPlayerInfo(sdkMetadata);
 		} catch (Exception e) {
 			Logger.logDebug("ConvivaManager", "Cannot create player state instance:");
@@ -533,7 +533,7 @@ public class ConvivaManager extends PlayerEventListener implements ConvivaExperi
 	}
 
 	@Override
-	public boolean onAdEvent(PlayerEvents event, Bundle data) {
+	public boolean onAdEvent(PlayerEvents.AdEvent2 event, Bundle data) {
 		switch (event) {
 			case EVENT_SEEK_STARTED: {
 				seeking = true;

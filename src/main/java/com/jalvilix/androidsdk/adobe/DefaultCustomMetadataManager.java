@@ -100,22 +100,22 @@ public class DefaultCustomMetadataManager implements EventListener {
         primaryMetadata.clear();
         secondaryMetadata.clear();
 
-        if (JalvilixConfig.getInstance().adobeConfig.primaryMetadataMapping != null) {
-            primaryMetadata = parseMetadata(JalvilixConfig.getInstance().adobeConfig.primaryMetadataMapping);
+        if (JalvilixConfig.getInstance().adobeConfig.videoContext != null) {
+            primaryMetadata = parseMetadata(JalvilixConfig.getInstance().adobeConfig.videoContext);
         }
 
-        if (JalvilixConfig.getInstance().adobeConfig.secondaryMetadataMapping != null) {
-            secondaryMetadata = parseMetadata(JalvilixConfig.getInstance().adobeConfig.secondaryMetadataMapping);
+        if (JalvilixConfig.getInstance().adobeConfig.adContext != null) {
+            secondaryMetadata = parseMetadata(JalvilixConfig.getInstance().adobeConfig.adContext);
         }
 
-        if (JalvilixConfig.getInstance().adobeConfig.fallbackMetadataMapping != null) {
-            fallbackMetadata = parseMetadata(JalvilixConfig.getInstance().adobeConfig.fallbackMetadataMapping);
+        if (JalvilixConfig.getInstance().adobeConfig.chapterContext != null) {
+            fallbackMetadata = parseMetadata(JalvilixConfig.getInstance().adobeConfig.chapterContext);
         }
 
     }
 
     @Override
-    public boolean onPlayerEvent(PlayerEvent event, String eventName, Bundle b) {
+    public boolean onEvent(PlayerEvent event, String eventName, Bundle b) {
         if (event == PlayerEvent.VIDEO_LOAD_SUCCESS) {
             try {
                 if (b.getString("videoJson") == null) {

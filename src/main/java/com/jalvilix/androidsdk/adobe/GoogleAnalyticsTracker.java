@@ -3,7 +3,7 @@ package com.jalvilix.androidsdk.adobe;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.jalvilix.androidsdk.analytics.events.AdEvent;
+import com.jalvilix.androidsdk.loader.PlayerEvents.AdEvent2;
 import com.jalvilix.androidsdk.api.v2.MacroManager;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.PlaybackEvent;
@@ -37,7 +37,7 @@ public class GoogleAnalyticsTracker extends PlayerEventListener
             {
                 // Only when configured dimensions exist is user data merged; without them the
                 // previous map stays as it was.
-                customDimensionValues = dataCache.resolveMacros(JalvilixConfig.getInstance().googleAnalyticsConfig.customDimensions);
+                customDimensionValues = dataCache.buildMacroMap(JalvilixConfig.getInstance().googleAnalyticsConfig.customDimensions);
                 mergeUserData();
             }
         }
@@ -91,7 +91,7 @@ public class GoogleAnalyticsTracker extends PlayerEventListener
     public GoogleAnalyticsTracker(Context context)
     {
         tracker         = com.google.android.gms.analytics.b.i(context).k(
-                    JalvilixConfig.getInstance().googleAnalyticsConfig.getParam(JalvilixConfig.TrackerParam.tracker_id.toString()));
+                    JalvilixConfig.getInstance().googleAnalyticsConfig.getStringByKey(JalvilixConfig.TrackerParam.tracker_id.toString()));
         dataCache       = MacroManager.getInstance();
     }
 
@@ -119,7 +119,7 @@ public class GoogleAnalyticsTracker extends PlayerEventListener
     private void sendHit(String category, String action, String label, int index, int value, boolean send)
     {
         // The metric key is built once per hit so configuration changes apply to the next hit.
-        String secondsViewedPrefix = JalvilixConfig.getInstance().googleAnalyticsConfig.getMetricKey(JalvilixConfig.VideoSecondsEvent.videoSecondsViewed, 37);
+        String secondsViewedPrefix = "&cd" + JalvilixConfig.getInstance().googleAnalyticsConfig.getCustomDimension(JalvilixConfig.VideoSecondsEvent.videoSecondsViewed, 37);
 
         // Every hit carries the seconds viewed so far
         c hitBuilder = new c().f(category).e(action).g(label).c(secondsViewedPrefix, String.valueOf(secondsViewed)).d(index, value);
@@ -191,7 +191,7 @@ public class GoogleAnalyticsTracker extends PlayerEventListener
     }
 
     @Override
-    public boolean onIntegrationEvent(PlayerEvent playerEvent, String s, Bundle bundle)
+    public boolean onPlayerEvent(PlayerEvent playerEvent, String s, Bundle bundle)
     {
     	if (playerEvent == PlayerEvent.VIDEO_LOAD_SUCCESS)
         {
@@ -227,7 +227,7 @@ public class GoogleAnalyticsTracker extends PlayerEventListener
                 Logger.logDebug("GoogleAnalyticsManager", "GA: trackCustomDimension for VOD!");
                 dimensionsSent = true;
             }
-            int videoPlayerLoad          = JalvilixConfig.getInstance().googleAnalyticsConfig.getEventIndex(JalvilixConfig.VideoEvent.videoPlayerLoad, 30);
+            int videoPlayerLoad          = JalvilixConfig.getInstance().googleAnalyticsConfig.getCustomMetric(JalvilixConfig.VideoEvent.videoPlayerLoad, 30);
             sendHit("video", "video: player load", videoTitle, videoPlayerLoad, 1, dimensionsSent);
             startTimeMillis = System.currentTimeMillis();
         }
@@ -246,9 +246,9 @@ public class GoogleAnalyticsTracker extends PlayerEventListener
     }
 
     @Override
-    public boolean onAdEvent(AdEvent event, Bundle bundle)
+    public boolean onAdEvent(AdEvent2 event, Bundle bundle)
     {
-        if (event == AdEvent.EVENT_USER_DATA)
+        if (event == AdEvent2.EVENT_USER_DATA)
         {
             String userData = bundle.getString("userData");
             if (userData != null)
@@ -268,16 +268,16 @@ public class GoogleAnalyticsTracker extends PlayerEventListener
     }
 
     @Override
-    public boolean onVideoEvent(PlaybackEvent videoEvent, Bundle bundle)
+    public boolean onPlaybackEvent(PlaybackEvent videoEvent, Bundle bundle)
     {
         if (videoEvent == PlaybackEvent.VIDEO_STARTED)
         {
             // A repeated start while already playing goes to the superclass and sends no second
             // start hit.
             if (!isPlaying)
-                sendHit("video", "video:start", videoTitle, JalvilixConfig.getInstance().googleAnalyticsConfig.getEventIndex(JalvilixConfig.VideoEvent.videoStart, 31), 1, dimensionsSent);
+                sendHit("video", "video:start", videoTitle, JalvilixConfig.getInstance().googleAnalyticsConfig.getCustomMetric(JalvilixConfig.VideoEvent.videoStart, 31), 1, dimensionsSent);
             else
-                return super.onVideoEvent(videoEvent, bundle);
+                return super.onPlaybackEvent(videoEvent, bundle);
 
             isPlaying = true;
         }
@@ -287,9 +287,9 @@ public class GoogleAnalyticsTracker extends PlayerEventListener
             if (inAdBreak && isPlaying)
             {
                 inAdBreak = false;
-                sendHit("video", "video: ad complete", videoTitle, JalvilixConfig.getInstance().googleAnalyticsConfig.getEventIndex(JalvilixConfig.VideoEvent.videoAdComplete, 41), 1, dimensionsSent);
+                sendHit("video", "video: ad complete", videoTitle, JalvilixConfig.getInstance().googleAnalyticsConfig.getCustomMetric(JalvilixConfig.VideoEvent.videoAdComplete, 41), 1, dimensionsSent);
             }
-            sendHit("video", "video: content start", videoTitle, JalvilixConfig.getInstance().googleAnalyticsConfig.getEventIndex(JalvilixConfig.VideoEvent.videoContentPlay, 32), 1, dimensionsSent);
+            sendHit("video", "video: content start", videoTitle, JalvilixConfig.getInstance().googleAnalyticsConfig.getCustomMetric(JalvilixConfig.VideoEvent.videoContentPlay, 32), 1, dimensionsSent);
         }
         else if (videoEvent == PlaybackEvent.STREAMINFO_AD_STARTED)
         {
@@ -297,16 +297,16 @@ public class GoogleAnalyticsTracker extends PlayerEventListener
             {
                 //If ad complete didn't fire before this second ad started, send it now.
                 if (inAdBreak)
-                    sendHit("video", "video: ad complete", videoTitle, JalvilixConfig.getInstance().googleAnalyticsConfig.getEventIndex(JalvilixConfig.VideoEvent.videoAdComplete, 41), 1, dimensionsSent);
+                    sendHit("video", "video: ad complete", videoTitle, JalvilixConfig.getInstance().googleAnalyticsConfig.getCustomMetric(JalvilixConfig.VideoEvent.videoAdComplete, 41), 1, dimensionsSent);
 
-                sendHit("video", "video: ad start", videoTitle, JalvilixConfig.getInstance().googleAnalyticsConfig.getEventIndex(JalvilixConfig.VideoEvent.videoAdStart, 40), 1, dimensionsSent);
+                sendHit("video", "video: ad start", videoTitle, JalvilixConfig.getInstance().googleAnalyticsConfig.getCustomMetric(JalvilixConfig.VideoEvent.videoAdStart, 40), 1, dimensionsSent);
             }
             // The break is marked even before playback so later content start can close it.
             inAdBreak = true;
         }
         else if (videoEvent == PlaybackEvent.VIDEO_PAUSED)
         {
-            sendHit("video", "video: pause", videoTitle, JalvilixConfig.getInstance().googleAnalyticsConfig.getEventIndex(JalvilixConfig.VideoEvent.videoPause, 34), 1, dimensionsSent);
+            sendHit("video", "video: pause", videoTitle, JalvilixConfig.getInstance().googleAnalyticsConfig.getCustomMetric(JalvilixConfig.VideoEvent.videoPause, 34), 1, dimensionsSent);
             isPlaying = false;
         }
         else if (videoEvent == PlaybackEvent.VIDEO_RESUMED)
@@ -319,7 +319,7 @@ public class GoogleAnalyticsTracker extends PlayerEventListener
             if (bundle.getBoolean("isStopped", false))
                 return false;
 
-            sendHit("video", "video: complete", videoTitle, JalvilixConfig.getInstance().googleAnalyticsConfig.getEventIndex(JalvilixConfig.VideoEvent.videoComplete, 33), 1, dimensionsSent);
+            sendHit("video", "video: complete", videoTitle, JalvilixConfig.getInstance().googleAnalyticsConfig.getCustomMetric(JalvilixConfig.VideoEvent.videoComplete, 33), 1, dimensionsSent);
         }
         else if (videoEvent == PlaybackEvent.VIDEO_PLAYHEAD)
         {
@@ -372,25 +372,25 @@ public class GoogleAnalyticsTracker extends PlayerEventListener
                 if (!tenSecondCheckpointSent && currentPlayheadSeconds == 10)
                 {
                     tenSecondCheckpointSent = true;
-                    int videoTenSecondsViewedDurationCheckpoint = JalvilixConfig.getInstance().googleAnalyticsConfig.getEventIndex(JalvilixConfig.VideoEvent.videoView10SecondsCheckPoint, 35);
+                    int videoTenSecondsViewedDurationCheckpoint = JalvilixConfig.getInstance().googleAnalyticsConfig.getCustomMetric(JalvilixConfig.VideoEvent.videoView10SecondsCheckPoint, 35);
                     sendHit("video", "video: 10sec content viewed", videoTitle, videoTenSecondsViewedDurationCheckpoint, 1, dimensionsSent);
                 }
                 else if (!twentyFivePercentSent && currentPlayheadSeconds == contentDuration)
                 {
                     twentyFivePercentSent = true;
-                    int video25Checkpoint = JalvilixConfig.getInstance().googleAnalyticsConfig.getEventIndex(JalvilixConfig.VideoEvent.videoView25CheckPoint, 36);
+                    int video25Checkpoint = JalvilixConfig.getInstance().googleAnalyticsConfig.getCustomMetric(JalvilixConfig.VideoEvent.videoView25CheckPoint, 36);
                     sendHit("video", "video: 25% viewed", videoTitle, video25Checkpoint, 1, dimensionsSent);
                 }
                 else if (!fiftyPercentSent && currentPlayheadSeconds == 2 * contentDuration)
                 {
                     fiftyPercentSent = true;
-                    int video50Checkpoint = JalvilixConfig.getInstance().googleAnalyticsConfig.getEventIndex(JalvilixConfig.VideoEvent.videoView50CheckPoint, 37);
+                    int video50Checkpoint = JalvilixConfig.getInstance().googleAnalyticsConfig.getCustomMetric(JalvilixConfig.VideoEvent.videoView50CheckPoint, 37);
                     sendHit("video", "video: 50% viewed", videoTitle, video50Checkpoint, 1, dimensionsSent);
                 }
                 else if (!seventyFivePercentSent && currentPlayheadSeconds == 3 * contentDuration)
                 {
                     seventyFivePercentSent = true;
-                    int video75Checkpoint = JalvilixConfig.getInstance().googleAnalyticsConfig.getEventIndex(JalvilixConfig.VideoEvent.videoView75CheckPoint, 38);
+                    int video75Checkpoint = JalvilixConfig.getInstance().googleAnalyticsConfig.getCustomMetric(JalvilixConfig.VideoEvent.videoView75CheckPoint, 38);
                     sendHit("video", "video: 75% viewed", videoTitle, video75Checkpoint, 1, dimensionsSent);
                 }
             }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.jalvilix.androidsdk.analytics.events.AdEvent;
+import com.jalvilix.androidsdk.loader.PlayerEvents.AdEvent2;
 import com.jalvilix.androidsdk.api.v2.MacroManager;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.PlaybackEvent;
@@ -57,7 +57,7 @@ public class MoatAdTracker extends PlayerEventListener
         public void load()
         {
             if (JalvilixConfig.getInstance().moatConfig.adIds != null)
-                metadata = dataCache.resolveMacros(JalvilixConfig.getInstance().moatConfig.adIds);
+                metadata = dataCache.buildMacroMap(JalvilixConfig.getInstance().moatConfig.adIds);
             if (metadata == null) metadata = new HashMap<>();
         }
     }
@@ -75,7 +75,7 @@ public class MoatAdTracker extends PlayerEventListener
 
     public MoatAdTracker()
     {
-        partnerCode      = JalvilixConfig.getInstance().moatConfig.getParam(JalvilixConfig.PartnerParam.partnerCode.toString());
+        partnerCode      = JalvilixConfig.getInstance().moatConfig.getStringByKey(JalvilixConfig.PartnerParam.partnerCode.toString());
         dataCache        = MacroManager.getInstance();
         createHandler();
     }
@@ -184,7 +184,7 @@ public class MoatAdTracker extends PlayerEventListener
 
 
     @Override
-    public boolean onIntegrationEvent(PlayerEvent playerEvent, String s, Bundle bundle)
+    public boolean onPlayerEvent(PlayerEvent playerEvent, String s, Bundle bundle)
     {
     	if (playerEvent == PlayerEvent.VIDEO_LOAD_SUCCESS)
             resetAdState();
@@ -193,28 +193,28 @@ public class MoatAdTracker extends PlayerEventListener
     }
 
     @Override
-    public boolean onAdEvent(AdEvent adEvent, Bundle bundle)
+    public boolean onAdEvent(AdEvent2 adEvent, Bundle bundle)
     {
         Message message = null;
-        if(adEvent == AdEvent.EVENT_AD_25_PERCENT)
+        if(adEvent == AdEvent2.EVENT_AD_25_PERCENT)
         {
             Bundle msgBundle = new Bundle();
             msgBundle.putInt("adPositionMS", (int) adPositionMs);
             message = handler.obtainMessage(AdEventType.AdVideoFirstQuartile.ordinal(), msgBundle);
         }
-        else if(adEvent == AdEvent.EVENT_AD_50_PERCENT)
+        else if(adEvent == AdEvent2.EVENT_AD_50_PERCENT)
         {
             Bundle msgBundle = new Bundle();
             msgBundle.putInt("adPositionMS", (int) adPositionMs);
             message = handler.obtainMessage(AdEventType.AdVideoMidpoint.ordinal(), msgBundle);
         }
-        else if(adEvent == AdEvent.EVENT_AD_75_PERCENT)
+        else if(adEvent == AdEvent2.EVENT_AD_75_PERCENT)
         {
             Bundle msgBundle = new Bundle();
             msgBundle.putInt("adPositionMS", (int) adPositionMs);
             message = handler.obtainMessage(AdEventType.AdVideoThirdQuartile.ordinal(), msgBundle);
         }
-        else if (adEvent == AdEvent.EVENT_AD_COMPLETE)
+        else if (adEvent == AdEvent2.EVENT_AD_COMPLETE)
         {
             Bundle msgBundle = new Bundle();
             int currentPosition;
@@ -238,7 +238,7 @@ public class MoatAdTracker extends PlayerEventListener
     }
 
     @Override
-    public boolean onVideoEvent(PlaybackEvent videoEvent, Bundle bundle)
+    public boolean onPlaybackEvent(PlaybackEvent videoEvent, Bundle bundle)
     {
         if(videoEvent == PlaybackEvent.STREAMINFO_AD_STARTED)
         {
@@ -336,7 +336,7 @@ public class MoatAdTracker extends PlayerEventListener
     }
 
     @Override
-    public void onPlayerAttached(PlayerLayout playerView)
+    public void onPlayerViewChanged(PlayerLayout playerView)
     {
         // The surface view is taken when the player attaches and passed to trackVideoAd on the
         // next ad start.

@@ -30,7 +30,7 @@ public class VideoViewPingTracker extends PlayerEventListener {
     }
 
     @Override
-    public boolean onBeaconEvent(PlayerEvents.AdEvent2 adEvent, Bundle data) {
+    public boolean onAdEvent(PlayerEvents.AdEvent2 adEvent, Bundle data) {
         // store the URL of the videoView parameter from the smart XML
         if (adEvent == PlayerEvents.AdEvent2.EVENT_SMART_XML) {
             // a parameter from SmartXML
@@ -76,7 +76,7 @@ public class VideoViewPingTracker extends PlayerEventListener {
 
                     data.putString("reason", "videoView");
                     data.putString("url", url);
-                    SdkInfo.dispatch(PlayerEvents.AdEvent2.EVENT_PING_REQUEST, data);
+                    SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_PING_REQUEST, data);
                 }
                 lastPlayheadMs = ts;
             }

@@ -90,7 +90,14 @@ public abstract class BasePlugin {
         return value;
     }
 
-    protected abstract String parseValue(String prefix, String key, JSONObject config);
+    protected abstract String resolveValue(String key, String value, JSONObject json);
+
+    /**
+     * Called once the config tree is loaded, with this plugin's config object.
+     */
+    public void onConfigLoaded(JSONObject config) {
+    }
+
     /**
      * Returns null when any step, or the final key, is missing or is not a JSON object.
      */
@@ -179,6 +186,18 @@ public abstract class BasePlugin {
      */
     public String getStringByKey(String key) {
         return getStringOrDefault(this.prefix + key, null);
+    }
+
+    /**
+     * The parameter's value escaped for use inside a JSON string literal; null when unset.
+     */
+    public String escapeValue(String key) {
+        String value = getStringByKey(key);
+        if (value == null) {
+            return null;
+        }
+        String quoted = JSONObject.quote(value);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     /**

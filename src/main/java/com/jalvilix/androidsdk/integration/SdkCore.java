@@ -10,8 +10,8 @@ import com.jalvilix.androidsdk.integration.playback.PlaybackCommandRunner;
 import com.jalvilix.androidsdk.integration.playback.PlayerApiImpl;
 import com.jalvilix.androidsdk.loader.AnalyticsManager;
 import com.jalvilix.androidsdk.api.v2.JalvilixApiV2;
-import com.jalvilix.androidsdk.loader.AdEvent2;
-import com.jalvilix.androidsdk.loader.CommandListener;
+import com.jalvilix.androidsdk.loader.PlayerEvents.AdEvent2;
+import com.jalvilix.androidsdk.loader.PlayerEvents.CommandListener;
 import com.jalvilix.androidsdk.player.playlist.Playable;
 import com.jalvilix.androidsdk.util.HttpUtil;
 import com.jalvilix.androidsdk.util.Logger;
@@ -135,7 +135,7 @@ public class SdkCore extends SdkInfo {
             return;
         }
 
-        if (eventListener.getPlayer() == null) {
+        if (eventListener.getAdSettings() == null) {
             return;
         }
 
@@ -173,8 +173,8 @@ public class SdkCore extends SdkInfo {
         } catch (InterruptedException ie) {
         }
         //// Close current playback session ////
-        if (eventListener.getPlayer() != null) {
-            eventListener.getPlayer().close();
+        if (eventListener.getAdSettings() != null) {
+            eventListener.getAdSettings().close();
         }
         //// Close/Disconnect the CloudMedia analytics cycle ///////////
         if (mediaBackend != null) {
@@ -211,7 +211,7 @@ public class SdkCore extends SdkInfo {
                 metadataExtras.putString("id", extras.getString("id"));
                 // Requires a player with a current playable. The channel id comes from its
                 // "upload_id" extra.
-                metadataExtras.putString("channelId", eventListener.getPlayer().getCurrentPlayable().getExtras().getString("upload_id"));
+                metadataExtras.putString("channelId", eventListener.getAdSettings().getStartItem().getExtras().getString("upload_id"));
                 metadataExtras.putString("type", extras.getString("type"));
                 // Dropped silently by queueEvent when the loop is not running.
                 queueEvent(PlaybackCommandRunner.CommandType.HANDLE_NEW_EVENT, metadataExtras, null);
@@ -221,22 +221,22 @@ public class SdkCore extends SdkInfo {
                 return false;
             }
         } else if (eventName == AdEvent2.REQUEST_GO_LIVE) {
-            if (eventListener.getPlayer() == null) {
+            if (eventListener.getAdSettings() == null) {
                 Logger.logError(TAG2, "Player is not initialized");
                 return false;
             }
 
-            Playable currentPlayable = eventListener.getPlayer().getCurrentPlayable();
+            Playable currentPlayable = eventListener.getAdSettings().getStartItem();
             if (currentPlayable == null || currentPlayable.isVod()) {
                 return false;
             }
             //// Restarting playback session for URL type is not supported; the request is ignored
-            if (eventListener.getVideoType() != VideoType.VIDEO_TYPE_URL) {
+            if (eventListener.getSessionInfo() != VideoType.VIDEO_TYPE_URL) {
                 //// We are restarting the session by fetching the latest config for the current channelId
                 PlaybackOptions config = currentPlayable.getConfig();
                 // The restarted session resumes at the stored seek point, with defaults 0 and "".
-                config.videoInfo.seekTo = currentPlayable.getExtras().getLong("seekTo", 0);
-                config.videoInfo.seekToEventId = currentPlayable.getExtras().getString("seekToEventId", "");
+                config.videoInfo.startFromInSec = currentPlayable.getExtras().getLong("seekTo", 0);
+                config.videoInfo.startFromEventId = currentPlayable.getExtras().getString("seekToEventId", "");
                 config.ready = false;
                 // Go-live marks the config as loaded. A session restart below marks it not loaded.
                 config.loaded = true;
@@ -245,26 +245,26 @@ public class SdkCore extends SdkInfo {
             }
 
         } else if (eventName == AdEvent2.REQUEST_RESTART_VIDEO_SESSION) {
-            if (eventListener.getPlayer() == null) {
+            if (eventListener.getAdSettings() == null) {
                 Logger.logError(TAG2, "Player is not initialized");
                 return false;
             }
 
-            Playable currentPlayable = eventListener.getPlayer().getCurrentPlayable();
+            Playable currentPlayable = eventListener.getAdSettings().getStartItem();
             if (currentPlayable == null || currentPlayable.isVod()) {
                 return false;
             }
             // URL sessions cannot be restarted here, so the app is asked to restart them through
             // REQUEST_SESSION_RESTART.
-            if (eventListener.getVideoType() == VideoType.VIDEO_TYPE_URL) {
+            if (eventListener.getSessionInfo() == VideoType.VIDEO_TYPE_URL) {
                 Bundle bundle = new Bundle();
                 bundle.putString("reason", "sessionRestartRequest");
                 SdkInfo.publishPlayerEvent(PlaybackEvent.REQUEST_SESSION_RESTART, bundle);
             } else {
                 //// We are restarting the session by fetching the latest config for the current channelId
                 PlaybackOptions config = currentPlayable.getConfig();
-                config.videoInfo.seekTo = currentPlayable.getExtras().getLong("seekTo", 0);
-                config.videoInfo.seekToEventId = currentPlayable.getExtras().getString("seekToEventId", "");
+                config.videoInfo.startFromInSec = currentPlayable.getExtras().getLong("seekTo", 0);
+                config.videoInfo.startFromEventId = currentPlayable.getExtras().getString("seekToEventId", "");
                 config.ready = false;
                 config.loaded = false;
                 String mcpId = null;
@@ -326,15 +326,15 @@ public class SdkCore extends SdkInfo {
 
         //// First let the playback handle error cases, the origin of the error
         //// e.g. player and others
-        if (eventName == PlaybackEvent.VIDEO_PLAYBACK_ERROR && eventListener.getPlayer() != null) {
-            boolean result = eventListener.getPlayer().onPlayerEvent(eventName, extras);
+        if (eventName == PlaybackEvent.VIDEO_PLAYBACK_ERROR && eventListener.getAdSettings() != null) {
+            boolean result = eventListener.getAdSettings().onPlayerEvent(eventName, extras);
             if (result) {
-                Logger.logDebug(TAG2, eventListener.getPlayer().getClass() + " handled event: " + eventName);
+                Logger.logDebug(TAG2, eventListener.getAdSettings().getClass() + " handled event: " + eventName);
                 return true;
             } else {    //// Revert to failover ////
                 Playable playable = null;
                 try {
-                    playable = eventListener.getPlayer().getCurrentPlayable();
+                    playable = eventListener.getAdSettings().getStartItem();
                 } catch (RuntimeException re) {
                     re.printStackTrace();
                     Logger.logError(TAG2, "Error trying to find content playable");
@@ -370,11 +370,11 @@ public class SdkCore extends SdkInfo {
                     }
 
                     //// Restarting playback session for URL type is not supported
-                    if (mcpId != null && !mcpId.isEmpty() && eventListener.getVideoType() != VideoType.VIDEO_TYPE_URL) {
+                    if (mcpId != null && !mcpId.isEmpty() && eventListener.getSessionInfo() != VideoType.VIDEO_TYPE_URL) {
                         //// We are restarting the session by fetching the latest config for the current channelId
                         PlaybackOptions config = playable.getConfig();
-                        config.videoInfo.seekTo = playable.getExtras().getLong("seekTo", 0);
-                        config.videoInfo.seekToEventId = playable.getExtras().getString("seekToEventId", "");
+                        config.videoInfo.startFromInSec = playable.getExtras().getLong("seekTo", 0);
+                        config.videoInfo.startFromEventId = playable.getExtras().getString("seekToEventId", "");
                         config.ready = true;
                         config.loaded = false;
                         // True only when the interval has expired and the toggle is currently
@@ -435,7 +435,7 @@ public class SdkCore extends SdkInfo {
         try {
             // A missing player throws NullPointerException, which is caught below and returns
             // false.
-            playable = eventListener.getPlayer().getCurrentPlayable();
+            playable = eventListener.getAdSettings().getStartItem();
         } catch (RuntimeException re) {
             re.printStackTrace();
             Logger.logError(TAG2, "Error trying to find content playable");
@@ -475,11 +475,11 @@ public class SdkCore extends SdkInfo {
                 }
             }
             //// Restarting playback session for URL type is not supported
-            if (mcpId != null && !mcpId.isEmpty() && eventListener.getVideoType() != VideoType.VIDEO_TYPE_URL) {
+            if (mcpId != null && !mcpId.isEmpty() && eventListener.getSessionInfo() != VideoType.VIDEO_TYPE_URL) {
                 //// We are restarting the session by fetching the latest config for the current channelId
                 PlaybackOptions config = playable.getConfig();
-                config.videoInfo.seekTo = playable.getExtras().getLong("seekTo", 0);
-                config.videoInfo.seekToEventId = playable.getExtras().getString("seekToEventId", "");
+                config.videoInfo.startFromInSec = playable.getExtras().getLong("seekTo", 0);
+                config.videoInfo.startFromEventId = playable.getExtras().getString("seekToEventId", "");
                 config.ready = true;
                 config.loaded = false;
                 // The failoverInProgress toggle is passed as the ignore-last-error flag.

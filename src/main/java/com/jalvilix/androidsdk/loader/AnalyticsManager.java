@@ -4,16 +4,16 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.jalvilix.androidsdk.adobe.AkamaiQosTracker;
-import com.jalvilix.androidsdk.adobe.AnalyticsTracker;
 import com.jalvilix.androidsdk.adobe.ComScoreManager;
 import com.jalvilix.androidsdk.adobe.ConvivaManager;
 import com.jalvilix.androidsdk.adobe.GoogleAnalyticsTracker;
 import com.jalvilix.androidsdk.adobe.MoatAdTracker;
+import com.jalvilix.androidsdk.adobe.PlayerEventListener;
 import com.jalvilix.androidsdk.adobe.VideoViewPingTracker;
-import com.jalvilix.androidsdk.loader.adobe.AdobeAnalytics.AdobeExperienceManager;
-import com.jalvilix.androidsdk.loader.adobe.AdobeAnalytics.HeartbeatBasicTracker;
-import com.jalvilix.androidsdk.loader.adobe.AdobeAnalytics.HeartbeatFullTracker;
-import com.jalvilix.androidsdk.adobe.CloudVideoAnalytics;
+import com.jalvilix.androidsdk.adobe.AdobeExperienceManager;
+import com.jalvilix.androidsdk.adobe.HeartbeatBasicTracker;
+import com.jalvilix.androidsdk.adobe.HeartbeatFullTracker;
+import com.jalvilix.androidsdk.tracking.cloud.CloudVideoAnalytics;
 import com.jalvilix.androidsdk.nielsen.NielsenDcrTracker;
 import com.jalvilix.androidsdk.nielsen.NielsenTvrTracker;
 import com.jalvilix.androidsdk.openmeasurement.OpenMeasurementEventListener;
@@ -23,7 +23,6 @@ import com.jalvilix.androidsdk.integration.JalvilixException;
 import com.jalvilix.androidsdk.integration.EventListener;
 import com.jalvilix.androidsdk.integration.PlaybackEvent;
 import com.jalvilix.androidsdk.integration.PlayerEvent;
-import com.jalvilix.androidsdk.integration.PlayerEventListener;
 import com.jalvilix.androidsdk.player.PalNonceController;
 import com.jalvilix.androidsdk.player.PlayerLayout;
 import com.jalvilix.androidsdk.util.Logger;
@@ -37,9 +36,9 @@ import java.util.Iterator;
  * whatever the trackers return, and an exception thrown by one tracker stops delivery to the
  * trackers after it.
  */
-public class AnalyticsManager implements PlayerEvents.CommandListener, EventListener, PlayerEventListener {
+public class AnalyticsManager implements PlayerEvents.CommandListener, EventListener, com.jalvilix.androidsdk.integration.PlayerEventListener {
     private static final String TAG = "a";
-    private ArrayList<AnalyticsTracker> trackers = new ArrayList();
+    private ArrayList<PlayerEventListener> trackers = new ArrayList();
 
     /**
      * Logs and throws JalvilixException if context is null or JalvilixConfig has no instance. The
@@ -100,10 +99,10 @@ public class AnalyticsManager implements PlayerEvents.CommandListener, EventList
                 this.trackers.add(new AdobeExperienceManager());
             }
 
-            // Exactly one heartbeat tracker is added when the plugin is enabled; fullTracking
+            // Exactly one heartbeat tracker is added when the plugin is enabled; trackingEnabled
             // selects which one.
             if (config.pluginLookup.isEnabled(JalvilixConfig.PluginName.heartbeat)) {
-                if (config.heartbeatConfig.fullTracking) {
+                if (config.heartbeatConfig.trackingEnabled) {
                     this.trackers.add(new HeartbeatFullTracker());
                 } else {
                     this.trackers.add(new HeartbeatBasicTracker());
@@ -136,11 +135,11 @@ public class AnalyticsManager implements PlayerEvents.CommandListener, EventList
      * closed trackers.
      */
     public void close() {
-        Iterator<AnalyticsTracker> iterator = this.trackers.iterator();
+        Iterator<PlayerEventListener> iterator = this.trackers.iterator();
 
         while(iterator.hasNext()) {
-            AnalyticsTracker tracker = iterator.next();
-            tracker.close();
+            PlayerEventListener tracker = iterator.next();
+            tracker.release();
         }
 
     }
@@ -151,11 +150,11 @@ public class AnalyticsManager implements PlayerEvents.CommandListener, EventList
      */
     @Override
     public boolean onEvent(PlayerEvent e, String message, Bundle bundle) {
-        Iterator<AnalyticsTracker> iterator = this.trackers.iterator();
+        Iterator<PlayerEventListener> iterator = this.trackers.iterator();
 
         while(iterator.hasNext()) {
-            AnalyticsTracker tracker = iterator.next();
-            tracker.onEvent(e, message, bundle);
+            PlayerEventListener tracker = iterator.next();
+            tracker.onPlayerEvent(e, message, bundle);
         }
 
         return false;
@@ -166,12 +165,12 @@ public class AnalyticsManager implements PlayerEvents.CommandListener, EventList
      * "com.jalvilix.androidsdk.adobe.ConvivaManager", not the simple class name. Returns the first
      * match, or null when no tracker of that class was added.
      */
-    public AnalyticsTracker findTracker(String name) {
+    public PlayerEventListener findTracker(String name) {
         if (this.trackers != null) {
-            Iterator<AnalyticsTracker> iterator = this.trackers.iterator();
+            Iterator<PlayerEventListener> iterator = this.trackers.iterator();
 
             while(iterator.hasNext()) {
-                AnalyticsTracker tracker = iterator.next();
+                PlayerEventListener tracker = iterator.next();
                 if (tracker.getClass().getName().equals(name)) {
                     return tracker;
                 }
@@ -183,11 +182,11 @@ public class AnalyticsManager implements PlayerEvents.CommandListener, EventList
 
     @Override
     public boolean handleEvent(PlayerEvents.AdEvent2 e2, Bundle bundle) {
-        Iterator<AnalyticsTracker> iterator = this.trackers.iterator();
+        Iterator<PlayerEventListener> iterator = this.trackers.iterator();
 
         while(iterator.hasNext()) {
-            AnalyticsTracker tracker = iterator.next();
-            tracker.handleEvent(e2, bundle);
+            PlayerEventListener tracker = iterator.next();
+            tracker.onAdEvent(e2, bundle);
         }
 
         return false;
@@ -195,11 +194,11 @@ public class AnalyticsManager implements PlayerEvents.CommandListener, EventList
 
     @Override
     public boolean onPlayerEvent(PlaybackEvent e, Bundle bundle) {
-        Iterator<AnalyticsTracker> iterator = this.trackers.iterator();
+        Iterator<PlayerEventListener> iterator = this.trackers.iterator();
 
         while(iterator.hasNext()) {
-            AnalyticsTracker tracker = iterator.next();
-            tracker.onPlayerEvent(e, bundle);
+            PlayerEventListener tracker = iterator.next();
+            tracker.onPlaybackEvent(e, bundle);
         }
 
         return false;
@@ -209,11 +208,11 @@ public class AnalyticsManager implements PlayerEvents.CommandListener, EventList
      * Passes the same player to every tracker, including null if null is given.
      */
     public void setPlayer(PlayerLayout newPlayer) {
-        Iterator<AnalyticsTracker> iterator = this.trackers.iterator();
+        Iterator<PlayerEventListener> iterator = this.trackers.iterator();
 
         while(iterator.hasNext()) {
-            AnalyticsTracker tracker = iterator.next();
-            tracker.setPlayer(newPlayer);
+            PlayerEventListener tracker = iterator.next();
+            tracker.onPlayerViewChanged(newPlayer);
         }
 
     }

@@ -97,8 +97,8 @@ public class VideoLoader {
             playable.setHeaders(new Tuple<>(JalvilixConfig.getInstance().adSettings.licenseHeaderKey, licenseUrl));
         }
 
-        playable.getExtras().putLong("seekTo", playbackOptions.seekInfo.seconds * 1000);
-        playable.getExtras().putString("seekToEventId", playbackOptions.seekInfo.eventId);
+        playable.getExtras().putLong("seekTo", playbackOptions.videoInfo.startFromInSec * 1000);
+        playable.getExtras().putString("seekToEventId", playbackOptions.videoInfo.startFromEventId);
         playable.getExtras().putString("", url);
         playable.getExtras().putString("upload_id", uploadId);
         playable.getExtras().putString("def_title", defTitle);
@@ -109,12 +109,12 @@ public class VideoLoader {
         bundle.putString("", url);
         bundle.putString("upload_id", uploadId);
         bundle.putString("def_title", defTitle);
-        bundle.putLong("seekTo", playbackOptions.seekInfo.seconds * 1000);
+        bundle.putLong("seekTo", playbackOptions.videoInfo.startFromInSec * 1000);
         bundle.putBoolean("", isVod);
         if (jVideo != null)
         bundle.putString("videoJson", jVideo.toString());
         bundle.putInt("duration", duration);
-        SdkInfo.sendEvent(PlayerEvent.VIDEO_LOAD_SUCCESS, "Direct URL play back start", bundle);
+        SdkInfo.publishSdkEvent(PlayerEvent.VIDEO_LOAD_SUCCESS, "Direct URL play back start", bundle);
 
         items.addAll(buildAdList(playbackOptions, null));
         items.add(playable);
@@ -257,7 +257,7 @@ public class VideoLoader {
         //. adds restart rights begin time
         if (o.has("rstv")) {
             Logger.logDebug(logTag, "Restart Rights detected.");
-            playbackOptions.seekInfo.seconds = o.optJSONObject("rstv").optLong("begin");
+            playbackOptions.videoInfo.startFromInSec = o.optJSONObject("rstv").optLong("begin");
         }
 
         //. Build special playUrl Data Object
@@ -303,8 +303,8 @@ public class VideoLoader {
             }
         }
 
-        playable.getExtras().putLong("seekTo", playbackOptions.seekInfo.seconds * 1000);
-        playable.getExtras().putString("seekToEventId", playbackOptions.seekInfo.eventId);
+        playable.getExtras().putLong("seekTo", playbackOptions.videoInfo.startFromInSec * 1000);
+        playable.getExtras().putString("seekToEventId", playbackOptions.videoInfo.startFromEventId);
         playable.getExtras().putString("", video_id);
         playable.getExtras().putString("upload_id", o.optString("upload_id", ""));
         playable.getExtras().putString("def_title", o.optString("def_title", ""));
@@ -320,11 +320,11 @@ public class VideoLoader {
         bundle.putString("playURL", playable.getUrl(0).toString());
         bundle.putString("", video_id);
         bundle.putString("ownerId", o.optString("owner_id"));
-        bundle.putLong("seekTo", playbackOptions.seekInfo.seconds * 1000);
+        bundle.putLong("seekTo", playbackOptions.videoInfo.startFromInSec * 1000);
         bundle.putString("videoJson", o.toString());
-        bundle.putBoolean("isRetrying", playbackOptions.isRetrying());
-        bundle.putBoolean("isGoingToLive", playbackOptions.isGoingToLive());
-        SdkInfo.sendEvent(PlayerEvent.VIDEO_LOAD_SUCCESS, "MCP play back start", bundle);
+        bundle.putBoolean("isRetrying", playbackOptions.isReady());
+        bundle.putBoolean("isGoingToLive", playbackOptions.isLoaded());
+        SdkInfo.publishSdkEvent(PlayerEvent.VIDEO_LOAD_SUCCESS, "MCP play back start", bundle);
 
         String loadedUrl = playable.getUrl(0).toString();
         if (playable.isVod()) {
@@ -341,10 +341,10 @@ public class VideoLoader {
 
         ArrayList<Playable> adPrerolls = new ArrayList<>();
 
-        String adTagUrl = JalvilixConfig.getInstance().dfpConfig.getCustomParam(JalvilixConfig.CustomParam.adTagUrl);
+        String adTagUrl = JalvilixConfig.getInstance().dfpConfig.getClientSideValue(JalvilixConfig.CustomParam.adTagUrl);
         String customParams = "";
         if (adTagUrl == null || adTagUrl.equalsIgnoreCase("")) {
-            adTagUrl = JalvilixConfig.getInstance().dfpConfig.getDfpParam(JalvilixConfig.DfpParam.prerollAdTag.toString());
+            adTagUrl = JalvilixConfig.getInstance().dfpConfig.getStringByKey(JalvilixConfig.DfpParam.prerollAdTag.toString());
         }
         if (adTagUrl != null && !adTagUrl.equalsIgnoreCase("")) {
             //. Cleanup/add query parameters
@@ -367,7 +367,7 @@ public class VideoLoader {
             }
 
             try {
-                String customParamsString = JalvilixConfig.getInstance().dfpConfig.getCustomParam(JalvilixConfig.CustomParam.customParams);
+                String customParamsString = JalvilixConfig.getInstance().dfpConfig.getClientSideValue(JalvilixConfig.CustomParam.customParams);
                 if (customParamsString != null && customParamsString.length() > 2) {
                     JSONObject jsonObject = new JSONObject(customParamsString);
 
@@ -438,7 +438,7 @@ public class VideoLoader {
         }
 
         //. Load VPAID
-        boolean useVPAID = (JalvilixConfig.getInstance().pluginLookup.isEnabled(JalvilixConfig.PluginName.vpaid) && JalvilixConfig.getInstance().vpaidConfig.getUrlParam(JalvilixConfig.UrlParam.adUrl.toString()) != null);
+        boolean useVPAID = (JalvilixConfig.getInstance().pluginLookup.isEnabled(JalvilixConfig.PluginName.vpaid) && JalvilixConfig.getInstance().vpaidConfig.getStringByKey(JalvilixConfig.UrlParam.adUrl.toString()) != null);
         if (useVPAID) {
             playableArrayList.addAll(loadAdUrlPlaylist());
         }
@@ -511,14 +511,14 @@ public class VideoLoader {
         extra.putString("message", message);
         extra.putInt("errorType", errorType.getCode());
         extra.putInt("errorCode", errorCode);
-        SdkInfo.sendEvent(PlayerEvent.VIDEO_LOAD_FAILURE, message, extra);
+        SdkInfo.publishSdkEvent(PlayerEvent.VIDEO_LOAD_FAILURE, message, extra);
     }
 
     private static void sendConfigCommand(String commandName, Bundle data) {
         Bundle bundle = new Bundle();
         bundle.putString("command", commandName);
         bundle.putBundle("commandExtra", data);
-        SdkInfo.sendCommand(PlayerEvents.AdEvent2.HANDLE_CONFIG_COMMAND, bundle);
+        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.HANDLE_CONFIG_COMMAND, bundle);
     }
 
     private static void sendAuthzError(String message, AuthzError type, Bundle extras) {
@@ -526,7 +526,7 @@ public class VideoLoader {
             extras = new Bundle();
         }
         extras.putInt("authZErrorID", type.ordinal());
-        SdkInfo.sendEvent(PlayerEvent.AUTHZ_ERROR, message, extras);
+        SdkInfo.publishSdkEvent(PlayerEvent.AUTHZ_ERROR, message, extras);
     }
 
     public static void loadLinearMetadata(String providerId, String channelID, boolean setMCPSegments) {
@@ -538,12 +538,12 @@ public class VideoLoader {
 
         Bundle bundle = new Bundle();
         bundle.putString("metaDataString", epg);
-        SdkInfo.sendEvent(PlayerEvent.NEW_PROGRAM_WILL_START, "Linear metadata: " + epg, bundle);
+        SdkInfo.publishSdkEvent(PlayerEvent.NEW_PROGRAM_WILL_START, "Linear metadata: " + epg, bundle);
 
-        boolean mvpd = JalvilixConfig.getInstance().authConfig.isEnabled(JalvilixConfig.AuthParam.mvpd);
-        boolean tve = JalvilixConfig.getInstance().authConfig.isEnabled(JalvilixConfig.AuthParam.tve);
+        boolean mvpd = JalvilixConfig.getInstance().authConfig.isAuthorizationEnabled(JalvilixConfig.AuthParam.mvpd);
+        boolean tve = JalvilixConfig.getInstance().authConfig.isAuthorizationEnabled(JalvilixConfig.AuthParam.tve);
 
-        SdkInfo.sendEvent(PlayerEvent.NEW_PROGRAM_METADATA, "Linear metadata: " + epg, bundle);
+        SdkInfo.publishSdkEvent(PlayerEvent.NEW_PROGRAM_METADATA, "Linear metadata: " + epg, bundle);
         Bundle authorizedBundle = new Bundle();
         try {
             JSONObject metaData = new JSONObject(epg);
@@ -588,7 +588,7 @@ public class VideoLoader {
     private static ArrayList<Playable> loadAdUrlPlaylist() {
 
 
-        ArrayList<Playable> playables = VastPlaylistLoader.load(JalvilixConfig.getInstance().vpaidConfig.getUrlParam(JalvilixConfig.UrlParam.adUrl.toString()), true);
+        ArrayList<Playable> playables = VastPlaylistLoader.load(JalvilixConfig.getInstance().vpaidConfig.getStringByKey(JalvilixConfig.UrlParam.adUrl.toString()), true);
 
         if (playables == null) playables = new ArrayList<>();
 
@@ -621,10 +621,10 @@ public class VideoLoader {
     }
 
     private static boolean checkAuthorization() {
-        boolean needsReauth = JalvilixConfig.getInstance().authConfig.isEnabled(JalvilixConfig.AuthParam.mvpd);
-        boolean check = JalvilixConfig.getInstance().authConfig.isEnabled(JalvilixConfig.AuthParam.tve);
+        boolean needsReauth = JalvilixConfig.getInstance().authConfig.isAuthorizationEnabled(JalvilixConfig.AuthParam.mvpd);
+        boolean check = JalvilixConfig.getInstance().authConfig.isAuthorizationEnabled(JalvilixConfig.AuthParam.tve);
 
-        String rating = JalvilixConfig.getInstance().deviceConfig.getParam(JalvilixConfig.IdentityParam.maxRating);
+        String rating = JalvilixConfig.getInstance().deviceConfig.get(JalvilixConfig.IdentityParam.maxRating);
         boolean result = true;
 
         if (needsReauth) {
@@ -635,8 +635,8 @@ public class VideoLoader {
         }
 
         if (check) {
-            if (JalvilixConfig.getInstance().authConfig.isEnabled(JalvilixConfig.AuthParam.mvpd)
-                    && JalvilixConfig.getInstance().deviceConfig.getParam(JalvilixConfig.IdentityParam.mvpdId) != null) {
+            if (JalvilixConfig.getInstance().authConfig.isAuthorizationEnabled(JalvilixConfig.AuthParam.mvpd)
+                    && JalvilixConfig.getInstance().deviceConfig.get(JalvilixConfig.IdentityParam.mvpdId) != null) {
                 return true;
             } else {
                 result = checkTveAuthorization();
@@ -664,7 +664,7 @@ public class VideoLoader {
         int[] zipUnauthorizedErrorCodes = {32, 33, 35};
         int[] deviceUnauthorizedErrorCodes = {31};
         Logger.logDebug(logTag, "Entering TVE Check");
-        Logger.logDebug(logTag, JalvilixConfig.getInstance().deviceConfig.getParam(JalvilixConfig.IdentityParam.mvpdId) + " while homezip is " + JalvilixConfig.getInstance().deviceConfig.getParam(JalvilixConfig.IdentityParam.mvpdId));
+        Logger.logDebug(logTag, JalvilixConfig.getInstance().deviceConfig.get(JalvilixConfig.IdentityParam.mvpdId) + " while homezip is " + JalvilixConfig.getInstance().deviceConfig.get(JalvilixConfig.IdentityParam.mvpdId));
         Logger.logDebug(logTag, "Doing TVE AuthZ check call");
         Tuple<Boolean, String> resp = JalvilixApiV2.checkTveAuthorization();
         Bundle bundle = new Bundle();

@@ -322,20 +322,20 @@ public class NielsenDcrTracker
 		{
 			// The null check is on metadataFields even though adMetadataFields is the one read
 			// below.
-			if (JalvilixConfig.getInstance().nielsenDcrConfig.metadataFields != null)
+			if (JalvilixConfig.getInstance().nielsenDcrConfig.contentMapping != null)
 			{
 				HashMap<String, String> mm;
-				mm = macroManager.buildMacroMap(JalvilixConfig.getInstance().nielsenDcrConfig.metadataFields);
+				mm = macroManager.buildMacroMap(JalvilixConfig.getInstance().nielsenDcrConfig.contentMapping);
 				channelMetadata = new JSONObject(mm).toString();
 			}
 		}
 
 		private void loadAdMetadata()
 		{
-			if (JalvilixConfig.getInstance().nielsenDcrConfig.metadataFields != null)
+			if (JalvilixConfig.getInstance().nielsenDcrConfig.contentMapping != null)
 			{
 				HashMap<String, String> mm;
-				mm = macroManager.buildMacroMap(JalvilixConfig.getInstance().nielsenDcrConfig.adMetadataFields);
+				mm = macroManager.buildMacroMap(JalvilixConfig.getInstance().nielsenDcrConfig.adMapping);
 				adMetadata = new JSONObject(mm).toString();
 			}
 		}

@@ -3,7 +3,7 @@ package com.jalvilix.androidsdk.nielsen;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.jalvilix.androidsdk.api.events.EventType;
+import com.jalvilix.androidsdk.loader.PlayerEvents.AdEvent2;
 import com.jalvilix.androidsdk.adobe.PlayerEventListener;
 import com.jalvilix.androidsdk.api.v2.MacroManager;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
@@ -250,9 +250,9 @@ public class NielsenTvrTracker
 	//endregion
 
 	@Override
-	public boolean onAdEvent(EventType evt, Bundle data)
+	public boolean onAdEvent(AdEvent2 evt, Bundle data)
 	{
-		if (evt == EventType.EVENT_NEW_METADATA)
+		if (evt == AdEvent2.EVENT_NEW_METADATA)
 		{
 			if (started && nielsenSdk != null)
 			{
@@ -338,9 +338,9 @@ public class NielsenTvrTracker
 			{
 				if (videoJson == null || videoJson.isEmpty())
 				{
-					if (JalvilixConfig.getInstance().nielsenTvrConfig.metadataFields != null)
+					if (JalvilixConfig.getInstance().nielsenTvrConfig.mapping != null)
 					{
-						buildMetadata(null, JalvilixConfig.getInstance().nielsenTvrConfig.metadataFields);
+						buildMetadata(null, JalvilixConfig.getInstance().nielsenTvrConfig.mapping);
 					}
 				}
 				else
@@ -352,9 +352,9 @@ public class NielsenTvrTracker
 					// than falling back to the configured fields alone.
 					if (derivedMetadata != null)
 					{
-						if (JalvilixConfig.getInstance().nielsenTvrConfig.metadataFields != null)
+						if (JalvilixConfig.getInstance().nielsenTvrConfig.mapping != null)
 						{
-							buildMetadata(derivedMetadata, JalvilixConfig.getInstance().nielsenTvrConfig.metadataFields);
+							buildMetadata(derivedMetadata, JalvilixConfig.getInstance().nielsenTvrConfig.mapping);
 						}
 					}
 				}

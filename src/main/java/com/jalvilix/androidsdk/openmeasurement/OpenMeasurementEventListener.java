@@ -8,7 +8,7 @@ import com.jalvilix.androidsdk.integration.PlaybackEvent;
 import com.jalvilix.androidsdk.integration.PlayerEvent;
 import com.jalvilix.androidsdk.integration.configs.OpenMeasurementConfig;
 import com.jalvilix.androidsdk.player.PlayerLayout;
-import com.jalvilix.androidsdk.plugin.ads.AdEvent;
+import com.jalvilix.androidsdk.loader.PlayerEvents.AdEvent2;
 import com.jalvilix.androidsdk.adobe.PlayerEventListener;
 
 /**
@@ -60,7 +60,7 @@ public class OpenMeasurementEventListener extends PlayerEventListener {
     }
 
     @Override
-    public boolean onAdEvent(AdEvent event, Bundle data) {
+    public boolean onAdEvent(AdEvent2 event, Bundle data) {
         if (releasePending) {
             return false;
         }

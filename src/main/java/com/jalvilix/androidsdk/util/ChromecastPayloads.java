@@ -25,16 +25,16 @@ public class ChromecastPayloads{
     private static JSONObject buildServerSideJson() {
         JSONObject serverSide;
         try {
-            if (JalvilixConfig.getInstance().pluginLookup.isEnabled(PluginName.dfp) && !JalvilixConfig.getInstance().dfpConfig.getParam(String.valueOf(DfpParam.server_url)).isEmpty()) {
+            if (JalvilixConfig.getInstance().pluginLookup.isEnabled(PluginName.dfp) && !JalvilixConfig.getInstance().dfpConfig.getStringByKey(String.valueOf(DfpParam.server_url)).isEmpty()) {
                 serverSide = new JSONObject();
                 JSONObject data = new JSONObject();
                 List<String> keys = new ArrayList<>(ListHolder.entries);
                 for (String key : keys) {
-                    data.put(key, JalvilixConfig.getInstance().dfpConfig.getParam(key));
+                    data.put(key, JalvilixConfig.getInstance().dfpConfig.getStringByKey(key));
                 }
 
                 for (DfpParam param : DfpParam.values()) {
-                    data.put(String.valueOf(param), JalvilixConfig.getInstance().dfpConfig.getParam(String.valueOf(param)));
+                    data.put(String.valueOf(param), JalvilixConfig.getInstance().dfpConfig.getStringByKey(String.valueOf(param)));
                 }
 
                 serverSide.put("serverSide", data);
@@ -59,7 +59,7 @@ public class ChromecastPayloads{
         JSONObject plugins = new JSONObject();
 
         JSONObject fwObject = new JSONObject();
-        JSONObject fwServerSide = JalvilixConfig.getInstance().freewheelConfig.getServerSideJson();
+        JSONObject fwServerSide = JalvilixConfig.getInstance().freewheelConfig.getSettingsJson();
         fwObject.put("serverSide", fwServerSide);
 
         JSONObject dfpServerSide = buildServerSideJson();
@@ -74,12 +74,12 @@ public class ChromecastPayloads{
         JSONObject user = new JSONObject();
 
         //Need to add the optional user parameters
-        user.put("mvpd", JalvilixConfig.getInstance().deviceConfig.getIdentityParam(IdentityParam.mvpdId));
-        user.put("homeZip", JalvilixConfig.getInstance().deviceConfig.getIdentityParam(IdentityParam.homezip));
-        user.put("geoZip", JalvilixConfig.getInstance().deviceConfig.getIdentityParam(IdentityParam.geoZip));
-        user.put("encryptedHomeZip", JalvilixConfig.getInstance().deviceConfig.getIdentityParam(IdentityParam.encryptedHomezip));
-        user.put("longitude", JalvilixConfig.getInstance().deviceConfig.getIdentityParam(IdentityParam.longitude));
-        user.put("latitude", JalvilixConfig.getInstance().deviceConfig.getIdentityParam(IdentityParam.latitude));
+        user.put("mvpd", JalvilixConfig.getInstance().deviceConfig.get(IdentityParam.mvpdId));
+        user.put("homeZip", JalvilixConfig.getInstance().deviceConfig.get(IdentityParam.homezip));
+        user.put("geoZip", JalvilixConfig.getInstance().deviceConfig.get(IdentityParam.geoZip));
+        user.put("encryptedHomeZip", JalvilixConfig.getInstance().deviceConfig.get(IdentityParam.encryptedHomezip));
+        user.put("longitude", JalvilixConfig.getInstance().deviceConfig.get(IdentityParam.longitude));
+        user.put("latitude", JalvilixConfig.getInstance().deviceConfig.get(IdentityParam.latitude));
 
         if (chromecastMetadata != null) {
             JSONObject derivedMetadata = new JSONObject();

@@ -60,7 +60,7 @@ public class Logger {
 
     public static void setListener(JalvilixPlayer _listener) {
         listener = _listener;
-        logInfo("Jalvilix SDK", SdkInfo.getDescription());
+        logInfo("Jalvilix SDK", SdkInfo.getUserAgent());
     }
 
     public static void logWarning(String tag, String msg) {

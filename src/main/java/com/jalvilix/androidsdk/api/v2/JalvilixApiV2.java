@@ -92,11 +92,11 @@ public class JalvilixApiV2 implements PlayerEvents.CommandListener, EventListene
             syncServerTime();
         }
 
-        String tveUrl = JalvilixConfig.getInstance().apiConfig.getUrl(JalvilixConfig.ChromecastParam.tve.toString()).replace("{{ANVACK}}", JalvilixConfig.getInstance().anvack);
+        String tveUrl = JalvilixConfig.getInstance().apiConfig.getStringByKey(JalvilixConfig.ChromecastParam.tve.toString()).replace("{{ANVACK}}", JalvilixConfig.getInstance().anvack);
         tveUrl = tveUrl + "&anvtrid=" + getTrackingId(); // for clarity we use a seperate call to get tracking-id, in case its generated on the first call
 
         // Before any request we need to make sure Card Manager(Adobe Pass), if available, updates its keys
-        String mvpd = JalvilixConfig.getInstance().deviceConfig.getIdentity(JalvilixConfig.IdentityParam.mvpdId);
+        String mvpd = JalvilixConfig.getInstance().deviceConfig.get(JalvilixConfig.IdentityParam.mvpdId);
         if(mvpd != null) {
             try {
                 JalvilixApiV2.setAuthParam(JalvilixPost.UserField.MVPD, mvpd);
@@ -147,7 +147,7 @@ public class JalvilixApiV2 implements PlayerEvents.CommandListener, EventListene
 
         String serverUrl = null;
         if(byMcpEvent) {
-            serverUrl = JalvilixConfig.getInstance().apiConfig.getUrl(JalvilixConfig.ChromecastParam.event_metadata_by_mcpeventid.toString());
+            serverUrl = JalvilixConfig.getInstance().apiConfig.getStringByKey(JalvilixConfig.ChromecastParam.event_metadata_by_mcpeventid.toString());
             if(serverUrl == null || serverUrl.isEmpty()) {
                 Logger.logError(TAG, "Unable to fetch metadata from event_metadata_by_mcpeventid API, URI is not set!");
                 return null;
@@ -155,7 +155,7 @@ public class JalvilixApiV2 implements PlayerEvents.CommandListener, EventListene
             // The event id is inserted into the URL as-is, without URL encoding.
             serverUrl = serverUrl.replace("{{MCP_EVENT_ID}}", "" + eventId);
         } else {
-            serverUrl = JalvilixConfig.getInstance().apiConfig.getUrl(JalvilixConfig.ChromecastParam.event_metadata_by_upid.toString());
+            serverUrl = JalvilixConfig.getInstance().apiConfig.getStringByKey(JalvilixConfig.ChromecastParam.event_metadata_by_upid.toString());
             if(serverUrl == null || serverUrl.isEmpty()) {
                 Logger.logError(TAG, "Unable to fetch metadata from event_metadata_by_upid API, URI is not set!");
                 return null;
@@ -181,7 +181,7 @@ public class JalvilixApiV2 implements PlayerEvents.CommandListener, EventListene
 
     public static JSONObject fetchVideoWithPost(String videoId, String anvstk2, String palNonce, JSONObject post, PlaybackOptions playbackOpts) {
         // Update the server with the publisher details
-        String serverUrl = JalvilixConfig.getInstance().apiConfig.getUrl(JalvilixConfig.ChromecastParam.video.toString()).replace("{{VIDEO_ID}}", videoId);
+        String serverUrl = JalvilixConfig.getInstance().apiConfig.getStringByKey(JalvilixConfig.ChromecastParam.video.toString()).replace("{{VIDEO_ID}}", videoId);
         serverUrl = serverUrl.replace("{{ANVACK}}",      JalvilixConfig.getInstance().anvack);
         serverUrl = serverUrl + "&anvtrid=" + getTrackingId(); // for clarity we use a seperate call to get tracking-id, in case its generated on the second call
 
@@ -209,7 +209,7 @@ public class JalvilixApiV2 implements PlayerEvents.CommandListener, EventListene
         }
 
         // Before any request we need to make sure Card Manager(Adobe Pass), if available, updates its keys
-        String mvpd = JalvilixConfig.getInstance().deviceConfig.getIdentity(JalvilixConfig.IdentityParam.mvpdId);
+        String mvpd = JalvilixConfig.getInstance().deviceConfig.get(JalvilixConfig.IdentityParam.mvpdId);
         if(mvpd != null) {
             try {
                 JalvilixApiV2.setAuthParam(JalvilixPost.UserField.MVPD, mvpd);
@@ -220,7 +220,7 @@ public class JalvilixApiV2 implements PlayerEvents.CommandListener, EventListene
         }
 
         // Before any request we need to make sure Card Manager(Adobe Pass), if available, updates its keys
-        String short_token = JalvilixConfig.getInstance().deviceConfig.getIdentity(JalvilixConfig.IdentityParam.mvpdToken);
+        String short_token = JalvilixConfig.getInstance().deviceConfig.get(JalvilixConfig.IdentityParam.mvpdToken);
         if(short_token != null) {
             try {
                 JalvilixApiV2.setAuthParam(JalvilixPost.UserField.SHORT_TOKEN, short_token);
@@ -236,8 +236,8 @@ public class JalvilixApiV2 implements PlayerEvents.CommandListener, EventListene
 
         // playbackOpts and its config must be non-null here. A null value throws before the
         // request is made.
-        if (post instanceof JalvilixPost && !playbackOpts.config.event.isEmpty()) {
-            ((JalvilixPost)post).setEvent(playbackOpts.config.event);
+        if (post instanceof JalvilixPost && !playbackOpts.videoInfo.startFromEventId.isEmpty()) {
+            ((JalvilixPost)post).setEvent(playbackOpts.videoInfo.startFromEventId);
         }
 
         // Fetch json
@@ -320,7 +320,7 @@ public class JalvilixApiV2 implements PlayerEvents.CommandListener, EventListene
         }
 
         // Update the server with the publisher details
-        String serverUrl = JalvilixConfig.getInstance().apiConfig.getUrl(JalvilixConfig.ChromecastParam.video.toString()).replace("{{VIDEO_ID}}", "xurl");
+        String serverUrl = JalvilixConfig.getInstance().apiConfig.getStringByKey(JalvilixConfig.ChromecastParam.video.toString()).replace("{{VIDEO_ID}}", "xurl");
         serverUrl = serverUrl.replace("{{ANVACK}}",      JalvilixConfig.getInstance().anvack);
         serverUrl = serverUrl + "&anvtrid=" + getTrackingId(); // for clarity we use a seperate call to get tracking-id, in case its generated on the second call
 
@@ -364,7 +364,7 @@ public class JalvilixApiV2 implements PlayerEvents.CommandListener, EventListene
         }
 
         // Make sure we get the url
-        String serverUrl = JalvilixConfig.getInstance().apiConfig.getUrl(JalvilixConfig.ChromecastParam.seckey.toString());
+        String serverUrl = JalvilixConfig.getInstance().apiConfig.getStringByKey(JalvilixConfig.ChromecastParam.seckey.toString());
         if(serverUrl == null || serverUrl.isEmpty()) {
             Logger.logError(TAG, "Unable to get sec key. Server url is not set!");
             return null;
@@ -439,7 +439,7 @@ public class JalvilixApiV2 implements PlayerEvents.CommandListener, EventListene
         timeOffset = 1;
 
         // Make sure we can get a sync request url
-        String serverUrl = JalvilixConfig.getInstance().apiConfig.getUrl(JalvilixConfig.ChromecastParam.time.toString());
+        String serverUrl = JalvilixConfig.getInstance().apiConfig.getStringByKey(JalvilixConfig.ChromecastParam.time.toString());
         if(serverUrl == null) {
             Logger.logError(TAG, "Unable to synchronized time with the sync-api, sync server url is not set!");
             return;
@@ -482,7 +482,7 @@ public class JalvilixApiV2 implements PlayerEvents.CommandListener, EventListene
     }
 
     @Override
-    public boolean onCommand(PlayerEvents.AdEvent2 cmd, Bundle data) {
+    public boolean handleEvent(PlayerEvents.AdEvent2 cmd, Bundle data) {
         // Every path returns false so the next listeners still receive the command. Only
         // updateAdobeParameters with an error message changes state.
         if(cmd == PlayerEvents.AdEvent2.HANDLE_CONFIG_COMMAND) {

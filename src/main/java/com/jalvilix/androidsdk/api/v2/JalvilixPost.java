@@ -58,7 +58,7 @@ public class JalvilixPost extends JSONObject {
             this.put("api",apiJson);
             this.put("user",userJson);
             this.put("content",contentJson);
-            this.put("sdkver", SdkInfo.getSdkVersion());
+            this.put("sdkver", SdkInfo.getVersion());
             this.put("version","3.0");
         }catch (JSONException e){
             e.printStackTrace();
@@ -152,19 +152,19 @@ public class JalvilixPost extends JSONObject {
 
         if(JalvilixConfig.getInstance().pluginLookup.isEnabled(JalvilixConfig.PluginName.openpixel)) {
             for (JalvilixConfig.DvParam v : JalvilixConfig.DvParam.values()) {
-                String value = JalvilixConfig.getInstance().openPixelConfig.getValue(v.toString());
+                String value = JalvilixConfig.getInstance().openPixelConfig.getStringByKey(v.toString());
                 userJson.putOpenpixelValue(v, value);
             }
         }
         if(JalvilixConfig.getInstance().pluginLookup.isEnabled(JalvilixConfig.PluginName.nielsenocr)){
             for(JalvilixConfig.SessionParam p : JalvilixConfig.SessionParam.values()){
-                String v = JalvilixConfig.getInstance().nielsenOcrConfig.getValue(p.toString());
+                String v = JalvilixConfig.getInstance().nielsenOcrConfig.getStringByKey(p.toString());
                 userJson.putNielsenValue(p,v);
             }
         }
         if(JalvilixConfig.getInstance().pluginLookup.isEnabled(JalvilixConfig.PluginName.comscorevce)) {
             for (JalvilixConfig.GoogleAnalyticsParam p : JalvilixConfig.GoogleAnalyticsParam.values()) {
-                String v = JalvilixConfig.getInstance().comscoreVceConfig.getValue(p.toString());
+                String v = JalvilixConfig.getInstance().comscoreVceConfig.getStringByKey(p.toString());
                 userJson.putComscoreValue(p, v);
             }
         }
@@ -202,25 +202,25 @@ public class JalvilixPost extends JSONObject {
          */
         private void build(){
             try {
-                if(JalvilixConfig.getInstance().pluginLookup.isEnabled(JalvilixConfig.PluginName.freewheel) && !JalvilixConfig.getInstance().freewheelConfig.getValue(JalvilixConfig.FreewheelParam.server_url.toString()).isEmpty()) {
+                if(JalvilixConfig.getInstance().pluginLookup.isEnabled(JalvilixConfig.PluginName.freewheel) && !JalvilixConfig.getInstance().freewheelConfig.getStringByKey(JalvilixConfig.FreewheelParam.server_url.toString()).isEmpty()) {
                     for (JalvilixConfig.FreewheelParam v : JalvilixConfig.FreewheelParam.values()) {
                         String proposal = "[" + v.toString() + "]";
-                        String value = JalvilixConfig.getInstance().freewheelConfig.getValue(v.toString());
+                        String value = JalvilixConfig.getInstance().freewheelConfig.getStringByKey(v.toString());
                         if (!value.equals(proposal)) {
                             this.putFreewheelValue(v, value);
                         }
                     }
-                    if(JalvilixConfig.getInstance().freewheelConfig.getCustomData() != null){
-                        customData = JalvilixConfig.getInstance().freewheelConfig.getCustomData();
+                    if(JalvilixConfig.getInstance().freewheelConfig.getCustomParams() != null){
+                        customData = JalvilixConfig.getInstance().freewheelConfig.getCustomParams();
                     }
                 }
                 ArrayList<String> dfpKeys = new ArrayList<>(ListHolder.entries);
-                if(JalvilixConfig.getInstance().pluginLookup.isEnabled(JalvilixConfig.PluginName.dfp) && !JalvilixConfig.getInstance().dfpConfig.getValue(JalvilixConfig.DfpParam.server_url.toString()).isEmpty()){
+                if(JalvilixConfig.getInstance().pluginLookup.isEnabled(JalvilixConfig.PluginName.dfp) && !JalvilixConfig.getInstance().dfpConfig.getStringByKey(JalvilixConfig.DfpParam.server_url.toString()).isEmpty()){
                     for(String v : dfpKeys){
-                        this.putDfpKeyValue(v, JalvilixConfig.getInstance().dfpConfig.getValue(v));
+                        this.putDfpKeyValue(v, JalvilixConfig.getInstance().dfpConfig.getStringByKey(v));
                     }
                     for(JalvilixConfig.DfpParam v : JalvilixConfig.DfpParam.values()) {
-                        String value = JalvilixConfig.getInstance().dfpConfig.getValue(v.toString());
+                        String value = JalvilixConfig.getInstance().dfpConfig.getStringByKey(v.toString());
                         this.putDfpValue(v, value);
                     }
 
@@ -251,7 +251,7 @@ public class JalvilixPost extends JSONObject {
                     }
                     // Custom DFP params are put last, so they overwrite a key of the same name
                     // written by the loops above.
-                    HashMap<String,String> map = JalvilixConfig.getInstance().dfpConfig.getCustomParams();
+                    HashMap<String,String> map = JalvilixConfig.getInstance().dfpConfig.getCustomKeys();
                     for(String key : map.keySet()){
                         jayson.put(key, map.get(key));
                     }
@@ -497,13 +497,13 @@ public class JalvilixPost extends JSONObject {
         private boolean fill(){
             try {
                 for (JalvilixConfig.IdentityParam v : JalvilixConfig.IdentityParam.values()) {
-                    String s = JalvilixConfig.getInstance().deviceConfig.getIdentityValue(v);
+                    String s = JalvilixConfig.getInstance().deviceConfig.get(v);
                     this.put(v.getValue(), s);
                 }
                 // This runs after the identity loop, so it wins if an identity key is also
                 // "device" or "device_id".
                 this.put("device", deviceType);
-                this.put("device_id", JalvilixConfig.getInstance().deviceConfig.getIdentityValue(JalvilixConfig.IdentityParam.deviceId));
+                this.put("device_id", JalvilixConfig.getInstance().deviceConfig.get(JalvilixConfig.IdentityParam.deviceId));
                 JSONObject userObj = new JSONObject();
                 for(JalvilixPost.UserField v : JalvilixPost.UserField.values()){
                     userObj.put(v.toString().toLowerCase(Locale.US), getUserValue(v));
@@ -532,7 +532,7 @@ public class JalvilixPost extends JSONObject {
                 if(JalvilixConfig.getInstance().pluginLookup.isEnabled(JalvilixConfig.PluginName.googledcm)){
                     JSONObject googleObj = new JSONObject();
                     for(JalvilixConfig.NielsenParam n : JalvilixConfig.NielsenParam.values()){
-                        googleObj.put(n.toString().toLowerCase(Locale.US), JalvilixConfig.getInstance().googleDcmConfig.getValue(n.toString()));
+                        googleObj.put(n.toString().toLowerCase(Locale.US), JalvilixConfig.getInstance().googleDcmConfig.getStringByKey(n.toString()));
                     }
                     this.put("googleDCM", googleObj);
                 }

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.jalvilix.androidsdk.adobe.PlayerEventListener;
-import com.jalvilix.androidsdk.loader.AdEvent2;
+import com.jalvilix.androidsdk.loader.PlayerEvents.AdEvent2;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.PlaybackEvent;
 import com.jalvilix.androidsdk.integration.PlayerEvent;
@@ -32,8 +32,8 @@ public class MacroManager extends PlayerEventListener {
         macros = new HashMap<>();
 
         //populate initial values
-        macros.put(MacroKey.PLAYER_NAME.getValue(), SdkInfo.getPlayerName());
-        macros.put(MacroKey.PLAYER_VERSION.getValue(), SdkInfo.getPlayerVersion());
+        macros.put(MacroKey.PLAYER_NAME.getValue(), SdkInfo.getSdkName());
+        macros.put(MacroKey.PLAYER_VERSION.getValue(), SdkInfo.getVersion());
         macros.put(MacroKey.CHAPTER_POSITION.getValue(), "-1");
         macros.put(MacroKey.AD_POD_POSITION.getValue(), "-1");
         macros.put(MacroKey.AD_LENGTH.getValue(), "-1");
@@ -110,9 +110,9 @@ public class MacroManager extends PlayerEventListener {
                 if (derivedResult != null) {
                     this.derivedMetadata = derivedResult;
                 }
-                if (JalvilixConfig.getInstance().params.get(JalvilixConfig.ParamKey.mvpdId) != null && !JalvilixConfig.getInstance().params.get(JalvilixConfig.ParamKey.mvpdId).equals("")) {
+                if (JalvilixConfig.getInstance().deviceConfig.get(JalvilixConfig.IdentityParam.mvpdId) != null && !JalvilixConfig.getInstance().deviceConfig.get(JalvilixConfig.IdentityParam.mvpdId).equals("")) {
                     synchronized (this) {
-                        macros.put(MacroKey.MVPD_ID.getValue(), JalvilixConfig.getInstance().params.get(JalvilixConfig.ParamKey.mvpdId));
+                        macros.put(MacroKey.MVPD_ID.getValue(), JalvilixConfig.getInstance().deviceConfig.get(JalvilixConfig.IdentityParam.mvpdId));
                     }
                 }
             } catch (JSONException jn) {

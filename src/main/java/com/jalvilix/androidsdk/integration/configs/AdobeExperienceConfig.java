@@ -18,20 +18,25 @@ public class AdobeExperienceConfig extends BasePlugin {
     public Map<String, String> parameterMap;
     public Map<String, String> eventMap;
     public Integer version = 0;
+    // An index into the Adobe logging modes; fixed metadata that replaces the mapped primary or
+    // fallback metadata when an app sets it.
+    public Integer logLevel;
+    public Map<String, String> primaryMetadataOverride, fallbackMetadataOverride;
 
     public AdobeExperienceConfig() {
         super("plugins/adobeExperienceConfig/",
                 JalvilixConfig.enumToJson(JalvilixConfig.AdobeParam.class),
                 JalvilixConfig.PluginName.adobeExperience, JalvilixConfig.AdobeParam.class);
+        logLevel = (int) getLong("plugins/adobeExperienceConfig/logLevel", 0);
 
         // Checking the parent object first means mappingObject is built only when a mapping
         // exists.
-        if (getJsonObject("plugins/adobeExperienceConfig/mapping") != null) {
-            adContext = getJsonObject(
+        if (getConfigObject("plugins/adobeExperienceConfig/mapping") != null) {
+            adContext = getConfigObject(
                     "plugins/adobeExperienceConfig/mapping/ad/context");
-            chapterContext = getJsonObject(
+            chapterContext = getConfigObject(
                     "plugins/adobeExperienceConfig/mapping/chapter/context");
-            videoContext = getJsonObject(
+            videoContext = getConfigObject(
                     "plugins/adobeExperienceConfig/mapping/video/context");
             // Must be created before putMapping, which writes into it without a null check.
             mappingObject = new JSONObject();
@@ -46,7 +51,7 @@ public class AdobeExperienceConfig extends BasePlugin {
      * Leaves out tags whose path is missing, so mappingObject holds only configured sections.
      */
     private void putMapping(String tag, String path) {
-        JSONObject mapping = getJsonObject(path);
+        JSONObject mapping = getConfigObject(path);
         if (mapping != null) {
             try {
                 mappingObject.put(tag, mapping);

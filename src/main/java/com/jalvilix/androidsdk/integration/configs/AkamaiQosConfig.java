@@ -15,8 +15,8 @@ public class AkamaiQosConfig extends BasePlugin {
         super("plugins/akamaiqos/", JalvilixConfig.enumToJson(JalvilixConfig.ConfigParam.class),
                 JalvilixConfig.PluginName.akamaiqos, JalvilixConfig.ConfigParam.class);
         // The lookup runs twice; the second call returns the same path value as the first.
-        if (getJsonObject("plugins/akamaiqos/mapping") != null) {
-            mapping = getJsonObject("plugins/akamaiqos/mapping");
+        if (getConfigObject("plugins/akamaiqos/mapping") != null) {
+            mapping = getConfigObject("plugins/akamaiqos/mapping");
         }
     }
 

@@ -20,13 +20,13 @@ public class AuthorizationConfig extends BasePlugin {
     public boolean isAuthorizationEnabled(JalvilixConfig.AuthParam auth) {
         // Missing keys default to "no", so an unconfigured authorization counts as disabled.
         try {
-            String enabled = getString("restrictions/authorizations/" + auth, "no");
+            String enabled = getStringOrDefault("restrictions/authorizations/" + auth, "no");
             // Only "yes" in any letter case enables it; values such as "true" or "1" read as
             // disabled.
             return enabled.equalsIgnoreCase("yes");
         } catch (NullPointerException np) {
             // A null config path is logged and reported as disabled, so the call never throws.
-            Logger.logError(TAG, "Configuration exception, isAuthorizationEnabled() failed "
+            Logger.logError(CONFIG_TAG, "Configuration exception, isAuthorizationEnabled() failed "
                     + auth + "\t" + np.getMessage());
             return false;
         }

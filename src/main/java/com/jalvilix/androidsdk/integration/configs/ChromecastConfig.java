@@ -17,7 +17,7 @@ public class ChromecastConfig extends BasePlugin {
                 JalvilixConfig.PluginName.chromecast, JalvilixConfig.ConvivaParam.class
         );
         // appId is null when the config does not set it.
-        appId = getString("plugins/chromecast/appId", null);
+        appId = getStringOrDefault("plugins/chromecast/appId", null);
     }
 
     protected String resolveValue(String key, String value, JSONObject json) {

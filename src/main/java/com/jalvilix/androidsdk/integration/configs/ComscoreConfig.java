@@ -16,7 +16,7 @@ public class ComscoreConfig extends BasePlugin {
                 JalvilixConfig.enumToJson(JalvilixConfig.ComscoreParam.class),
                 JalvilixConfig.PluginName.comscore, JalvilixConfig.ComscoreParam.class
         );
-        mapping = getJsonObject("plugins/comscore/mapping");
+        mapping = getConfigObject("plugins/comscore/mapping");
     }
 
     protected String resolveValue(String key, String value, JSONObject json) {

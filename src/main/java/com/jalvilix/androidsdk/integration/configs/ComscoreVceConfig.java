@@ -25,17 +25,17 @@ public class ComscoreVceConfig extends BasePlugin {
      */
     public void populateDeviceInfo(Context context) {
         if (context == null) {
-            Logger.logError(TAG, "Context became null");
+            Logger.logError(CONFIG_TAG, "Context became null");
             return;
         }
 
         // Unlike the other values, the Android ID is read from the device on each call.
-        putParameter(JalvilixConfig.GoogleAnalyticsParam.did_x.toString(),
+        setValue(JalvilixConfig.GoogleAnalyticsParam.did_x.toString(),
                 Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         // These constants overwrite any configured values every time this method runs.
-        putParameter(JalvilixConfig.GoogleAnalyticsParam.impl_type.toString(), "a");
-        putParameter(JalvilixConfig.GoogleAnalyticsParam.platform.toString(), "android");
-        putParameter(JalvilixConfig.GoogleAnalyticsParam.device.toString(), Build.DEVICE);
+        setValue(JalvilixConfig.GoogleAnalyticsParam.impl_type.toString(), "a");
+        setValue(JalvilixConfig.GoogleAnalyticsParam.platform.toString(), "android");
+        setValue(JalvilixConfig.GoogleAnalyticsParam.device.toString(), Build.DEVICE);
     }
 
     protected String resolveValue(String key, String value, JSONObject json) {

@@ -18,14 +18,14 @@ public class ConvivaConfig extends BasePlugin {
                 JalvilixConfig.PluginName.conviva, JalvilixConfig.ConvivaParam.class
         );
         // A missing mapping gives an empty JSONObject, never null.
-        mapping = getJsonObjectOrDefault("plugins/conviva/mapping", new JSONObject());
-        contextMapping = getJsonObjectOrDefault("plugins/conviva/mapping/context", new JSONObject());
+        mapping = getObjectOrDefault("plugins/conviva/mapping", new JSONObject());
+        contextMapping = getObjectOrDefault("plugins/conviva/mapping/context", new JSONObject());
         // customKey and gatewayUrl stay null when they are not configured.
-        customerKey = getString("plugins/conviva/customerKey", null);
-        gatewayUrl = getString("plugins/conviva/gatewayUrl", null);
+        customerKey = getStringOrDefault("plugins/conviva/customerKey", null);
+        gatewayUrl = getStringOrDefault("plugins/conviva/gatewayUrl", null);
         isLive = getBoolean("plugins/conviva/isLive", false);
         // The log level is read but not kept.
-        getString("plugins/conviva/logLevel", null);
+        getStringOrDefault("plugins/conviva/logLevel", null);
     }
 
     protected String resolveValue(String key, String value, JSONObject json) {

@@ -29,10 +29,10 @@ public class DfpConfig extends BasePlugin {
     /* Override onConfigLoaded so we can parse custom key-value pairs dynamically from json. */
     @Override
     public void onConfigLoaded(JSONObject config) {
-        // The base class must load first so that paramClass and the standard parameters are ready.
+        // The base class must load first so that enumType and the standard parameters are ready.
         super.onConfigLoaded(config);
         Set<String> paramNames = new HashSet<>();
-        for (Enum<?> param : paramClass.getEnumConstants()) {
+        for (Enum<?> param : enumType.getEnumConstants()) {
             paramNames.add(param.toString());
         }
         // Every top-level key that is not a known parameter name becomes a custom key; a duplicate
@@ -45,24 +45,24 @@ public class DfpConfig extends BasePlugin {
                     putCustomKey(key, config.getString(key));
                 }
             } catch (JSONException e) {
-                Logger.logDebug(TAG,
+                Logger.logDebug(CONFIG_TAG,
                         String.format("Adding custom key value for DFP JSON param %s skipped", key));
             }
         }
     }
 
     @Override
-    public boolean putParameter(String key, String value) {
+    public boolean setValue(String key, String value) {
         // Records every key in a shared static list before storing it, including repeated keys.
         ListHolder.entries.add(key);
-        return super.putParameter(key, value);
+        return super.setValue(key, value);
     }
 
     /**
      * Gets the value for a {@link JalvilixConfig.CustomParam} parameter that is configured client side.
      */
     public String getClientSideValue(JalvilixConfig.CustomParam customParam) {
-        return getString("plugins/dfp/clientSide/" + customParam, null);
+        return getStringOrDefault("plugins/dfp/clientSide/" + customParam, null);
     }
 
     /**
@@ -88,6 +88,10 @@ public class DfpConfig extends BasePlugin {
         public Float vastLoadTimeout;
         public Float loadVideoTimeout;
         public Boolean enabled;
+        // IMA ad media bitrate bounds and debug mode; unset unless a caller assigns them.
+        public Integer bitrateMin;
+        public Integer bitrateMax;
+        public boolean debugMode;
 
         @SuppressWarnings({"ConstantConditions", "WeakerAccess"})
         public ClientSideSettings() {

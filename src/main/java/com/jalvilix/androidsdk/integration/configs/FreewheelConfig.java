@@ -22,7 +22,7 @@ public class FreewheelConfig extends BasePlugin {
      */
     public JSONObject getCustomParams() {
         // Returns null when no custom block exists.
-        return getJsonObject("plugins/freewheel/custom/");
+        return getConfigObject("plugins/freewheel/custom/");
     }
 
     /**
@@ -35,7 +35,7 @@ public class FreewheelConfig extends BasePlugin {
         JSONObject json = new JSONObject();
         try {
             for (JalvilixConfig.FreewheelParam param : JalvilixConfig.FreewheelParam.values()) {
-                String value = getParameter(param.toString());
+                String value = getStringByKey(param.toString());
                 String paramPlaceholder = "[" + param.toString() + "]";
                 // Do not add a setting if the param still holds its placeholder String
                 if (value != null && value.equals(paramPlaceholder)) {
@@ -49,7 +49,7 @@ public class FreewheelConfig extends BasePlugin {
                 json.put("custom", getCustomParams());
             }
         } catch (JSONException e) {
-            Logger.logError(TAG, "JSON Exception when creating FW Settings JSON");
+            Logger.logError(CONFIG_TAG, "JSON Exception when creating FW Settings JSON");
         }
         return json;
     }

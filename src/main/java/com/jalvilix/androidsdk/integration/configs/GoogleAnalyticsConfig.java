@@ -17,12 +17,12 @@ public class GoogleAnalyticsConfig extends BasePlugin {
                 JalvilixConfig.PluginName.googleanalytics, JalvilixConfig.TrackerParam.class
         );
 
-        if (getJsonObject("plugins/googleanalytics/mapping") != null) {
-            customDimensions = getJsonObject(
+        if (getConfigObject("plugins/googleanalytics/mapping") != null) {
+            customDimensions = getConfigObject(
                     "plugins/googleanalytics/mapping/customDimension");
-            customDimensionContext = getJsonObject(
+            customDimensionContext = getConfigObject(
                     "plugins/googleanalytics/mapping/customDimension/context");
-            customMetrics = getJsonObject(
+            customMetrics = getConfigObject(
                     "plugins/googleanalytics/mapping/customMetric");
         }
     }

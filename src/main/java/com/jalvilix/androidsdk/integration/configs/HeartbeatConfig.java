@@ -28,14 +28,14 @@ public class HeartbeatConfig extends BasePlugin {
         super("plugins/heartbeat/", JalvilixConfig.enumToJson(JalvilixConfig.HeartbeatParam.class),
                 JalvilixConfig.PluginName.heartbeat, JalvilixConfig.HeartbeatParam.class);
 
-        if (getJsonObject("plugins/heartbeat/mapping") != null) {
+        if (getConfigObject("plugins/heartbeat/mapping") != null) {
             chapterEnabled = getBoolean("plugins/heartbeat/mapping/chapter/enabled", true);
             adEnabled = getBoolean("plugins/heartbeat/mapping/ad/enabled", true);
-            adContext = getJsonObject(
+            adContext = getConfigObject(
                     "plugins/heartbeat/mapping/ad/context");
-            chapterContext = getJsonObject(
+            chapterContext = getConfigObject(
                     "plugins/heartbeat/mapping/chapter/context");
-            videoContext = getJsonObject(
+            videoContext = getConfigObject(
                     "plugins/heartbeat/mapping/video/context");
             // Must exist before putMapping writes into it.
             mappings = new JSONObject();
@@ -50,12 +50,12 @@ public class HeartbeatConfig extends BasePlugin {
      * Paths with no mapping are left out of mappings.
      */
     private void putMapping(String tag, String path) {
-        JSONObject mapping = getJsonObject(path);
+        JSONObject mapping = getConfigObject(path);
         if (mapping != null) {
             try {
                 mappings.put(tag, mapping);
             } catch (JSONException e) {
-                Logger.logWarning(TAG, "Unable to parse config obj: " + tag + "->" + path);
+                Logger.logWarning(CONFIG_TAG, "Unable to parse config obj: " + tag + "->" + path);
             }
         }
     }

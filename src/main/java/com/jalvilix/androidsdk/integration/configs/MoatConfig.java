@@ -16,8 +16,8 @@ public class MoatConfig extends BasePlugin {
                 JalvilixConfig.enumToJson(JalvilixConfig.PartnerParam.class),
                 JalvilixConfig.PluginName.moat, JalvilixConfig.PartnerParam.class
         );
-        if (getJsonObject("plugins/moat/adIds") != null) {
-            adIds = getJsonObject("plugins/moat/adIds");
+        if (getConfigObject("plugins/moat/adIds") != null) {
+            adIds = getConfigObject("plugins/moat/adIds");
         }
     }
 

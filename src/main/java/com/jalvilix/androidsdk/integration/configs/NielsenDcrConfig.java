@@ -17,9 +17,9 @@ public class NielsenDcrConfig extends BasePlugin {
                 JalvilixConfig.PluginName.nielsendcr, JalvilixConfig.AppInfoParam.class
         );
 
-        if (getJsonObject("plugins/nielsendcr/mapping") != null) {
-            contentMapping = getJsonObject("plugins/nielsendcr/mapping/content");
-            adMapping = getJsonObject("plugins/nielsendcr/mapping/ad");
+        if (getConfigObject("plugins/nielsendcr/mapping") != null) {
+            contentMapping = getConfigObject("plugins/nielsendcr/mapping/content");
+            adMapping = getConfigObject("plugins/nielsendcr/mapping/ad");
         }
     }
 

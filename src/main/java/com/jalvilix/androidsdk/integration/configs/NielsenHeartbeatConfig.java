@@ -13,8 +13,8 @@ public class NielsenHeartbeatConfig extends BasePlugin {
     public NielsenHeartbeatConfig() {
         super("plugins/heartbeat/nielsen/", JalvilixConfig.enumToJson(JalvilixConfig.AdParam.class),
                 JalvilixConfig.PluginName.heartbeatNielsen, JalvilixConfig.AdParam.class);
-        if (getJsonObject("plugins/heartbeat/nielsen/mapping") != null) {
-            getJsonObject("plugins/heartbeat/nielsen/mapping");
+        if (getConfigObject("plugins/heartbeat/nielsen/mapping") != null) {
+            getConfigObject("plugins/heartbeat/nielsen/mapping");
         }
     }
 

@@ -30,35 +30,35 @@ public class NielsenOcrConfig extends BasePlugin {
     public void populateDeviceInfo(Context context) {
         // A null context means no parameters are written at all.
         if (context == null) {
-            Logger.logError(TAG, "Context became null");
+            Logger.logError(CONFIG_TAG, "Context became null");
             return;
         }
 
         // The app id placeholder is written unconditionally, replacing any configured value; it is
         // written again at the end of the method.
-        putParameter(JalvilixConfig.SessionParam.app_id.toString(), "YOUR_NIELSEN_APP_ID");
+        setValue(JalvilixConfig.SessionParam.app_id.toString(), "YOUR_NIELSEN_APP_ID");
         // The device group is either "TAB" or "PHN", depending on the tablet check.
         if (MiscUtils.isTablet(context)) {
-            putParameter(JalvilixConfig.SessionParam.device_group.toString(), "TAB");
+            setValue(JalvilixConfig.SessionParam.device_group.toString(), "TAB");
         } else {
-            putParameter(JalvilixConfig.SessionParam.device_group.toString(), "PHN");
+            setValue(JalvilixConfig.SessionParam.device_group.toString(), "PHN");
         }
         // Only put "C9" setting if it doesn't exist (default setting)
-        String c9 = getParameter(JalvilixConfig.SessionParam.C9.toString());
+        String c9 = getStringByKey(JalvilixConfig.SessionParam.C9.toString());
         // An empty or missing C9 falls back to "NA"; a configured value is kept.
         if (c9 == null || c9.equalsIgnoreCase("")) {
-            putParameter(JalvilixConfig.SessionParam.C9.toString(), "NA");
+            setValue(JalvilixConfig.SessionParam.C9.toString(), "NA");
         }
-        putParameter(JalvilixConfig.SessionParam.platform.toString(), "MBL");
+        setValue(JalvilixConfig.SessionParam.platform.toString(), "MBL");
         // Only put "did_google_adv_id" setting if it doesn't exist (default setting)
-        String ggId = getParameter(JalvilixConfig.SessionParam.did_google_adv_id.toString());
+        String ggId = getStringByKey(JalvilixConfig.SessionParam.did_google_adv_id.toString());
         if (ggId == null || ggId.equalsIgnoreCase("")) {
-            putParameter(JalvilixConfig.SessionParam.did_google_adv_id.toString(), "NA");
+            setValue(JalvilixConfig.SessionParam.did_google_adv_id.toString(), "NA");
         }
         // The Android ID is refreshed every call.
-        putParameter(JalvilixConfig.SessionParam.did_android_id.toString(), Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        setValue(JalvilixConfig.SessionParam.did_android_id.toString(), Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
 
-        putParameter(JalvilixConfig.SessionParam.app_id.toString(), "YOUR_NIELSEN_APP_ID");
+        setValue(JalvilixConfig.SessionParam.app_id.toString(), "YOUR_NIELSEN_APP_ID");
     }
 
     protected String resolveValue(String key, String value, JSONObject json) {

@@ -14,8 +14,8 @@ public class NielsenTvrConfig extends BasePlugin {
                 JalvilixConfig.PluginName.nielsentvr, JalvilixConfig.AppParam.class
         );
 
-        if (getJsonObject("plugins/nielsentvr/mapping") != null) {
-            mapping = getJsonObject("plugins/nielsentvr/mapping");
+        if (getConfigObject("plugins/nielsentvr/mapping") != null) {
+            mapping = getConfigObject("plugins/nielsentvr/mapping");
         }
     }
 

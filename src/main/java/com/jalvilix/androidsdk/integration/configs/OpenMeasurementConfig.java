@@ -17,13 +17,13 @@ public class OpenMeasurementConfig extends BasePlugin {
                 JalvilixConfig.enumToJson(JalvilixConfig.ReservedParam.class),
                 JalvilixConfig.PluginName.openmeasurement, JalvilixConfig.ReservedParam.class
         );
-        partnerVersion = getString(
+        partnerVersion = getStringOrDefault(
                 "plugins/openMeasurement/partnerVersion", "3.0.0");
-        partnerName = getString("plugins/openMeasurement/partnerName", "examplepartner");
-        namespace = getString("plugins/openMeasurement/namespace", "examplepartner");
-        omidJsServiceUrl = getString("plugins/openMeasurement/omidJsServiceUrl",
+        partnerName = getStringOrDefault("plugins/openMeasurement/partnerName", "examplepartner");
+        namespace = getStringOrDefault("plugins/openMeasurement/namespace", "examplepartner");
+        omidJsServiceUrl = getStringOrDefault("plugins/openMeasurement/omidJsServiceUrl",
                 "https://cdn.videosdk.example/omsdk/android/1.3.28/omsdk_v1.js");
-        omidApiVersion = getString("plugins/openMeasurement/omidApiVersion", null);
+        omidApiVersion = getStringOrDefault("plugins/openMeasurement/omidApiVersion", null);
     }
 
     protected String resolveValue(String key, String value, JSONObject json) {

@@ -24,18 +24,18 @@ public class OpenPixelConfig extends BasePlugin {
      */
     public void populateDeviceInfo() {
         // Only put "ximpid" setting if it doesn't exist (default setting)
-        String ximpid = getParameter(JalvilixConfig.DvParam.ximpid.toString());
+        String ximpid = getStringByKey(JalvilixConfig.DvParam.ximpid.toString());
         // A missing or empty ximpid becomes "NA", while a configured value is kept.
         if (ximpid == null || ximpid.equalsIgnoreCase("")) {
-            putParameter(JalvilixConfig.DvParam.ximpid.toString(), "NA");
+            setValue(JalvilixConfig.DvParam.ximpid.toString(), "NA");
         }
         // The model and SDK version always overwrite whatever the config holds.
-        putParameter(JalvilixConfig.DvParam.dv_type.toString(), Build.MODEL);
-        putParameter(JalvilixConfig.DvParam.dv_sdk.toString(), SdkInfo.getSdkVersion());
+        setValue(JalvilixConfig.DvParam.dv_type.toString(), Build.MODEL);
+        setValue(JalvilixConfig.DvParam.dv_sdk.toString(), SdkInfo.getVersion());
         // Only put "dv_app" setting if it doesn't exist (default setting)
-        String dv_app = getParameter(JalvilixConfig.DvParam.dv_app.toString());
+        String dv_app = getStringByKey(JalvilixConfig.DvParam.dv_app.toString());
         if (dv_app == null || dv_app.equalsIgnoreCase("")) {
-            putParameter(JalvilixConfig.DvParam.dv_app.toString(), "NA");
+            setValue(JalvilixConfig.DvParam.dv_app.toString(), "NA");
         }
     }
 

@@ -21,9 +21,9 @@ public class PalConfig extends BasePlugin {
                 JalvilixConfig.enumToJson(JalvilixConfig.ReservedKeys.class),
                 JalvilixConfig.PluginName.pal, JalvilixConfig.ReservedKeys.class
         );
-        descriptionUrl = getString(
+        descriptionUrl = getStringOrDefault(
                 "plugins/pal/description_url", "https://www.videosdk.example");
-        ppid = getString("plugins/pal/ppid", null);
+        ppid = getStringOrDefault("plugins/pal/ppid", null);
         // Both nonce values are used as read; for example, an unset period gives 240.
         nonceTimeout = getDouble("plugins/pal/nonceTimeout", new Double(5));
         noncePeriod = getDouble("plugins/pal/noncePeriod", new Double(240));

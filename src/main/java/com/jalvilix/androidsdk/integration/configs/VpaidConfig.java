@@ -19,7 +19,7 @@ public class VpaidConfig extends BasePlugin {
      * Always throws; this plugin never parses responses, so nothing may route a response here.
      */
     @Override
-    protected String parseResponse(String url, String response, JSONObject details) {
+    protected String resolveValue(String url, String response, JSONObject details) {
         // No response parsing for VPAID
         throw new AbstractMethodError();
     }

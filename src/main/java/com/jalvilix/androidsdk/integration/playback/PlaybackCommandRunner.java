@@ -2,7 +2,7 @@ package com.jalvilix.androidsdk.integration.playback;
 
 import android.os.Bundle;
 
-import com.jalvilix.androidsdk.integration.IntegrationContext;
+import com.jalvilix.androidsdk.integration.SdkCore;
 import com.jalvilix.androidsdk.integration.PlaybackOptions;
 import com.jalvilix.androidsdk.integration.PlayerEvent;
 import com.jalvilix.androidsdk.integration.SdkInfo;
@@ -10,7 +10,7 @@ import com.jalvilix.androidsdk.integration.models.ContentRequest;
 import com.jalvilix.androidsdk.loader.PlayerEvents;
 import com.jalvilix.androidsdk.loader.VideoLoader;
 import com.jalvilix.androidsdk.player.PalNonceController;
-import com.jalvilix.androidsdk.player.playlist.CUE_LOAD_TYPE;
+import com.jalvilix.androidsdk.player.playlist.Playable;
 import com.jalvilix.androidsdk.util.HttpUtil;
 import com.jalvilix.androidsdk.util.Logger;
 import com.jalvilix.androidsdk.util.Tuple;
@@ -23,17 +23,17 @@ import java.util.ArrayList;
  */
 public class PlaybackCommandRunner implements Runnable {
     private static final String logTag = SdkInfo.class.getSimpleName();
-    private final IntegrationContext integration;
+    private final SdkCore integration;
 
     public enum CommandType { ADOBE_CHECK_AUTHN, ADOBE_LOGIN, ADOBE_LOGIN_TEMPPASS, ADOBE_LOGOUT, ADOBE_SET_SELECTED_MVPD, JALVILIX_GET_MCP_FEED, PAL_GENERATE_NONCE, PLAY_MCP, PLAY_MCP_OFFLINE, PLAY_MCP_DIRECT, PLAY_URL, STOP, HANDLE_NEW_EVENT }
 
-    public PlaybackCommandRunner(IntegrationContext integration) {
+    public PlaybackCommandRunner(SdkCore integration) {
         this.integration = integration;
     }
 
     private PalNonceController getAnalyticsManager() {
         try {
-            return (PalNonceController)integration.pluginRegistry.getPlugin(PalNonceController.class.getName());
+            return (PalNonceController)integration.mediaBackend.findTracker(PalNonceController.class.getName());
         } catch (Exception e) {
             Logger.logDebug(logTag, "Analytics Manager is not available");
             return null;
@@ -46,20 +46,20 @@ public class PlaybackCommandRunner implements Runnable {
         // so commands are handled one at a time in queue order.
         while (integration.running) {
             ContentRequest contentRequest = null;
-            synchronized (integration.commandQueue) {
+            synchronized (integration.eventQueue2) {
                 // The running check keeps a stopping loop from waiting again; the 50 ms timeout
                 // means a missed notify or a stop request costs at most one short wait.
-                if (integration.commandQueue.isEmpty() && integration.running) {
+                if (integration.eventQueue2.isEmpty() && integration.running) {
                     try {
-                        integration.commandQueue.wait(50);
+                        integration.eventQueue2.wait(50);
                     } catch (InterruptedException e) {
                         // Do nothing.
                     }
                 }
                 // Checked again after waiting because the wait can end on timeout or interrupt
                 // with the queue still empty.
-                if (!integration.commandQueue.isEmpty()) {
-                    contentRequest = integration.commandQueue.removeFirst();
+                if (!integration.eventQueue2.isEmpty()) {
+                    contentRequest = integration.eventQueue2.removeFirst();
                 }
             }
 
@@ -77,15 +77,14 @@ public class PlaybackCommandRunner implements Runnable {
                 }
 
             } else if (contentRequest.requestType == CommandType.PLAY_MCP_OFFLINE) {
-                if (integration.playerHolder.getPlayer() != null) {
+                if (integration.eventListener.getAdSettings() != null) {
                     // A missing "mcpId" becomes an empty asset id, which then reaches the offline
                     // lookup and the error log.
                     String assetId = contentRequest.extras.getString("mcpId", "");
-                    // Assumes the player API is an OfflineVideoProvider; any other implementation
-                    // throws ClassCastException here and ends this loop.
-                    u2 mediaItem = ((OfflineVideoProvider) integration.playerApi).getOfflineVideo(assetId);
+                    // The download API that SdkCore creates is a DownloadApiImpl.
+                    u2 mediaItem = ((DownloadApiImpl) integration.configListener).buildMediaItem(assetId);
                     if (mediaItem != null) {
-                        integration.playerHolder.getPlayer().loadMediaItem(mediaItem);
+                        integration.eventListener.getAdSettings().loadMediaItem(mediaItem);
                     } else {
                         Logger.logError(logTag, "Video is not available for offline playback. AssetId: " + assetId);
                     }
@@ -97,17 +96,17 @@ public class PlaybackCommandRunner implements Runnable {
                 PalNonceController analyticsManager = getAnalyticsManager();
                 // Stays null when no active nonce controller exists; fetchVideo then loads without
                 // a PAL nonce.
-                String pal_url = (analyticsManager != null && analyticsManager.isActive()) ? analyticsManager.getNonce2(): null;
+                String pal_url = (analyticsManager != null && analyticsManager.isActive()) ? analyticsManager.getNonce(): null;
                 Tuple item =
                    VideoLoader.fetchVideo(contentRequest.extras.getString("mcpId"), contentRequest.extras.getBoolean("isFailover"),
                                                   (PlaybackOptions)contentRequest.tag, contentRequest.extras.getString("videoToken"), pal_url);
                 // A null result or an empty playlist is reported the same way, as an empty
                 // playlist.
                 if (item != null && ((ArrayList) item.first).size() > 0) {
-                    if (integration.playerHolder.getPlayer() != null) {
+                    if (integration.eventListener.getAdSettings() != null) {
                         // Skip loading when another PLAY_MCP request is already queued
-                        if(!integration.commandQueue.contains(new ContentRequest(CommandType.PLAY_MCP, null, null))){
-                            integration.playerHolder.getPlayer().loadPlaylist((ArrayList) item.first, (CUE_LOAD_TYPE) item.second);
+                        if(!integration.eventQueue2.contains(new ContentRequest(CommandType.PLAY_MCP, null, null))){
+                            integration.eventListener.getAdSettings().loadPlaylist((ArrayList) item.first, (Playable) item.second);
                         }
                     } else {
                         Logger.logError(logTag, "Player is not initialized");
@@ -121,8 +120,8 @@ public class PlaybackCommandRunner implements Runnable {
                         VideoLoader.loadFromJson(contentRequest.extras.getString("mcpId"), contentRequest.extras.getBoolean("isFailover"), (PlaybackOptions)contentRequest.tag, contentRequest.extras.getString("videoToken"));
 
                 if (item != null && ((ArrayList) item.first).size() > 0) {
-                    if (integration.playerHolder.getPlayer() != null) {
-                        integration.playerHolder.getPlayer().loadPlaylist((ArrayList) item.first, (CUE_LOAD_TYPE) item.second);
+                    if (integration.eventListener.getAdSettings() != null) {
+                        integration.eventListener.getAdSettings().loadPlaylist((ArrayList) item.first, (Playable) item.second);
                     } else {
                         Logger.logError(logTag, "Player is not initialized");
                     }
@@ -135,8 +134,8 @@ public class PlaybackCommandRunner implements Runnable {
                         VideoLoader.loadDirectUrl(contentRequest.extras.getString("mcpId"), (PlaybackOptions)contentRequest.tag);
 
                 if (item != null && ((ArrayList) item.first).size() > 0) {
-                    if (integration.playerHolder.getPlayer() != null) {
-                        integration.playerHolder.getPlayer().loadPlaylist((ArrayList) item.first, (CUE_LOAD_TYPE) item.second);
+                    if (integration.eventListener.getAdSettings() != null) {
+                        integration.eventListener.getAdSettings().loadPlaylist((ArrayList) item.first, (Playable) item.second);
                     } else {
                         Logger.logError(logTag, "Player is not initialized");
                     }
@@ -149,12 +148,12 @@ public class PlaybackCommandRunner implements Runnable {
                         contentRequest.extras.getString("type", "mcpid").equalsIgnoreCase("mcpid"));
 
             } else if (contentRequest.requestType == CommandType.STOP) {
-                if (integration.playerHolder.getPlayer() != null) {
+                if (integration.eventListener.getAdSettings() != null) {
                     PlaybackOptions playbackOptions = (PlaybackOptions)contentRequest.tag;
                     // Requests with no tag, such as the one enqueued by isMuted, always stop; a
                     // keep-alive option suppresses the stop queued before a new load.
-                    if (playbackOptions == null || !playbackOptions.isKeepAlive()) {
-                        integration.playerHolder.getPlayer().stopVideo(true);
+                    if (playbackOptions == null || !playbackOptions.isLoaded()) {
+                        integration.eventListener.getAdSettings().stopVideo(true);
                     }
                 } else {
                     Logger.logError(logTag, "Player is not initialized");
@@ -170,8 +169,6 @@ public class PlaybackCommandRunner implements Runnable {
                 sendAdobeCommand("loginTempPass", contentRequest.extras);
 
             } else if (contentRequest.requestType == CommandType.ADOBE_LOGOUT) {
-                // The player holder logs out first; the Adobe command is posted afterwards.
-                integration.playerHolder.logout();
                 sendAdobeCommand("logout", null);
 
             } else if (contentRequest.requestType == CommandType.ADOBE_SET_SELECTED_MVPD) {
@@ -195,7 +192,7 @@ public class PlaybackCommandRunner implements Runnable {
                 Bundle emitterExtras = new Bundle();
                 emitterExtras.putString("mcpFeed", urlContents);
                 emitterExtras.putString("url", mcpUrl.toString());
-                integration.emitEvent(PlayerEvent.MCP_FEED_READY, "MCP Feed is ready", emitterExtras);
+                SdkInfo.publishSdkEvent(PlayerEvent.MCP_FEED_READY, "MCP Feed is ready", emitterExtras);
             }
         }
     }
@@ -207,6 +204,6 @@ public class PlaybackCommandRunner implements Runnable {
         Bundle extras = new Bundle();
         extras.putString("command", command);
         extras.putBundle("commandExtra", commandExtra);
-        integration.postEvent(PlayerEvents.AdEvent2.HANDLE_ADOBE_COMMAND, extras);
+        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.HANDLE_ADOBE_COMMAND, extras);
     }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
-import com.jalvilix.androidsdk.integration.IntegrationContext;
+import com.jalvilix.androidsdk.integration.SdkCore;
 import com.jalvilix.androidsdk.integration.PlaybackOptions;
 import com.jalvilix.androidsdk.integration.PlayerEvent;
 import com.jalvilix.androidsdk.integration.SdkInfo;
@@ -25,12 +25,12 @@ import org.json.JSONObject;
  */
 public class PlayerApiImpl extends PlayerApi {
     private static final String logTag = SdkInfo.class.getSimpleName();
-    private final IntegrationContext integration;
+    private final SdkCore integration;
     private VideoType currentVideoType = null;
     private JalvilixPlayer player = null;
 
 
-    public PlayerApiImpl(IntegrationContext integration) {
+    public PlayerApiImpl(SdkCore integration) {
         this.integration = integration;
     }
 
@@ -47,7 +47,7 @@ public class PlayerApiImpl extends PlayerApi {
             return null;
         }
 
-        return player.getStatus();
+        return player.getVideoStatus();
     }
 
     @Override
@@ -68,31 +68,31 @@ public class PlayerApiImpl extends PlayerApi {
             return false;
         }
 
-        integration.layout = layout;
+        integration.player = layout;
 
-        player = new JalvilixPlayer(context, integration.layout);
+        player = new JalvilixPlayer(context, integration.player);
         Logger.setListener(player);
-        integration.players.add(0, player);
-        integration.activePlayers.add(0, player);
+        integration.listeners.add(0, player);
+        integration.eventHandlers.add(0, player);
         player.initChromecast();
-        integration.layout.adController.setFullScreenVisibility(View.GONE);
-        integration.layout.adController.setFullScreenEnabled(false);
-        integration.layout.adController.setStateIcon(PlayerLayout.PlaybackState.PLAY, null);
-        integration.layout.adController.setStateIcon(PlayerLayout.PlaybackState.PAUSE, null);
-        integration.layout.controlBarController.setButtonState(PlayerLayout.ControlButton.FULLSCREEN, 0);
+        integration.player.adController.setFullScreenVisibility(View.GONE);
+        integration.player.adController.setFullScreenEnabled(false);
+        integration.player.adController.setStateIcon(PlayerLayout.PlaybackState.PLAY, null);
+        integration.player.adController.setStateIcon(PlayerLayout.PlaybackState.PAUSE, null);
+        integration.player.controlBarController.setButtonState(PlayerLayout.ControlButton.FULLSCREEN, 0);
 
-        integration.pluginRegistry.attachLayout(layout);
+        integration.mediaBackend.setPlayer(layout);
         PalNonceController nonceController = null;
         // A missing or failing plugin lookup is ignored, so initialization goes on without a nonce
         // controller.
         try {
-            nonceController = (PalNonceController) integration.pluginRegistry.getPlugin(PalNonceController.class.getName());
+            nonceController = (PalNonceController) integration.mediaBackend.findTracker(PalNonceController.class.getName());
         } catch (Exception e) {}
         if (nonceController != null) {
-            nonceController.setVideoInfo(integration.layout);
+            nonceController.onPlayerViewChanged(integration.player);
         }
 
-        integration.onPlayerInitialized();
+        integration.dispatchNextEvent();
         return true;
     }
 
@@ -100,7 +100,7 @@ public class PlayerApiImpl extends PlayerApi {
     public boolean startSession(String videoId, VideoType videoType, PlaybackOptions options) {
         Logger.logDebug(logTag, "JalvilixSDK::load() " + videoId + " | " + videoType);
         // Plain sessions always turn ads off before going through the common path.
-        integration.adsEnabled = false;
+        integration.failoverInProgress = false;
         return startSessionWithAds(videoId, videoType, options, false,null);
     }
 
@@ -109,7 +109,7 @@ public class PlayerApiImpl extends PlayerApi {
         Logger.logDebug(logTag, "JalvilixSDK::load() " + videoId + " | " + videoType + " | failover:"+failOverEnabled+" | token:"+videoToken);
         // The load time is recorded before validation, so it changes even when the call returns
         // false.
-        integration.loadStartTime = System.currentTimeMillis();
+        integration.lastErrorTime = System.currentTimeMillis();
         if (videoId == null || videoId.isEmpty()) {
             Logger.logError(logTag, "Please don't set video to null.");
             return false;
@@ -120,16 +120,16 @@ public class PlayerApiImpl extends PlayerApi {
             return false;
         }
 
-        integration.emitEvent(PlayerEvent.VIDEO_LOAD_STARTED, "Video load has started.", null);
+        SdkInfo.publishSdkEvent(PlayerEvent.VIDEO_LOAD_STARTED, "Video load has started.", null);
 
         // Null options only log an error here; loading still continues.
         updatePlaybackOptions(options);
         // A STOP goes into the queue ahead of the new play command, so the runner ends the current
         // video before loading, unless the options ask to keep it alive.
-        integration.enqueue(PlaybackCommandRunner.CommandType.STOP, null, options);
+        integration.queueEvent(PlaybackCommandRunner.CommandType.STOP, null, options);
 
         try {
-            Logger.logDebug(logTag, "JalvilixSDK::load() JalvilixConfig: " + JalvilixConfig.getConfig().toString(1));
+            Logger.logDebug(logTag, "JalvilixSDK::load() JalvilixConfig: " + JalvilixConfig.getJsonConfig().toString(1));
             Logger.logDebug(logTag, "JalvilixSDK::load() JalvilixPlaybackOptions: " + options);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -147,31 +147,31 @@ public class PlayerApiImpl extends PlayerApi {
         // first.
         if (videoType == VideoType.VIDEO_TYPE_MCP) {
             try {
-                PalNonceController analyticsManager = (PalNonceController) integration.pluginRegistry.getPlugin(PalNonceController.class.getName());
+                PalNonceController analyticsManager = (PalNonceController) integration.mediaBackend.findTracker(PalNonceController.class.getName());
                 if (analyticsManager != null && analyticsManager.isActive()) {
-                    integration.enqueue(PlaybackCommandRunner.CommandType.PAL_GENERATE_NONCE, extras, options);
+                    integration.queueEvent(PlaybackCommandRunner.CommandType.PAL_GENERATE_NONCE, extras, options);
                 }
             } catch (Exception e) {
                 Logger.logDebug(logTag, "JalvilixSDK::load() Analytics Manager is not available");
             }
-            integration.enqueue(PlaybackCommandRunner.CommandType.PLAY_MCP, extras, options);
+            integration.queueEvent(PlaybackCommandRunner.CommandType.PLAY_MCP, extras, options);
             currentVideoType = VideoType.VIDEO_TYPE_MCP;
 
         } else if (videoType == VideoType.VIDEO_TYPE_MCP_OFFLINE) {
-            integration.enqueue(PlaybackCommandRunner.CommandType.PLAY_MCP_OFFLINE, extras, options);
+            integration.queueEvent(PlaybackCommandRunner.CommandType.PLAY_MCP_OFFLINE, extras, options);
 
         } else if (videoType == VideoType.VIDEO_TYPE_MCP_DIRECT) {
-            integration.enqueue(PlaybackCommandRunner.CommandType.PLAY_MCP_DIRECT, extras, options);
+            integration.queueEvent(PlaybackCommandRunner.CommandType.PLAY_MCP_DIRECT, extras, options);
             currentVideoType = VideoType.VIDEO_TYPE_MCP_DIRECT;
 
         } else if (videoType == VideoType.VIDEO_TYPE_URL) {
-            integration.enqueue(PlaybackCommandRunner.CommandType.PLAY_URL, extras, options);
+            integration.queueEvent(PlaybackCommandRunner.CommandType.PLAY_URL, extras, options);
             currentVideoType = VideoType.VIDEO_TYPE_URL;
         }
 
         // Also reached for an unrecognised video type, which enqueues nothing but still returns
         // true.
-        SdkInfo.sendEvent(PlayerEvents.AdEvent2.LOAD_REQUESTED, extras);
+        SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.LOAD_REQUESTED, extras);
         return true;
     }
 
@@ -249,7 +249,7 @@ public class PlayerApiImpl extends PlayerApi {
         }
 
         // A stop with no tag is always honoured by the runner, since no keep-alive option applies.
-        integration.enqueue(PlaybackCommandRunner.CommandType.STOP, null, null);
+        integration.queueEvent(PlaybackCommandRunner.CommandType.STOP, null, null);
         return true;
     }
 
@@ -278,16 +278,16 @@ public class PlayerApiImpl extends PlayerApi {
 
         // Each user data object that is present is posted as its string form in a separate event;
         // null fields post nothing.
-        if (playbackOptions.userData != null) {
+        if (playbackOptions.customData != null) {
             Bundle extras = new Bundle();
-            extras.putString("userData", playbackOptions.userData.toString());
-            integration.postEvent(PlayerEvents.AdEvent2.EVENT_USER_DATA, extras);
+            extras.putString("userData", playbackOptions.customData.toString());
+            SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_USER_DATA, extras);
         }
 
         if (playbackOptions.chromecastUserData != null) {
             Bundle extras = new Bundle();
             extras.putString("chromecastUserData", playbackOptions.chromecastUserData.toString());
-            integration.postEvent(PlayerEvents.AdEvent2.EVENT_CHROMECAST_USER_DATA, extras);
+            SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.EVENT_CHROMECAST_USER_DATA, extras);
         }
         return true;
     }

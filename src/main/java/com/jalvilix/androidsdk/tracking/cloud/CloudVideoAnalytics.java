@@ -10,7 +10,7 @@ import com.jalvilix.androidsdk.integration.PlaybackEvent;
 import com.jalvilix.androidsdk.integration.PlayerEvent;
 import com.jalvilix.androidsdk.loader.PlayerEvents;
 import com.jalvilix.androidsdk.adobe.PlayerEventListener;
-import com.jalvilix.androidsdk.loader.tracking.cloud.analytics.session.SessionConfig;
+import com.jalvilix.androidsdk.session.AnalyticsConfig;
 import com.jalvilix.androidsdk.util.Logger;
 
 import java.util.HashMap;
@@ -26,7 +26,7 @@ public class CloudVideoAnalytics extends PlayerEventListener {
     private CloudAnalyticsClient cloudAnalytics;
 
     //config related
-    private SessionConfig analyticsConfig;
+    private AnalyticsConfig analyticsConfig;
 
     //media metadata
     private HashMap<String, Object> mediaParams;
@@ -57,10 +57,10 @@ public class CloudVideoAnalytics extends PlayerEventListener {
     };
 
     public CloudVideoAnalytics(Context context){
-        String trackerId = JalvilixConfig.getInstance().cloudVideoAnalyticsConfig.get(JalvilixConfig.ApiParam.trackerId.toString());
-        String endPoint = JalvilixConfig.getInstance().cloudVideoAnalyticsConfig.get(JalvilixConfig.ApiParam.configUrl.toString());
-        Boolean enableGeoLuc = Boolean.valueOf(JalvilixConfig.getInstance().cloudVideoAnalyticsConfig.get(JalvilixConfig.ApiParam.enableGeoLocation.toString()));
-        analyticsConfig = SessionConfig.getDefault();
+        String trackerId = JalvilixConfig.getInstance().cloudVideoAnalyticsConfig.getStringByKey(JalvilixConfig.ApiParam.trackerId.toString());
+        String endPoint = JalvilixConfig.getInstance().cloudVideoAnalyticsConfig.getStringByKey(JalvilixConfig.ApiParam.configUrl.toString());
+        Boolean enableGeoLuc = Boolean.valueOf(JalvilixConfig.getInstance().cloudVideoAnalyticsConfig.getStringByKey(JalvilixConfig.ApiParam.enableGeoLocation.toString()));
+        analyticsConfig = AnalyticsConfig.get();
         //sampling rate fixed at 0
         analyticsConfig.setSamplingRate(0);
         analyticsConfig.geoLocationEnabled = enableGeoLuc;
@@ -68,8 +68,8 @@ public class CloudVideoAnalytics extends PlayerEventListener {
         // CloudVideoAnalytics shares the first one's session.
         cloudAnalytics = CloudAnalyticsClient.create(context, trackerId, endPoint, null);
         if (enableGeoLuc) {
-            String latitude = JalvilixConfig.getInstance().deviceConfig.getParam(JalvilixConfig.IdentityParam.latitude);
-            String longitude = JalvilixConfig.getInstance().deviceConfig.getParam(JalvilixConfig.IdentityParam.longitude);
+            String latitude = JalvilixConfig.getInstance().deviceConfig.get(JalvilixConfig.IdentityParam.latitude);
+            String longitude = JalvilixConfig.getInstance().deviceConfig.get(JalvilixConfig.IdentityParam.longitude);
             if(latitude!=null &&  longitude!=null)
                 cloudAnalytics.setLocation(latitude, longitude);
         }
@@ -173,7 +173,7 @@ public class CloudVideoAnalytics extends PlayerEventListener {
     }
 
     @Override
-    public boolean onBeaconEvent(PlayerEvents.AdEvent2 event, Bundle data)
+    public boolean onAdEvent(PlayerEvents.AdEvent2 event, Bundle data)
     {
         if (event== PlayerEvents.AdEvent2.EVENT_SEEK_STARTED){
             cloudAnalytics.onSeekStarted();
