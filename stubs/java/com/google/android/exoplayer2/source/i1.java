@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2's TrackGroupArray under its shrunk name i1: length a and group b(index).
+// Stand-in for ExoPlayer 2's TrackGroupArray under its shrunk name i1 (see TrackGroupArray).
 package com.google.android.exoplayer2.source;
 
 import java.util.List;
@@ -6,9 +6,5 @@ import java.util.List;
 public final class i1 extends TrackGroupArray {
   public i1(List<h1> groups) {
     super(groups);
-  }
-
-  public h1 b(int index) {
-    return groups[index];
   }
 }
