@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +17,14 @@ import org.json.JSONObject;
  * thread. Events are dropped while no host is set.
  */
 public class EventSender {
-    private static final ExecutorService sender = Executors.newSingleThreadExecutor();
+    private static final ExecutorService sender = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable task) {
+            Thread thread = new Thread(task, "CVA event sender");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private boolean debugMode = false;
 
     public void setDebugMode(boolean debugMode) {
