@@ -1,6 +1,7 @@
 package com.example.nxd_app
 
 import com.elvivo.nxd_app.AmazonInitializer
+import com.elvivo.nxd_app.JalvilixPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -11,5 +12,6 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         AmazonInitializer(this, flutterEngine)
+        flutterEngine.plugins.add(JalvilixPlugin())
     }
 }
