@@ -523,7 +523,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
             return false;
         }
 
-        // currentItem is checked again because playItem() can lead to a reset or close that clears
+        // currentItem is checked again because loadItem() can lead to a reset or close that clears
         // it while this call is still running.
         if (currentItem == null) {
             return false;
