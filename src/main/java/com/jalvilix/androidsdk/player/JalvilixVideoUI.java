@@ -374,9 +374,9 @@ public class JalvilixVideoUI extends RelativeLayout {
                         }
                     });
                     // The context must be an AppCompatActivity here, or the cast throws.
-                    FragmentTransaction transaction = ((AppCompatActivity) context).getSupportFragmentManager().k();
-                    transaction.b(ResourceIds.containerCont, trackSelectionFragment);
-                    transaction.h();
+                    FragmentTransaction transaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+                    transaction.add(ResourceIds.containerCont, trackSelectionFragment);
+                    transaction.commit();
                 } else {
                     containerLayout.setVisibility(View.VISIBLE);
                 }
