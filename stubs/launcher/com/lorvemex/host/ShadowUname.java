@@ -1,7 +1,7 @@
 // Stand-in for the device's kernel identity (uname) under Robolectric, whose Os.uname() answers
 // null: libcore's Linux answers with the host's uname (os.name, os.version, os.arch and the
-// kernel's version string); the rest of Robolectric's ShadowLinux stays. Register it with
-// @Config(shadows = ShadowUname.class).
+// kernel's version string); the rest of Robolectric's ShadowLinux stays. robolectric.properties
+// registers it for every test: the Linux object lives as long as the process.
 package com.lorvemex.host;
 
 import android.system.StructUtsname;

@@ -1,6 +1,7 @@
 package com.example.nxd_app
 
 import com.elvivo.nxd_app.AmazonInitializer
+import com.elvivo.nxd_app.JalvilixPlugin
 import com.elvivo.nxd_app.NativoInitializer
 import com.elvivo.nxd_app.NativoPlugin
 import io.flutter.embedding.android.FlutterActivity
@@ -15,5 +16,6 @@ class MainActivity : FlutterActivity() {
         AmazonInitializer(this, flutterEngine)
         flutterEngine.plugins.add(NativoPlugin())
         NativoInitializer(this, flutterEngine)
+        flutterEngine.plugins.add(JalvilixPlugin())
     }
 }

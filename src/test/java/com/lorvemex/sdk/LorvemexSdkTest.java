@@ -13,7 +13,6 @@ import android.util.Base64;
 import android.webkit.WebView;
 import com.lorvemex.host.LorvemexServer;
 import com.lorvemex.host.ShadowHookedWebView;
-import com.lorvemex.host.ShadowUname;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
@@ -31,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The lorvemex jobs, run as the README's example: Settings.create, then initialize. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowHookedWebView.class, ShadowUname.class})
+@Config(shadows = {ShadowHookedWebView.class})
 public class LorvemexSdkTest {
   private static final String ID = "0123456789abcdefghijABCDE-_";
   private static final String CONFIG = "/" + ID + "/sdk/5.0.4/config.js";

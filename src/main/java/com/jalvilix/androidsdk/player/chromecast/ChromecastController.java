@@ -73,7 +73,7 @@ public class ChromecastController extends PlayerComponent implements CommandList
         try {
             // The receiver id is applied before the session manager is read; any failure here is
             // ignored and the default receiver stays.
-            String receiverAppId = JalvilixConfig.getInstance().chromecastConfig.receiverAppId;
+            String receiverAppId = JalvilixConfig.getInstance().chromecastConfig.appId;
             if (receiverAppId != null) {
                 CastContext.getSharedInstance(context).setReceiverApplicationId(receiverAppId);
             }
@@ -100,7 +100,7 @@ public class ChromecastController extends PlayerComponent implements CommandList
         } else {
             data = PlaybackEvent.CHROMECAST_DISCONNECTED;
         }
-        SdkInfo.postEvent(data, null);
+        SdkInfo.publishPlayerEvent(data, null);
         this.connected = connected;
     }
 
@@ -129,7 +129,7 @@ public class ChromecastController extends PlayerComponent implements CommandList
     }
 
     @Override
-    public boolean onEvent(AdEvent2 event, Bundle params) {
+    public boolean handleEvent(AdEvent2 event, Bundle params) {
         if (event == AdEvent2.EVENT_CHROMECAST_USER_DATA) {
             String userDataStr = params.getString("chromecastUserData");
             if (userDataStr != null) {
@@ -151,6 +151,7 @@ public class ChromecastController extends PlayerComponent implements CommandList
     @Override
     protected void close() {
         unregisterListener();
+        super.close();
     }
 
     /**

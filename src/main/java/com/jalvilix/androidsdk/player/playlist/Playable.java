@@ -184,7 +184,7 @@ public class Playable {
             }
 
             //  all other items optional.
-            playable = create(vastAd.getMediaUrl(), vastAd.getMediaType(), isVod, PlaybackOptions.getInstance());
+            playable = create(vastAd.getMediaUrl(), vastAd.getMediaType(), isVod, PlaybackOptions.create());
             if (playable != null) {
                 // Non-positive ad durations are ignored by setDurationMs, leaving -1.
                 playable.setDurationMs(vastAd.getDurationMillis());
@@ -298,6 +298,13 @@ public class Playable {
     public int getDurationSeconds() {
         // Integer division truncates, and the -1 "unknown" duration yields 0.
         return durationMs / 1000;
+    }
+
+    /**
+     * Nothing hands a Playable its manifest text ahead of time, so the player fetches it.
+     */
+    public String getManifest() {
+        return null;
     }
 
     public PlaybackOptions getConfig() {
