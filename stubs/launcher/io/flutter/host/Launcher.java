@@ -10,6 +10,8 @@
 //   tap                              the user taps the newest notification
 //   finish                           the top started activity finishes (its result goes back)
 //   wait <ms>                        time passes; main-looper tasks due in it run
+//   server                           starts the jalvilix video API stand-in (VideoApiServer) and
+//                                    sets jalvilix.api.host to it; prints its base URL
 // It prints each reply, each call native code makes to Dart ("dart <-"), the notifications
 // posted, the activities started and finished, the views attached and the app's log lines.
 package io.flutter.host;
@@ -144,6 +146,11 @@ public class Launcher {
           Thread.sleep(10);
           shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+        break;
+      case "server":
+        String base = com.jalvilix.host.VideoApiServer.start().base();
+        System.setProperty("jalvilix.api.host", base);
+        System.out.println("video API at " + base);
         break;
       default:
         System.out.println("unknown action: " + word[0]);

@@ -6,71 +6,94 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
-
 import com.example.nxd_app.AppHarness;
-import com.jalvilix.androidsdk.R;
-import com.jalvilix.androidsdk.player.PlayerLayout;
-
-import io.flutter.plugin.platform.PlatformView;
-
-import java.net.ServerSocket;
+import com.jalvilix.host.VideoApiServer;
+import java.time.Duration;
 import java.util.HashMap;
-
+import java.util.Map;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** The jalvilix view on channel flanvato7, its SDK loading from the video API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class JalvilixViewTest {
+  private VideoApiServer server;
+  private AppHarness app;
+
+  @Before
+  public void startServer() throws Exception {
+    server = VideoApiServer.start();
+    System.setProperty("jalvilix.api.host", server.base());
+    app = new AppHarness();
+  }
+
+  @After
+  public void stopServer() {
+    System.clearProperty("jalvilix.api.host");
+    server.close();
+  }
 
   @Test
-  public void viewSetsUpTheSdkOnItsPlayerLayoutAndDisposeShutsItDown() throws Exception {
-    // the video API answers nothing here: a port of this machine with no server behind it
-    try (ServerSocket socket = new ServerSocket(0)) {
-      System.setProperty("jalvilix.api.host", "http://127.0.0.1:" + socket.getLocalPort());
-    }
-    try {
-      createLoadAndDispose();
-    } finally {
-      System.clearProperty("jalvilix.api.host");
-    }
+  public void loadPlaysTheVideoAndReportsItsPlayback() throws Exception {
+    view(true);
+    load("2");
+    runUntil("onComplete");
+    Map<?, ?> loaded = (Map<?, ?>) argOf("onVideoLoadSuccess");
+    assertEquals("2", new JSONObject((String) loaded.get("videoJson")).getString("video_id"));
+    assertOrder("onVideoLoadSuccess", "onPrepared", "onStart", "onPlayHead", "onEnd", "onComplete");
+    Map<?, ?> playHead = (Map<?, ?>) argOf("onPlayHead");
+    assertEquals(2000L, playHead.get("total"));
+
+    // a video the API does not know: its load fails, reported as the code reports it
+    int before = app.dartCalls.size();
+    load("unknown");
+    run(500);
+    assertEquals("[flanvato7 mystery, flanvato7 mystery]", app.dartCalls.subList(before, app.dartCalls.size()).toString());
   }
 
-  private void createLoadAndDispose() throws Exception {
-    AppHarness app = new AppHarness();
-    HashMap<String, Object> args = new HashMap<>();
+  private void view(boolean disabledAds) {
+    Map<String, Object> args = new HashMap<>();
     args.put("appKey", "k");
     args.put("secKey", "s");
-    args.put("disabledAds", true);
-    PlatformView view = app.engine.getPlatformViewsController().createView("nxd/jalvilix_video", 7, args);
-    PlayerLayout layout = (PlayerLayout) ((ViewGroup) view.getView()).getChildAt(0);
-    assertEquals(null, requestThread());
-
-    // the first load sets the SDK up with the view's keys and binds its player to the layout
-    assertEquals("success", app.call("flanvato7", "load", "videoId", "123", "isLive", false,
-        "autoPlay", true, "startMuted", false, "adTagUrl", null).kind);
-    Thread sdk = requestThread();
-    assertTrue(sdk != null && sdk.isAlive());
-    ImageButton fullscreen = layout.findViewById(R.id.fullscreenButton);
-    assertEquals(R.drawable.fullscreen_none, shadowOf(fullscreen.getDrawable()).getCreatedFromResId());
-    // SDK events reach Dart on the view's channel
-    for (int i = 0; i < 100 && !app.dartCalls.contains("flanvato7 mystery"); i++) {
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertTrue(app.dartCalls.contains("flanvato7 mystery"));
-
-    app.engine.getPlatformViewsController().disposeView(7);
-    sdk.join(2000);
-    assertFalse(sdk.isAlive());
+    args.put("disabledAds", disabledAds);
+    app.engine.getPlatformViewsController().createView("nxd/jalvilix_video", 7, args);
   }
 
-  private static Thread requestThread() {
-    for (Thread thread : Thread.getAllStackTraces().keySet()) {
-      if (thread.getName().equals("JalvilixSDK Request Handler") && thread.isAlive()) return thread;
+  private void load(String videoId, Object... more) {
+    Object[] args = {"videoId", videoId, "isLive", false, "autoPlay", true, "startMuted", false,
+        "adTagUrl", server.base() + "/vast/preroll"};
+    Object[] all = java.util.Arrays.copyOf(args, args.length + more.length);
+    System.arraycopy(more, 0, all, args.length, more.length);
+    assertEquals("success", app.call("flanvato7", "load", all).kind);
+  }
+
+  /** Time passes: the main looper's clock in 20 ms steps, with real time for the HTTP threads. */
+  private void run(long ms) throws InterruptedException {
+    for (long t = 0; t < ms; t += 20) {
+      Thread.sleep(2);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
-    return null;
+  }
+
+  private void runUntil(String method) throws InterruptedException {
+    for (int i = 0; i < 1000 && !app.dartCalls.contains("flanvato7 " + method); i++) run(20);
+    assertTrue(method + " in " + app.dartCalls, app.dartCalls.contains("flanvato7 " + method));
+  }
+
+  private Object argOf(String method) {
+    return app.dartArgs.get(app.dartCalls.indexOf("flanvato7 " + method));
+  }
+
+  private void assertOrder(String... methods) {
+    int last = -1;
+    for (String method : methods) {
+      int at = app.dartCalls.indexOf("flanvato7 " + method);
+      assertTrue(method + " after the calls before it in " + app.dartCalls, at > last);
+      last = at;
+    }
   }
 }

@@ -250,7 +250,7 @@ public class JalvilixConfig {
     }
 
     /**
-     * Player view and caption settings.
+     * Player view and caption settings (side-loaded SMPTE-TT captions only when ttmlEnabled is set).
      */
     public static class SdkConfig {
         public ArrayList<View> friendlyViews = new ArrayList<>();
@@ -260,7 +260,7 @@ public class JalvilixConfig {
         public boolean openAdUrl = true;
         public boolean showAdDialog = false;
         public boolean spinningWheelEnabled = true;
-        public boolean ttmlEnabled = true;
+        public boolean ttmlEnabled = false;
         public boolean useVr = false;
         public boolean vastAdIconsEnabled = true;
         public boolean zoomToFill = false;

@@ -1,0 +1,147 @@
+// Stand-in for the jalvilix video API (and the media and ad tags it leads to), one HTTP server on
+// 127.0.0.1 at a free port; the system property jalvilix.api.host points the SDK at base(). Its
+// rule, from what it receives:
+//   GET  /time                  {"server_time": "<now, epoch seconds>"}
+//   POST /video/<id>            a signed request (JSON with api, user, content). An id of digits
+//                               names a video <id> seconds long: it answers the video JSON (video_id,
+//                               upload_id, def_title, video_type 1, or 2 when the request asks for a
+//                               live event in user.rstv.event, and published_urls with one
+//                               "m3u8-variant" embed_url on this server). Any other id, or a body
+//                               that is not JSON, gets {"exception": {"code": 404, ...}}.
+//   GET  /hls/<id>/<vod|live>.m3u8    a multivariant playlist: one 640x360 variant and an English
+//                               subtitle rendition; the variant lists <id> one-second segments,
+//                               with #EXT-X-ENDLIST for vod (live has none, so it does not end).
+//   GET  /vast/<name>?ads=N&duration=S  a VAST document of N (default 1) linear ads of S (default 2)
+//                               seconds, titled "<name> ad <n>", in sequence order.
+// Anything else is 404.
+package com.jalvilix.host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class VideoApiServer implements AutoCloseable {
+  private final HttpServer server;
+
+  private VideoApiServer() throws IOException {
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/", this::handle);
+    server.start();
+  }
+
+  public static VideoApiServer start() throws IOException {
+    return new VideoApiServer();
+  }
+
+  public String base() {
+    return "http://127.0.0.1:" + server.getAddress().getPort();
+  }
+
+  private void handle(HttpExchange exchange) throws IOException {
+    String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
+    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    String reply = null;
+    String type = "application/json";
+    try {
+      if (path[0].equals("time")) {
+        reply = new JSONObject().put("server_time", String.valueOf(System.currentTimeMillis() / 1000)).toString();
+      } else if (path[0].equals("video") && path.length == 2 && exchange.getRequestMethod().equals("POST")) {
+        reply = video(path[1], body);
+      } else if (path[0].equals("hls") && path.length == 3 && path[1].matches("\\d+")) {
+        reply = playlist(Integer.parseInt(path[1]), path[2]);
+        type = "application/x-mpegURL";
+      } else if (path[0].equals("vast") && path.length == 2) {
+        reply = vast(path[1], query(exchange.getRequestURI().getRawQuery()));
+        type = "application/xml";
+      }
+    } catch (JSONException e) {
+      reply = null;
+    }
+    byte[] out = (reply == null ? "not found" : reply).getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().set("Content-Type", type);
+    exchange.sendResponseHeaders(reply == null ? 404 : 200, out.length);
+    try (OutputStream os = exchange.getResponseBody()) {
+      os.write(out);
+    }
+  }
+
+  private String video(String id, String body) throws JSONException {
+    JSONObject request;
+    try {
+      request = new JSONObject(body);
+    } catch (JSONException e) {
+      request = null;
+    }
+    if (request == null || !id.matches("\\d+") || Integer.parseInt(id) < 1) {
+      return new JSONObject().put("exception", new JSONObject().put("code", 404)
+          .put("desc", "Unknown video " + id).put("user_msg", "This video is not available.")).toString();
+    }
+    JSONObject rstv = request.optJSONObject("user") == null ? null : request.getJSONObject("user").optJSONObject("rstv");
+    boolean live = rstv != null && !rstv.optString("event").isEmpty();
+    return new JSONObject()
+        .put("video_id", id)
+        .put("upload_id", "upload-" + id)
+        .put("def_title", "Video " + id)
+        .put("video_type", live ? 2 : 1)
+        .put("published_urls", new JSONArray().put(new JSONObject().put("format", "m3u8-variant")
+            .put("embed_url", base() + "/hls/" + id + "/" + (live ? "live" : "vod") + ".m3u8")))
+        .toString();
+  }
+
+  /** The multivariant playlist, the variant (<kind>-360p) or the subtitles (<kind>-en). */
+  private static String playlist(int seconds, String name) {
+    String kind = name.startsWith("live") ? "live" : "vod";
+    if (name.equals(kind + ".m3u8")) {
+      return "#EXTM3U\n"
+          + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"English\",LANGUAGE=\"en\",URI=\"" + kind + "-en.m3u8\"\n"
+          + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,SUBTITLES=\"subs\"\n"
+          + kind + "-360p.m3u8\n";
+    }
+    String segment = name.equals(kind + "-en.m3u8") ? ".vtt" : name.equals(kind + "-360p.m3u8") ? ".ts" : null;
+    if (segment == null) return null;
+    StringBuilder media = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n");
+    for (int i = 0; i < seconds; i++) {
+      media.append("#EXTINF:1.0,\n").append(i).append(segment).append('\n');
+    }
+    return kind.equals("vod") ? media.append("#EXT-X-ENDLIST\n").toString() : media.toString();
+  }
+
+  private String vast(String name, Map<String, String> query) {
+    int ads = Integer.parseInt(query.getOrDefault("ads", "1"));
+    int duration = Integer.parseInt(query.getOrDefault("duration", "2"));
+    StringBuilder vast = new StringBuilder("<VAST version=\"3.0\">");
+    for (int n = 1; n <= ads; n++) {
+      vast.append("<Ad id=\"").append(name).append('-').append(n).append("\" sequence=\"").append(n).append("\"><InLine>")
+          .append("<AdSystem>VideoApiServer</AdSystem><AdTitle>").append(name).append(" ad ").append(n).append("</AdTitle>")
+          .append("<Creatives><Creative id=\"").append(name).append("-creative-").append(n).append("\"><Linear>")
+          .append(String.format("<Duration>%02d:%02d:%02d</Duration>", duration / 3600, duration / 60 % 60, duration % 60))
+          .append("<MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" bitrate=\"500\" width=\"640\" height=\"360\">")
+          .append(base()).append("/media/").append(name).append('-').append(n).append(".mp4</MediaFile></MediaFiles>")
+          .append("</Linear></Creative></Creatives></InLine></Ad>");
+    }
+    return vast.append("</VAST>").toString();
+  }
+
+  private static Map<String, String> query(String raw) {
+    Map<String, String> query = new HashMap<>();
+    for (String pair : raw == null ? new String[0] : raw.split("&")) {
+      int eq = pair.indexOf('=');
+      if (eq > 0) query.put(pair.substring(0, eq), pair.substring(eq + 1));
+    }
+    return query;
+  }
+
+  @Override
+  public void close() {
+    server.stop(0);
+  }
+}
