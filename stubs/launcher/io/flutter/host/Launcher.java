@@ -11,7 +11,9 @@
 //   finish                           the top started activity finishes (its result goes back)
 //   wait <ms>                        time passes; main-looper tasks due in it run
 //   server                           starts the jalvilix video API stand-in (VideoApiServer) and
-//                                    sets jalvilix.api.host to it; prints its base URL
+//                                    sets jalvilix.api.host to it; prints its base URL, which
+//                                    later lines name as {server}
+//   volume <n>                       the user sets the media volume (the system settings change)
 // It prints each reply, each call native code makes to Dart ("dart <-"), the notifications
 // posted, the activities started and finished, the views attached and the app's log lines.
 package io.flutter.host;
@@ -26,7 +28,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import io.flutter.embedding.android.FlutterActivity;
@@ -67,6 +71,7 @@ public class Launcher {
   /** Notifications in the order they were posted (the shadow keeps them unordered). */
   private final List<Notification> notificationsSeen = new ArrayList<>();
   private int logsSeen;
+  private String serverBase;
 
   public static void main(String[] args) {
     org.junit.runner.Result result = new JUnitCore().run(Launcher.class);
@@ -101,6 +106,9 @@ public class Launcher {
   }
 
   private void act(String line) throws Exception {
+    if (serverBase != null) {
+      line = line.replace("{server}", serverBase);
+    }
     String[] word = line.split("\\s+", 4);
     switch (word[0]) {
       case "call":
@@ -148,9 +156,14 @@ public class Launcher {
         }
         break;
       case "server":
-        String base = com.jalvilix.host.VideoApiServer.start().base();
-        System.setProperty("jalvilix.api.host", base);
-        System.out.println("video API at " + base);
+        serverBase = com.jalvilix.host.VideoApiServer.start().base();
+        System.setProperty("jalvilix.api.host", serverBase);
+        System.out.println("video API at " + serverBase);
+        break;
+      case "volume":
+        // the app reads the volume through the activity's AudioManager (one volume per manager here)
+        ((AudioManager) main.get().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, Integer.parseInt(word[1]), 0);
+        app.getContentResolver().notifyChange(Settings.System.getUriFor(Settings.System.VOLUME_MUSIC), null);
         break;
       default:
         System.out.println("unknown action: " + word[0]);

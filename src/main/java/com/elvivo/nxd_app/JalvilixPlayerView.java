@@ -269,8 +269,9 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
 
     adLoader.c(adEvent -> {
       Ad currentAd = adEvent.getAd();
-      // This condition is always true, so every ad event is forwarded as "AD_<type>".
-      if (adEvent.getType() != AdEvent.AdEventType.AD_PROGRESS || adEvent.getType() != AdEvent.AdEventType.STARTED) {
+      // Every ad event but progress and start (sent as onAdProgress and onAdStart) is forwarded as
+      // "AD_<type>".
+      if (adEvent.getType() != AdEvent.AdEventType.AD_PROGRESS && adEvent.getType() != AdEvent.AdEventType.STARTED) {
         // postRollPodStarted is never cleared here, so adPodStarted is sent once per view
         // instance.
         if (currentAd != null && (currentAd.getAdPodInfo() != null) && !postRollPodStarted) {
@@ -357,7 +358,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
 
     adLoader.c(adEvent -> {
       Ad currentAd = adEvent.getAd();
-      if (adEvent.getType() != AdEvent.AdEventType.AD_PROGRESS || adEvent.getType() != AdEvent.AdEventType.STARTED) {
+      if (adEvent.getType() != AdEvent.AdEventType.AD_PROGRESS && adEvent.getType() != AdEvent.AdEventType.STARTED) {
         if (currentAd != null && (currentAd.getAdPodInfo() != null) && !preRollPodStarted) {
           AdPodInfo adPodInfo = currentAd.getAdPodInfo();
           Map adPod = new HashMap();
@@ -799,7 +800,6 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
           final double duration = (double) playerJSON.getInt("duration");
           final double percent = position / duration * 100;
           seekToPercent((int) percent);
-          jalvilixSdk.eventListener.getMetadata();
           sendEvent("onSeekVideo", position);
         } catch (JSONException e) {
           e.printStackTrace();

@@ -202,11 +202,10 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
     private Long getDurationBlocking() {
         FutureTask<Long> future = new FutureTask<>(this::getDurationMs);
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(future);
+        if (Looper.myLooper() == Looper.getMainLooper()) future.run(); else handler.post(future);
         try {
-            // Waits at most 200 ms for the main looper to run the task. Called on the main thread,
-            // the task cannot run until this returns, so the wait always times out and 0 is
-            // returned.
+            // Waits at most 200 ms for the main looper to run the task; on the main thread it has
+            // run already.
             return future.get(200, TimeUnit.MILLISECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
             Logger.logError(TAG, "Error getting player duration: " + e.getLocalizedMessage());
@@ -218,7 +217,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
     private Long getPositionBlocking() {
         FutureTask<Long> future = new FutureTask<>(this::getPositionMs);
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(future);
+        if (Looper.myLooper() == Looper.getMainLooper()) future.run(); else handler.post(future);
         try {
             return future.get(200, TimeUnit.MILLISECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
