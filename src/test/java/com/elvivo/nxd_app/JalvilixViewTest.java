@@ -9,10 +9,13 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.ImageButton;
 import com.example.nxd_app.AppHarness;
 import com.google.android.exoplayer2.j2;
 import com.google.android.exoplayer2.trackselection.t;
 import com.google.android.exoplayer2.trackselection.x;
+import com.jalvilix.androidsdk.R;
 import com.jalvilix.androidsdk.integration.SdkInfo;
 import com.jalvilix.androidsdk.player.JalvilixPlayer2;
 import com.jalvilix.host.VideoApiServer;
@@ -66,6 +69,10 @@ public class JalvilixViewTest {
     assertOrder("onVideoLoadSuccess", "onPrepared", "onStart", "onPlayHead", "onEnd", "onComplete");
     Map<?, ?> playHead = (Map<?, ?>) argOf("onPlayHead");
     assertEquals(2000L, playHead.get("total"));
+    // the SDK's player is bound to the view's PlayerLayout
+    View root = app.engine.getPlatformViewsController().getView(7).getView();
+    ImageButton fullscreen = root.findViewById(R.id.fullscreenButton);
+    assertEquals(R.drawable.fullscreen_none, shadowOf(fullscreen.getDrawable()).getCreatedFromResId());
 
     // a video the API does not know: its load fails, reported as the code reports it
     int before = app.dartCalls.size();
