@@ -122,13 +122,13 @@ public class JalvilixViewTest {
     runUntil("onStart");
     app.call("flanvato7", "pause", "skipAds", true);
     runUntil("onPause");
-    app.call("flanvato7", "play", "skipAds", true);
-    runUntil("onResume");
-    // a position in the status's unit (ms): 5000 of 6000 is 83 percent
+    // paused, a position in the status's unit (ms): 5000 of 6000 is 83 percent, 4980 ms
     assertEquals("success", send("seek", 5000.0));
     j2 exo = (j2) field(sdkPlayer(), "exoPlayer");
-    run(100);
-    assertTrue(exo.o() + " ms", exo.o() >= 5000);
+    runUntil(() -> exo.o() == 4980);
+    assertEquals(4980, exo.o());
+    app.call("flanvato7", "play", "skipAds", true);
+    runUntil("onResume");
     // the view answers for its post-roll player, the SDK for the content
     send("mute", null);
     runUntil(() -> exo.getVolume() == 0 && count("onMute") == 2);
@@ -145,11 +145,12 @@ public class JalvilixViewTest {
     x.a tracks = selector.l();
     int text = 0;
     while (tracks.f(text) != 3) text++;
+    int renderer = text;
     send("turnoncaptions", null);
-    run(300);
-    assertTrue(selector.b().m(text, tracks.g(text)) != null && !selector.b().l(text));
+    runUntil(() -> selector.b().m(renderer, tracks.g(renderer)) != null);
+    assertFalse(selector.b().l(text));
     send("turnoncaptions", null);
-    run(300);
+    runUntil(() -> selector.b().l(renderer));
     assertTrue(selector.b().l(text));
     assertEquals("notImplemented", send("fastForward", null));
   }
