@@ -242,11 +242,11 @@ public class MoatAdTracker extends PlayerEventListener
     {
         if(videoEvent == PlaybackEvent.STREAMINFO_AD_STARTED)
         {
-            // Duration is given in whole seconds, so a value of 30 becomes 30000 ms.
+            // Duration is given in seconds, so a value of 30 becomes 30000 ms.
             adPositionMs = 0;
 
             // Duration comes in seconds, so convert to MS
-            adDurationMs = bundle.getInt("dur") * 1000; //ms
+            adDurationMs = (int) (bundle.getDouble("duration") * 1000); //ms
             adStartRecorded = false;
 
             // Posting order matters: initialize, then start tracking, then start event, all on the

@@ -320,8 +320,6 @@ public class NielsenDcrTracker
 
 		private void loadChannelMetadata()
 		{
-			// The null check is on metadataFields even though adMetadataFields is the one read
-			// below.
 			if (JalvilixConfig.getInstance().nielsenDcrConfig.contentMapping != null)
 			{
 				HashMap<String, String> mm;
@@ -332,7 +330,7 @@ public class NielsenDcrTracker
 
 		private void loadAdMetadata()
 		{
-			if (JalvilixConfig.getInstance().nielsenDcrConfig.contentMapping != null)
+			if (JalvilixConfig.getInstance().nielsenDcrConfig.adMapping != null)
 			{
 				HashMap<String, String> mm;
 				mm = macroManager.buildMacroMap(JalvilixConfig.getInstance().nielsenDcrConfig.adMapping);

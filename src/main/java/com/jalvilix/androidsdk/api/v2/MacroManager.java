@@ -238,11 +238,11 @@ public class MacroManager extends PlayerEventListener {
             // Assumes STREAMTYPE is never null, which holds while the constructor's initial entry
             // remains.
             if(macros.get(MacroKey.STREAMTYPE.getValue()).equals("VOD")) {
-                if(data.containsKey("dur")){
+                if(data.containsKey("duration")){
                     synchronized(this) {
-                        // The ad's "dur" value in seconds is stored as milliseconds in the clip
+                        // The ad's duration in seconds is stored as whole milliseconds in the clip
                         // length while an ad plays in VOD.
-                        macros.put(MacroKey.COMSCORE_CLIP_LENGTH.getValue(), (data.getInt("dur") * 1000) + "");
+                        macros.put(MacroKey.COMSCORE_CLIP_LENGTH.getValue(), (int) (data.getDouble("duration") * 1000) + "");
                     }
                 }
             }
