@@ -105,9 +105,9 @@ public class AnalyticsTrackersTest {
     if (pause) {
       runUntil(() -> events.contains("STREAMINFO_CONTENT_STARTED"));
       run(1000);
-      sdk.eventListener.isPaused();
+      sdk.eventListener.isPaused(); // the API's pause
       run(500);
-      sdk.eventListener.isLive();
+      sdk.eventListener.isLive(); // its resume
     }
     runUntil(() -> events.contains("VIDEO_PLAYLIST_COMPLETED"));
     assertTrue("playlist completed in " + events, events.contains("VIDEO_PLAYLIST_COMPLETED"));
