@@ -77,7 +77,8 @@ public class JalvilixViewTest {
     // a video the API does not know: its load fails, reported as the code reports it
     int before = app.dartCalls.size();
     load("unknown");
-    run(500);
+    runUntil(() -> app.dartCalls.size() >= before + 2);
+    run(200);
     assertEquals("[flanvato7 mystery, flanvato7 mystery]", app.dartCalls.subList(before, app.dartCalls.size()).toString());
   }
 
