@@ -13,6 +13,18 @@
 //                               with #EXT-X-ENDLIST for vod (live has none, so it does not end).
 //   GET  /vast/<name>?ads=N&duration=S  a VAST document of N (default 1) linear ads of S (default 2)
 //                               seconds, titled "<name> ad <n>", in sequence order.
+//   POST /video/upload-<id>     the same as /video/<id> (the id a live session restarts with); a
+//                               live video <id> names video <id+1> as its failover_channel.
+//   POST /video/xurl            (a plan request) the video JSON of the request's content: its
+//                               xurl as the one published URL in its video_format, video_type 2
+//                               when content.video_type is "2", and its upload_id and def_title.
+//   POST /tve                   {"user": {"tve-authorized": true}} when the request's user names a
+//                               TV provider (mvpdId), else false with not_authorized_code 300.
+//   POST /event_metadata_by_mcpeventid/<e>, /event_metadata_by_upid/<e>  the program metadata:
+//                               {"event": {"id": <e>, "channel_id": content.mcp_channel_id,
+//                               "custom_metadata_map": {"tveauthorized": "yes" or "no", as /tve}}}.
+// takeDown(id) is the host taking video <id>'s stream down: its playlists are not found from then.
+// Each request is kept in requests as "<method> <path>".
 // Anything else is 404.
 package com.jalvilix.host;
 
@@ -31,6 +43,8 @@ import org.json.JSONObject;
 
 public final class VideoApiServer implements AutoCloseable {
   private final HttpServer server;
+  private final java.util.Set<String> down = java.util.concurrent.ConcurrentHashMap.newKeySet();
+  public final java.util.List<String> requests = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
   private VideoApiServer() throws IOException {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -51,8 +65,19 @@ public final class VideoApiServer implements AutoCloseable {
     String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     String reply = null;
     String type = "application/json";
+    requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
     try {
-      if (path[0].equals("time")) {
+      if (path[0].equals("video") && path.length == 2 && path[1].equals("xurl")) {
+        reply = plan(new JSONObject(body).getJSONObject("content")).toString();
+      } else if (path[0].equals("tve") || path[0].startsWith("event_metadata_by_") && path.length == 2) {
+        JSONObject request = new JSONObject(body);
+        boolean tve = !request.getJSONObject("user").optString("mvpdId").isEmpty();
+        reply = (path[0].equals("tve") ? tve(tve) : new JSONObject().put("event", new JSONObject().put("id", path[1])
+            .put("channel_id", request.getJSONObject("content").optString("mcp_channel_id"))
+            .put("custom_metadata_map", new JSONObject().put("tveauthorized", tve ? "yes" : "no")))).toString();
+      } else if (path[0].equals("hls") && path.length == 3 && down.contains(path[1])) {
+        reply = null;
+      } else if (path[0].equals("time")) {
         reply = new JSONObject().put("server_time", String.valueOf(System.currentTimeMillis() / 1000)).toString();
       } else if (path[0].equals("video") && path.length == 2 && exchange.getRequestMethod().equals("POST")) {
         reply = video(path[1], body);
@@ -81,6 +106,7 @@ public final class VideoApiServer implements AutoCloseable {
     } catch (JSONException e) {
       request = null;
     }
+    id = id.startsWith("upload-") ? id.substring(7) : id;
     if (request == null || !id.matches("\\d+") || Integer.parseInt(id) < 1) {
       return new JSONObject().put("exception", new JSONObject().put("code", 404)
           .put("desc", "Unknown video " + id).put("user_msg", "This video is not available.")).toString();
@@ -92,9 +118,29 @@ public final class VideoApiServer implements AutoCloseable {
         .put("upload_id", "upload-" + id)
         .put("def_title", "Video " + id)
         .put("video_type", live ? 2 : 1)
+        .put("failover_channel", live ? String.valueOf(Integer.parseInt(id) + 1) : null)
         .put("published_urls", new JSONArray().put(new JSONObject().put("format", "m3u8-variant")
             .put("embed_url", base() + "/hls/" + id + "/" + (live ? "live" : "vod") + ".m3u8")))
         .toString();
+  }
+
+  private static JSONObject plan(JSONObject content) throws JSONException {
+    return new JSONObject()
+        .put("upload_id", content.optString("upload_id"))
+        .put("def_title", content.optString("def_title"))
+        .put("video_type", content.optString("video_type").equals("2") ? 2 : 1)
+        .put("published_urls", new JSONArray().put(new JSONObject().put("format", content.getString("video_format"))
+            .put("embed_url", content.getString("xurl"))));
+  }
+
+  private static JSONObject tve(boolean authorized) throws JSONException {
+    JSONObject user = new JSONObject().put("tve-authorized", authorized);
+    return new JSONObject().put("user", authorized ? user
+        : user.put("not_authorized_code", 300).put("not_authorized_reason", "No TV provider"));
+  }
+
+  public void takeDown(String id) {
+    down.add(id);
   }
 
   /** The multivariant playlist, the variant (<kind>-360p) or the subtitles (<kind>-en). */

@@ -26,7 +26,7 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
     private static final String TAG = "z";
     private VrVideoView videoView;
     private com.jalvilix.androidsdk.player.playlist.Playable playlistItem;
-    private long pendingSeek;
+    private long pendingSeek = -1;
     private long lastPosition;
 
     /**
@@ -374,7 +374,7 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
             e.printStackTrace();
             return false;
         }
-        // Idle after loading; nothing in this class moves the state to Ready.
+        // Idle until the view reports the video loaded (onLoadSuccess).
         setState(PlayerStatus.Idle, "prepare()");
         return true;
     }
@@ -388,6 +388,13 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
          */
         @Override
         public void onLoadSuccess() {
+            synchronized (VrVideoPlayer.this) {
+                if (isClosed() || state2 != PlayerStatus.Idle) {
+                    return;
+                }
+                setState(PlayerStatus.Ready, "onLoadSuccess()");
+            }
+            SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_PREPARED, null);
         }
 
         /**
@@ -416,7 +423,15 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
          */
         @Override
         public void onCompletion() {
-
+            synchronized (VrVideoPlayer.this) {
+                // After a stop or an error (Idle) the end is not reported again.
+                if (isClosed() || state2 == PlayerStatus.Idle) {
+                    return;
+                }
+                setState(PlayerStatus.Idle, "onCompletion()");
+            }
+            SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_ENDED, null);
+            SdkInfo.publishPluginEvent(AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
         }
     }
 }

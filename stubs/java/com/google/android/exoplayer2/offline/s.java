@@ -1,7 +1,8 @@
 // Stand-in for ExoPlayer 2's DownloadService (offline.s): a service that creates its notification
-// channel, takes its download manager (i()) and scheduler (m()) from the subclass, and while any
-// download is under way keeps itself in the foreground with the subclass's notification (j()),
-// refreshed every update interval.
+// channel, takes its download manager (i()) and scheduler (m()) from the subclass, hands the manager
+// the downloads a caller adds or removes (sendAddDownload, sendRemoveDownload: the request travels
+// as intent extras), and while any download is under way keeps itself in the foreground with the
+// subclass's notification (j()), refreshed every update interval.
 package com.google.android.exoplayer2.offline;
 
 import android.app.Notification;
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -21,6 +23,8 @@ import java.util.List;
 
 public abstract class s extends Service {
   private static final String ACTION_INIT = "com.google.android.exoplayer.downloadService.action.INIT";
+  private static final String ACTION_ADD_DOWNLOAD = "download.add";
+  private static final String ACTION_REMOVE_DOWNLOAD = "download.remove";
 
   private final int foregroundNotificationId;
   private final long updateIntervalMs;
@@ -57,6 +61,20 @@ public abstract class s extends Service {
     context.startForegroundService(new Intent(context, service).setAction(ACTION_INIT));
   }
 
+  public static void sendAddDownload(Context context, Class<? extends s> service, r request, boolean foreground) {
+    send(context, new Intent(context, service).setAction(ACTION_ADD_DOWNLOAD).putExtra("id", request.a)
+        .putExtra("uri", request.c.toString()).putExtra("mime_type", request.d).putExtra("key_set_id", request.f)
+        .putExtra("custom_cache_key", request.g).putExtra("data", request.h), foreground);
+  }
+
+  public static void sendRemoveDownload(Context context, Class<? extends s> service, String id, boolean foreground) {
+    send(context, new Intent(context, service).setAction(ACTION_REMOVE_DOWNLOAD).putExtra("id", id), foreground);
+  }
+
+  private static void send(Context context, Intent intent, boolean foreground) {
+    if (foreground) context.startForegroundService(intent); else context.startService(intent);
+  }
+
   @Override
   public void onCreate() {
     super.onCreate();
@@ -67,10 +85,26 @@ public abstract class s extends Service {
     }
     downloadManager = i();
     scheduler = m();
+    if (downloadManager != null) {
+      downloadManager.b(new o.d() {
+        @Override
+        public void c(o manager, i download, Exception finalException) {
+          updateForeground();
+        }
+      });
+    }
   }
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
+    String action = intent == null ? null : intent.getAction();
+    if (downloadManager != null && ACTION_ADD_DOWNLOAD.equals(action)) {
+      downloadManager.addDownload(new r(intent.getStringExtra("id"), Uri.parse(intent.getStringExtra("uri")),
+          intent.getStringExtra("mime_type"), intent.getByteArrayExtra("key_set_id"),
+          intent.getStringExtra("custom_cache_key"), intent.getByteArrayExtra("data")));
+    } else if (downloadManager != null && ACTION_REMOVE_DOWNLOAD.equals(action)) {
+      downloadManager.removeDownload(intent.getStringExtra("id"));
+    }
     updateForeground();
     return START_STICKY;
   }

@@ -5,5 +5,7 @@ public final class Cast {
   private Cast() {}
 
   /** Receives the messages a receiver app sends on a namespace. */
-  public interface MessageReceivedCallback {}
+  public interface MessageReceivedCallback {
+    void onMessageReceived(CastDevice castDevice, String namespace, String message);
+  }
 }

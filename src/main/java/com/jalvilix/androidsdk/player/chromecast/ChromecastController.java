@@ -14,12 +14,14 @@ import com.jalvilix.androidsdk.loader.PlayerEvents.CommandListener;
 import com.jalvilix.androidsdk.player.PlayerComponent;
 import com.jalvilix.androidsdk.util.Logger;
 import com.google.android.gms.cast.Cast;
+import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -193,11 +195,40 @@ public class ChromecastController extends PlayerComponent implements CommandList
     }
 
     /**
-     * Receives messages from the receiver app
+     * Receives messages from the receiver app. A message names the CHROMECAST_ event it stands for
+     * in its "type" (as the verification sent to it names its own) and goes with that event whole,
+     * as "message".
      */
     private class MessageCallback implements Cast.MessageReceivedCallback {
+        @Override
+        public void onMessageReceived(CastDevice castDevice, String namespace, String message) {
+            Bundle extras = new Bundle();
+            extras.putString("message", message);
+            try {
+                String type = "CHROMECAST_" + new JSONObject(message).getString("type").toUpperCase(Locale.US);
+                for (PlaybackEvent event : PlaybackEvent.values()) {
+                    if (event.name().equals(type)) {
+                        SdkInfo.publishPlayerEvent(event, extras);
+                        return;
+                    }
+                }
+                SdkInfo.publishPluginEvent(AdEvent2.valueOf(type), extras);
+            } catch (JSONException | IllegalArgumentException e) {
+                Logger.logError("JalvilixChromecastManager", "Unknown receiver message: " + message);
+            }
+        }
     }
 
     private class SessionListener implements SessionManagerListener<CastSession> {
+        @Override
+        public void onSessionStarted(CastSession session, String sessionId) {
+            castSession = session;
+            setConnected(true);
+        }
+
+        @Override
+        public void onSessionEnded(CastSession session, int error) {
+            setConnected(false);
+        }
     }
 }

@@ -543,7 +543,11 @@ public class ChromecastPlayer extends AbstractMediaPlayer implements StreamListe
     private static final String TAG = "JalvilixChromecastPlayer";
 
     private class PlaybackProgressListener implements RemoteMediaClient.ProgressListener {
-
+        @Override
+        public void onProgressUpdated(long progressMs, long durationMs) {
+            // The receiver's playhead, published as the stream tracker's would be.
+            onPosition(progressMs / 1000.0, durationMs / 1000.0, 0, 0, 0, -1);
+        }
     }
 
     private class MediaCallback extends RemoteMediaClient.Callback {

@@ -1,5 +1,5 @@
-// Stand-in for the Google Cast framework's SessionManagerListener: every callback has an empty
-// default body, as the SDK implements none of them.
+// Stand-in for the Google Cast framework's SessionManagerListener: the session start and end the
+// SessionManager reports, each with an empty default body.
 package com.google.android.gms.cast.framework;
 
 public interface SessionManagerListener<T> {

@@ -2,8 +2,8 @@
 // that is not rebuilt: it draws and decodes nothing. loadVideo reports onLoadSuccess on the main
 // looper (onLoadError for a URI with no scheme); after playVideo the position moves with the clock
 // and onNewFrame comes every frame (40 ms). As nothing is decoded, the media's length is read from
-// the URI's `duration` query parameter (ms): without it the duration is unknown (-1) and playback
-// never completes; with it onCompletion comes at its end.
+// the URI's `duration` query parameter (seconds, as for the ExoPlayer stand-in): without it the
+// duration is unknown (-1) and playback never completes; with it onCompletion comes at its end.
 package com.google.vr.sdk.widgets.video;
 
 import android.content.Context;
@@ -118,7 +118,7 @@ public class VrVideoView extends View {
   private static long parseDuration(Uri uri) {
     String value = uri.isHierarchical() ? uri.getQueryParameter("duration") : null;
     try {
-      return value != null ? Math.max(0, Long.parseLong(value)) : -1;
+      return value != null ? Math.max(0, (long) (Double.parseDouble(value) * 1000)) : -1;
     } catch (NumberFormatException e) {
       return -1;
     }
