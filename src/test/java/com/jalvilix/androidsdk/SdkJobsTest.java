@@ -138,8 +138,10 @@ public class SdkJobsTest {
       c.await("VIDEO_PLAYLIST_COMPLETED", 0);
       List<String> events = c.since(0);
       int prepared = events.indexOf("VIDEO_PREPARED");
-      assertTrue(events.toString(), prepared > 0 && events.indexOf("VIDEO_PLAYHEAD") > prepared
+      int started = events.indexOf("VIDEO_STARTED");
+      assertTrue(events.toString(), prepared > 0 && started > prepared && events.indexOf("VIDEO_PLAYHEAD") > started
           && events.indexOf("VIDEO_ENDED") > events.indexOf("VIDEO_PLAYHEAD"));
+      assertEquals(8000.0, c.await("VIDEO_STARTED", 0).getDouble("duration"), 0);
       assertFalse("the VR view, not ExoPlayer, had it", c.server.requests.contains("GET /hls/2/vod.m3u8"));
     }
   }

@@ -226,6 +226,10 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
         if (state2 == PlayerStatus.Ready && nowPosition >= 40) {
             if (pendingSeek < 0) {
                 setState(PlayerStatus.Playing, "start()");
+                // The start is published as the other players publish theirs.
+                Bundle started = new Bundle();
+                started.putDouble("duration", videoView.getDuration());
+                SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_STARTED, started);
                 SdkInfo.publishPluginEvent(AdEvent2.UPDATE_PLAY_PAUSE_ICON, null);
             }
         } else if (state2 == PlayerStatus.Playing) {
