@@ -3,7 +3,7 @@
 // rule, from what it receives:
 //   GET  /time                  {"server_time": "<now, epoch seconds>"}
 //   POST /video/<id>            a signed request (JSON with api, user, content). An id of digits
-//                               names a video <id> seconds long: it answers the video JSON (video_id,
+//                               (and a feature, below) names a video <id> seconds long: it answers the video JSON (video_id,
 //                               upload_id, def_title, video_type 1, or 2 when the request asks for a
 //                               live event in user.rstv.event, and published_urls with one
 //                               "m3u8-variant" embed_url on this server). Any other id, or a body
@@ -12,7 +12,31 @@
 //                               subtitle rendition; the variant lists <id> one-second segments,
 //                               with #EXT-X-ENDLIST for vod (live has none, so it does not end).
 //   GET  /vast/<name>?ads=N&duration=S  a VAST document of N (default 1) linear ads of S (default 2)
-//                               seconds, titled "<name> ad <n>", in sequence order.
+//                               seconds, titled "<name> ad <n>", in sequence order. Ad <name>-<n>
+//                               pings /ping/<name>-<n>/<event> for its Impression and tracking
+//                               events (start, the quartiles, complete), clicks through
+//                               to /click/<name>-<n> and plays /media/<name>-<n>.mp4?duration=S;
+//                               with vpaid=K, ad K is a VPAID creative (/vpaid/<name>-<K>.js).
+//                               With format=json: the same ads as the SDK's VAST JSON (ad_id,
+//                               ad_title, duration, tracking [{type, url}], media), then the ad
+//                               break's own entry, its tracking breakStart and breakEnd pinging
+//                               /ping/<name>/<event>.
+//   GET  /hls/<id>/<i>.vtt      the WebVTT of subtitle segment i: one cue "Caption <i+1>" over
+//                               its first half second.
+//   GET  /media/..., /vpaid/... a few bytes of ad media; GET /ping/<p> an empty 200, and <p> is
+//                               kept in pings (each POST /video body is kept in videoRequests).
+// A video id may end in a feature, <seconds>-<feature>:
+//   -vast    the video JSON holds a VAST playlist for the loader under plugins, in the key the
+//            loader reads (""): clientSide.adTagUrl /vast/<id>?ads=2&duration=1&vpaid=2.
+//   -stream  the multivariant playlist carries #JALVILIX-CDN-PROVIDER and #JALVILIX-SESSION-ID; the
+//            variant a 2-second ad break after its first second: #JALVILIX-STREAM-CUE (ad JSON
+//            with ad_count, sequence and vast_meta_url /vast/<id>?format=json&duration=2) and
+//            #JALVILIX-SEGMENT-INFO type=ad, the content segments type=master.
+//   -id3     the variant carries ID3 text frames as #EXT-X-DATERANGE X-ID3-TXXX: a program beacon
+//            (event_id, title "Program <id>") at 1 s, a local ad cue of 1 s (lad) at 2 s and the
+//            return to content (ret) at 3 s.
+//   -cc      the video JSON names SMPTE-TT captions, GET /ttml/<id>: "Line <i+1>" over the first
+//            half of each second i.
 // Anything else is 404.
 package com.jalvilix.host;
 
@@ -23,14 +47,20 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class VideoApiServer implements AutoCloseable {
+  private static final String VIDEO_ID = "\\d+(-(vast|stream|id3|cc))?";
   private final HttpServer server;
+  public final List<String> pings = Collections.synchronizedList(new ArrayList<>());
+  public final List<String> videoRequests = Collections.synchronizedList(new ArrayList<>());
 
   private VideoApiServer() throws IOException {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -55,13 +85,24 @@ public final class VideoApiServer implements AutoCloseable {
       if (path[0].equals("time")) {
         reply = new JSONObject().put("server_time", String.valueOf(System.currentTimeMillis() / 1000)).toString();
       } else if (path[0].equals("video") && path.length == 2 && exchange.getRequestMethod().equals("POST")) {
+        videoRequests.add(body);
         reply = video(path[1], body);
-      } else if (path[0].equals("hls") && path.length == 3 && path[1].matches("\\d+")) {
-        reply = playlist(Integer.parseInt(path[1]), path[2]);
+      } else if (path[0].equals("hls") && path.length == 3 && path[1].matches(VIDEO_ID)) {
+        reply = path[2].matches("\\d+\\.vtt") ? vtt(Integer.parseInt(path[2].replace(".vtt", ""))) : playlist(path[1], path[2]);
         type = "application/x-mpegURL";
       } else if (path[0].equals("vast") && path.length == 2) {
-        reply = vast(path[1], query(exchange.getRequestURI().getRawQuery()));
+        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        reply = "json".equals(query.get("format")) ? vastJson(path[1], query) : vast(path[1], query);
         type = "application/xml";
+      } else if (path[0].equals("ttml") && path.length == 2 && path[1].matches(VIDEO_ID)) {
+        reply = ttml(seconds(path[1]));
+        type = "application/ttml+xml";
+      } else if (path[0].equals("ping")) {
+        pings.add(exchange.getRequestURI().getPath().substring(6));
+        reply = "";
+      } else if (path[0].equals("media") || path[0].equals("vpaid")) {
+        reply = "media " + path[path.length - 1];
+        type = "video/mp4";
       }
     } catch (JSONException e) {
       reply = null;
@@ -81,13 +122,20 @@ public final class VideoApiServer implements AutoCloseable {
     } catch (JSONException e) {
       request = null;
     }
-    if (request == null || !id.matches("\\d+") || Integer.parseInt(id) < 1) {
+    if (request == null || !id.matches(VIDEO_ID) || seconds(id) < 1) {
       return new JSONObject().put("exception", new JSONObject().put("code", 404)
           .put("desc", "Unknown video " + id).put("user_msg", "This video is not available.")).toString();
     }
     JSONObject rstv = request.optJSONObject("user") == null ? null : request.getJSONObject("user").optJSONObject("rstv");
     boolean live = rstv != null && !rstv.optString("event").isEmpty();
-    return new JSONObject()
+    JSONObject video = new JSONObject();
+    if (id.endsWith("-vast")) {
+      video.put("plugins", new JSONObject().put("", new JSONObject().put("clientSide",
+          new JSONObject().put("adTagUrl", base() + "/vast/" + id + "?ads=2&duration=1&vpaid=2"))));
+    } else if (id.endsWith("-cc")) {
+      video.put("captions", new JSONArray().put(new JSONObject().put("format", "SMPTE-TT").put("url", base() + "/ttml/" + id)));
+    }
+    return video
         .put("video_id", id)
         .put("upload_id", "upload-" + id)
         .put("def_title", "Video " + id)
@@ -98,37 +146,117 @@ public final class VideoApiServer implements AutoCloseable {
   }
 
   /** The multivariant playlist, the variant (<kind>-360p) or the subtitles (<kind>-en). */
-  private static String playlist(int seconds, String name) {
+  private String playlist(String id, String name) {
     String kind = name.startsWith("live") ? "live" : "vod";
     if (name.equals(kind + ".m3u8")) {
       return "#EXTM3U\n"
+          + (id.endsWith("-stream") ? "#JALVILIX-CDN-PROVIDER: local-cdn\n#JALVILIX-SESSION-ID: session-" + id + "\n" : "")
           + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"English\",LANGUAGE=\"en\",URI=\"" + kind + "-en.m3u8\"\n"
           + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,SUBTITLES=\"subs\"\n"
           + kind + "-360p.m3u8\n";
     }
     String segment = name.equals(kind + "-en.m3u8") ? ".vtt" : name.equals(kind + "-360p.m3u8") ? ".ts" : null;
     if (segment == null) return null;
+    boolean variant = segment.equals(".ts");
+    String[] id3 = {"type=beacon&payload=" + encode("{\"event_id\":\"event-" + id + "\",\"title\":\"Program " + id + "\"}"),
+        "type=cue&payload=" + encode("type=lad&dur=1"), "type=cue&payload=" + encode("type=ret")};
     StringBuilder media = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n");
-    for (int i = 0; i < seconds; i++) {
+    for (int i = 0; i < seconds(id); i++) {
+      if (variant && id.endsWith("-stream")) {
+        if (i == 1) {
+          String cue = "{\"ad_count\":1,\"sequence\":1,\"vast_meta_url\":\"" + base() + "/vast/" + id + "?format=json&duration=2\"}";
+          media.append("#EXT-X-DISCONTINUITY\n#JALVILIX-STREAM-CUE:").append(cue).append('\n');
+          for (int a = 0; a < 2; a++) media.append("#JALVILIX-SEGMENT-INFO:type=ad\n#EXTINF:1.0,\nad").append(a).append(".ts\n");
+          media.append("#EXT-X-DISCONTINUITY\n");
+        }
+        media.append("#JALVILIX-SEGMENT-INFO:type=master\n");
+      } else if (variant && id.endsWith("-id3") && i >= 1 && i <= 3) {
+        media.append(String.format("#EXT-X-DATERANGE:ID=\"id3-%d\",START-DATE=\"1970-01-01T00:00:%02dZ\",X-ID3-TXXX=\"%s\"\n", i, i, id3[i - 1]));
+      }
       media.append("#EXTINF:1.0,\n").append(i).append(segment).append('\n');
     }
     return kind.equals("vod") ? media.append("#EXT-X-ENDLIST\n").toString() : media.toString();
   }
 
+  private static String vtt(int index) {
+    return "WEBVTT\n\n" + clock(index * 1000) + " --> " + clock(index * 1000 + 500) + "\nCaption " + (index + 1) + "\n";
+  }
+
+  private static String ttml(int seconds) {
+    StringBuilder tt = new StringBuilder("<tt xmlns=\"http://www.w3.org/ns/ttml\"><body><div>");
+    for (int i = 0; i < seconds; i++) {
+      tt.append("<p begin=\"").append(clock(i * 1000)).append("\" end=\"").append(clock(i * 1000 + 500))
+          .append("\">Line ").append(i + 1).append("</p>");
+    }
+    return tt.append("</div></body></tt>").toString();
+  }
+
+  /** The tracking events of ad <id>, each with the URL it pings; the impression first. */
+  private String[][] tracking(String adId) {
+    String[] events = {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"};
+    String[][] tracking = new String[events.length][];
+    for (int i = 0; i < events.length; i++) tracking[i] = new String[] {events[i], base() + "/ping/" + adId + "/" + events[i]};
+    return tracking;
+  }
+
   private String vast(String name, Map<String, String> query) {
     int ads = Integer.parseInt(query.getOrDefault("ads", "1"));
     int duration = Integer.parseInt(query.getOrDefault("duration", "2"));
+    int vpaid = Integer.parseInt(query.getOrDefault("vpaid", "0"));
     StringBuilder vast = new StringBuilder("<VAST version=\"3.0\">");
     for (int n = 1; n <= ads; n++) {
-      vast.append("<Ad id=\"").append(name).append('-').append(n).append("\" sequence=\"").append(n).append("\"><InLine>")
+      String adId = name + "-" + n;
+      String[][] tracking = tracking(adId);
+      vast.append("<Ad id=\"").append(adId).append("\" sequence=\"").append(n).append("\"><InLine>")
           .append("<AdSystem>VideoApiServer</AdSystem><AdTitle>").append(name).append(" ad ").append(n).append("</AdTitle>")
+          .append("<Impression>").append(tracking[0][1]).append("</Impression>")
           .append("<Creatives><Creative id=\"").append(name).append("-creative-").append(n).append("\"><Linear>")
           .append(String.format("<Duration>%02d:%02d:%02d</Duration>", duration / 3600, duration / 60 % 60, duration % 60))
-          .append("<MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" bitrate=\"500\" width=\"640\" height=\"360\">")
-          .append(base()).append("/media/").append(name).append('-').append(n).append(".mp4</MediaFile></MediaFiles>")
-          .append("</Linear></Creative></Creatives></InLine></Ad>");
+          .append("<TrackingEvents>");
+      for (int i = 1; i < tracking.length; i++) {
+        vast.append("<Tracking event=\"").append(tracking[i][0]).append("\">").append(tracking[i][1]).append("</Tracking>");
+      }
+      vast.append("</TrackingEvents><VideoClicks><ClickThrough>").append(base()).append("/click/").append(adId)
+          .append("</ClickThrough></VideoClicks><MediaFiles>")
+          .append(n == vpaid
+              ? "<MediaFile delivery=\"progressive\" type=\"application/javascript\" apiFramework=\"VPAID\" width=\"640\" height=\"360\">" + base() + "/vpaid/" + adId + ".js"
+              : "<MediaFile delivery=\"progressive\" type=\"video/mp4\" bitrate=\"500\" width=\"640\" height=\"360\">" + base() + "/media/" + adId + ".mp4?duration=" + duration)
+          .append("</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad>");
     }
     return vast.append("</VAST>").toString();
+  }
+
+  private String vastJson(String name, Map<String, String> query) throws JSONException {
+    int duration = Integer.parseInt(query.getOrDefault("duration", "2"));
+    JSONArray ads = new JSONArray();
+    for (int n = 1; n <= Integer.parseInt(query.getOrDefault("ads", "1")); n++) {
+      String adId = name + "-" + n;
+      JSONArray tracking = new JSONArray();
+      for (String[] event : tracking(adId)) {
+        tracking.put(new JSONObject().put("type", event[0].equals("impression") ? "IMPRESSION" : event[0]).put("url", event[1]));
+      }
+      tracking.put(new JSONObject().put("type", "CLICKTHROUGH").put("url", base() + "/click/" + adId));
+      ads.put(new JSONObject().put("ad_id", adId).put("ad_title", name + " ad " + n).put("duration", duration)
+          .put("tracking", tracking).put("media", new JSONArray().put(new JSONObject().put("type", "video/mp4")
+              .put("url", base() + "/media/" + adId + ".mp4?duration=" + duration).put("width", 640).put("height", 360).put("bitrate", 500))));
+    }
+    JSONArray breakTracking = new JSONArray();
+    for (String event : new String[] {"breakStart", "breakEnd"}) {
+      breakTracking.put(new JSONObject().put("type", event).put("url", base() + "/ping/" + name + "/" + event));
+    }
+    return ads.put(new JSONObject().put("tracking", breakTracking)).toString();
+  }
+
+  private static int seconds(String id) {
+    return Integer.parseInt(id.replaceAll("-.*", ""));
+  }
+
+  private static String clock(int ms) {
+    return String.format("%02d:%02d:%02d.%03d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60, ms % 1000);
+  }
+
+  private static String encode(String text) {
+    return java.net.URLEncoder.encode(text, StandardCharsets.UTF_8);
   }
 
   private static Map<String, String> query(String raw) {

@@ -5,7 +5,10 @@
 // and the player goes idle); when loaded it reports the timeline, the tracks and READY, then,
 // while playing, advances the position with the clock on the application looper (a tick every
 // 200 ms), reaches ENDED at the duration (live media never ends), reports DASH event stream
-// events as metadata when the position passes them and period changes as discontinuities. An
+// events and the media's timed ID3 frames as metadata when the position passes them, period
+// changes as discontinuities, and, when the cues showing change, the subtitle cues of the text
+// track the selector's parameters select (the text renderer's override, unless it is disabled;
+// without an override no text track is selected). An
 // ads media source first plays the ads its loader returned, each for its VAST duration,
 // reporting their playback to the loader, then the content from the start.
 package com.google.android.exoplayer2;
@@ -24,6 +27,7 @@ import com.google.android.exoplayer2.trackselection.t;
 import com.google.android.exoplayer2.upstream.a0;
 import com.google.android.exoplayer2.video.b0;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,6 +35,7 @@ public class j2 {
   private static final long TICK_MS = 200;
   private static final int IDLE = 1, BUFFERING = 2, READY = 3, ENDED = 4;
   private static final int[] RENDERER_TYPES = {2, 1, 3};
+  private static final int TEXT_RENDERER = 2;
 
   public static final class b {
     private final Context context;
@@ -90,6 +95,7 @@ public class j2 {
   private boolean adStarted;
   private int adQuartile;
   private long contentPositionMs;
+  private List<com.google.android.exoplayer2.text.c> shownCues = new ArrayList<>();
   private int generation;
   private boolean released;
   private Surface surface;
@@ -117,6 +123,7 @@ public class j2 {
     ads = new long[0];
     adIndex = -1;
     positionMs = 0;
+    shownCues = new ArrayList<>();
     anchorMs = now();
     setState(IDLE);
     for (g3.d listener : listeners) listener.U(timeline, 0);
@@ -374,6 +381,7 @@ public class j2 {
       }
     } else {
       reportEvents(previous, positionMs);
+      reportCues();
       int period = periodAt(positionMs);
       if (period != periodIndex) {
         g3.e old = new g3.e(periodIndex, previous);
@@ -407,8 +415,15 @@ public class j2 {
     for (g3.d listener : listeners) listener.L(old, new g3.e(periodIndex, positionMs), 0);
   }
 
-  /** Reports the DASH events whose presentation time lies in [from, to) as metadata. */
+  /** Reports the ID3 frames and DASH events whose time lies in [from, to) as metadata. */
   private void reportEvents(long from, long to) {
+    for (o0.Timed frame : media.metadata) {
+      if (frame.startMs >= from && frame.startMs < to) {
+        com.google.android.exoplayer2.metadata.a metadata =
+            new com.google.android.exoplayer2.metadata.a((com.google.android.exoplayer2.metadata.a.b) frame.item);
+        for (g3.d listener : listeners) listener.w(metadata);
+      }
+    }
     if (!(media.manifest instanceof com.google.android.exoplayer2.source.dash.manifest.c)) return;
     for (com.google.android.exoplayer2.source.dash.manifest.g period
         : ((com.google.android.exoplayer2.source.dash.manifest.c) media.manifest).periods) {
@@ -422,6 +437,23 @@ public class j2 {
         }
       }
     }
+  }
+
+  /** Reports the cues of the selected text track that show at the position, when they change. */
+  private void reportCues() {
+    List<com.google.android.exoplayer2.text.c> showing = new ArrayList<>();
+    com.google.android.exoplayer2.trackselection.x.a info = trackSelector.l();
+    t.d parameters = trackSelector.b();
+    com.google.android.exoplayer2.trackselection.DefaultTrackSelector.SelectionOverride override =
+        info == null || parameters.l(TEXT_RENDERER) ? null : parameters.m(TEXT_RENDERER, info.g(TEXT_RENDERER));
+    if (override != null && override.groupIndex < media.cues.size()) {
+      for (o0.Timed cue : media.cues.get(override.groupIndex)) {
+        if (cue.startMs <= positionMs && positionMs < cue.endMs) showing.add((com.google.android.exoplayer2.text.c) cue.item);
+      }
+    }
+    if (showing.equals(shownCues)) return;
+    shownCues = showing;
+    for (g3.d listener : listeners) listener.j(showing);
   }
 
   private int periodAt(long position) {

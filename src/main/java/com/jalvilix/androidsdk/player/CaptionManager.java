@@ -88,7 +88,7 @@ public class CaptionManager extends PlayerComponent implements PlayerEvents.Comm
                     // "podDur", with ad-pod-started sent before ad-started.
                     Bundle adPodData = new Bundle();
                     adPodData.putInt("podDur", playerEvent.getInt("podDur"));
-                    adPodData.putInt("numAds", 1);
+                    adPodData.putInt("numOfAds", 1);
                     adPodData.putBoolean("isInStream", true);
                     SdkInfo.publishPlayerEvent(PlaybackEvent.STREAMINFO_ADPOD_STARTED, adPodData);
 

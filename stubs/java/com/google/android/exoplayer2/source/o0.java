@@ -3,7 +3,8 @@
 // prepareBlocking (run on the player's loading thread) fetches the media item's URI through the
 // data source factory (a failure is a load error, then the player's source error), requests a DRM
 // license when the item names a license URI without an offline key, and reads from the response
-// what a subclass knows how to read (HLS playlists, DASH MPDs). The duration is the URI's
+// what a subclass knows how to read (HLS playlists with their timed ID3 frames and subtitle cues,
+// DASH MPDs). The duration is the URI's
 // "duration" query parameter in seconds when present, else what the manifest states, else
 // DEFAULT_DURATION_MS.
 package com.google.android.exoplayer2.source;
@@ -53,6 +54,22 @@ public abstract class o0 {
   public int width;
   public int height;
   public IOException drmError;
+  /** ID3 frames at their time in the media, and the subtitle cues of each text format. */
+  public final List<Timed> metadata = new ArrayList<>();
+  public final List<List<Timed>> cues = new ArrayList<>();
+
+  /** A metadata entry or a subtitle cue (text.c) of the media, over [startMs, endMs). */
+  public static final class Timed {
+    public final long startMs;
+    public final long endMs;
+    public final Object item;
+
+    public Timed(long startMs, long endMs, Object item) {
+      this.startMs = startMs;
+      this.endMs = endMs;
+      this.item = item;
+    }
+  }
 
   protected o0(u2 mediaItem, t.a dataSourceFactory) {
     this.mediaItem = mediaItem;
@@ -84,6 +101,8 @@ public abstract class o0 {
     manifest = null;
     videoFormats.clear();
     textFormats.clear();
+    metadata.clear();
+    cues.clear();
     width = height = 0;
     drmError = null;
     dispatch(l -> l.l(0, period, info, new k0(-1, null)));

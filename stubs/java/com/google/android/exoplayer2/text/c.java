@@ -1,5 +1,5 @@
-// Stand-in for ExoPlayer 2's Cue (text.c): its text a. The stand-in player renders no subtitles,
-// so it reports no cues.
+// Stand-in for ExoPlayer 2's Cue (text.c): its text a, as the stand-in player reads it from a
+// WebVTT subtitle (see HlsMediaSource).
 package com.google.android.exoplayer2.text;
 
 public final class c {

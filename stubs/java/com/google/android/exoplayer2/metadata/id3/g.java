@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer 2's ID3 PrivFrame (id3.g): its private data f. The stand-in player reads
-// no media segments, so it reports no ID3 frames.
+// no media segments, so it reports no private frames.
 package com.google.android.exoplayer2.metadata.id3;
 
 public final class g implements com.google.android.exoplayer2.metadata.a.b {
