@@ -29,14 +29,14 @@
 //   -vast    the video JSON holds a VAST playlist for the loader under plugins, in the key the
 //            loader reads (""): clientSide.adTagUrl /vast/<id>?ads=2&duration=1&vpaid=2.
 //   -stream  the multivariant playlist carries #JALVILIX-CDN-PROVIDER and #JALVILIX-SESSION-ID; the
-//            variant a 2-second ad break after its first second: #JALVILIX-STREAM-CUE (ad JSON
+//            variant a 2-second ad break after its first 2 seconds: #JALVILIX-STREAM-CUE (ad JSON
 //            with ad_count, sequence and vast_meta_url /vast/<id>?format=json&duration=2) and
 //            #JALVILIX-SEGMENT-INFO type=ad, the content segments type=master.
 //   -id3     the variant carries ID3 text frames as #EXT-X-DATERANGE X-ID3-TXXX: a program beacon
 //            (event_id, title "Program <id>") at 1 s, a local ad cue of 1 s (lad) at 2 s and the
 //            return to content (ret) at 3 s.
-//   -cc      the video JSON names SMPTE-TT captions, GET /ttml/<id>: "Line <i+1>" over the first
-//            half of each second i.
+//   -cc      the video JSON names SMPTE-TT captions, GET /ttml/<id>: "Line <i+1>" over each
+//            second i.
 // Anything else is 404.
 package com.jalvilix.host;
 
@@ -163,7 +163,7 @@ public final class VideoApiServer implements AutoCloseable {
     StringBuilder media = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n");
     for (int i = 0; i < seconds(id); i++) {
       if (variant && id.endsWith("-stream")) {
-        if (i == 1) {
+        if (i == 2) {
           String cue = "{\"ad_count\":1,\"sequence\":1,\"vast_meta_url\":\"" + base() + "/vast/" + id + "?format=json&duration=2\"}";
           media.append("#EXT-X-DISCONTINUITY\n#JALVILIX-STREAM-CUE:").append(cue).append('\n');
           for (int a = 0; a < 2; a++) media.append("#JALVILIX-SEGMENT-INFO:type=ad\n#EXTINF:1.0,\nad").append(a).append(".ts\n");
@@ -185,7 +185,7 @@ public final class VideoApiServer implements AutoCloseable {
   private static String ttml(int seconds) {
     StringBuilder tt = new StringBuilder("<tt xmlns=\"http://www.w3.org/ns/ttml\"><body><div>");
     for (int i = 0; i < seconds; i++) {
-      tt.append("<p begin=\"").append(clock(i * 1000)).append("\" end=\"").append(clock(i * 1000 + 500))
+      tt.append("<p begin=\"").append(clock(i * 1000)).append("\" end=\"").append(clock(i * 1000 + 1000))
           .append("\">Line ").append(i + 1).append("</p>");
     }
     return tt.append("</div></body></tt>").toString();
