@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Looper;
-import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.webkit.WebView;
 import com.example.nxd_app.AppHarness;
 import com.jalvilix.androidsdk.ResourceIds;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
