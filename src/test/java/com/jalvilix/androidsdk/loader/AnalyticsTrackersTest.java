@@ -238,9 +238,9 @@ public class AnalyticsTrackersTest {
   @Test
   public void videoViewPingsReachThePingerAndTheServer() throws Exception {
     play("9", "{'plugins': {'dfp': {'server_url': '$/dai'}}}", true);
-    runUntil(() -> server.pings().size() >= 2);
-    String ping = "/ping/videoView?video=9";
-    assertEquals(Arrays.asList(ping + "&init=1&ct=0", ping + "&init=0&ct=5"), server.pings().subList(0, 2));
+    runUntil(() -> server.pings.size() >= 2);
+    String ping = "videoView?video=9";
+    assertEquals(Arrays.asList(ping + "&init=1&ct=0", ping + "&init=0&ct=5"), server.pings.subList(0, 2));
   }
 
   @Test
