@@ -119,7 +119,9 @@ public class HttpPinger extends PlayerComponent implements PlayerEvents.CommandL
                     pingQueue.notify();
                 }
 
-                synchronized (this) {
+                // Not under this thread's own lock: close() joins this thread while holding the
+                // player's lock, which the player's log output below takes too.
+                {
                     Logger.logDebug("HttpPinger", "Pinging for : " + pingRequest.reason);
 
                     final long start = new Date().getTime();
