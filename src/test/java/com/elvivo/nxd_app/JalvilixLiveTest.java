@@ -1,14 +1,12 @@
 package com.elvivo.nxd_app;
 
+import static com.example.nxd_app.AppHarness.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import com.example.nxd_app.AppHarness;
 import com.jalvilix.androidsdk.ResourceIds;
 import com.jalvilix.host.VideoApiServer;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -73,12 +71,6 @@ public class JalvilixLiveTest {
     return new JSONObject((String) ((Map<?, ?>) app.dartArgs.get(at)).get("videoJson"));
   }
 
-  private void run(long ms) throws InterruptedException {
-    for (long t = 0; t < ms; t += 20) {
-      Thread.sleep(2);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-  }
 
   private int runUntil(String method, int from) throws InterruptedException {
     for (int i = 0; i < 1000; i++) {

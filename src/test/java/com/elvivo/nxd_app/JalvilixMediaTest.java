@@ -1,12 +1,12 @@
 package com.elvivo.nxd_app;
 
+import static com.example.nxd_app.AppHarness.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,7 +20,6 @@ import com.jalvilix.androidsdk.loader.PlayerEvents;
 import com.jalvilix.androidsdk.player.JalvilixCC608UI;
 import com.jalvilix.host.VideoApiServer;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -210,12 +209,6 @@ public class JalvilixMediaTest {
    * Time passes: the main looper's clock in 20 ms steps, each with 10 ms of real time for the
    * HTTP threads and the player's 200 ms poll (so a poll sees about 400 ms of playback).
    */
-  private void run(long ms) throws InterruptedException {
-    for (long t = 0; t < ms; t += 20) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-  }
 
   /** The texts the view shows one after the other until that call to Dart. */
   private List<String> shownUntil(String method, TextView view) throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.elvivo.nxd_app;
 
+import static com.example.nxd_app.AppHarness.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,14 +22,12 @@ import com.jalvilix.androidsdk.player.JalvilixPlayer2;
 import com.jalvilix.host.VideoApiServer;
 import io.flutter.plugin.common.MethodCall;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +76,7 @@ public class JalvilixViewTest {
     // a video the API does not know: its load fails, reported as the code reports it
     int before = app.dartCalls.size();
     load("unknown");
-    runUntil(() -> app.dartCalls.size() >= before + 2);
+    AppHarness.runUntil(() -> app.dartCalls.size() >= before + 2);
     run(200);
     assertEquals("[flanvato7 mystery, flanvato7 mystery]", app.dartCalls.subList(before, app.dartCalls.size()).toString());
   }
@@ -126,17 +125,17 @@ public class JalvilixViewTest {
     // paused, a position in the status's unit (ms): 5000 of 6000 is 83 percent, 4980 ms
     assertEquals("success", send("seek", 5000.0));
     j2 exo = (j2) field(sdkPlayer(), "exoPlayer");
-    runUntil(() -> exo.o() == 4980);
+    AppHarness.runUntil(() -> exo.o() == 4980);
     assertEquals(4980, exo.o());
     app.call("flanvato7", "play", "skipAds", true);
     runUntil("onResume");
     // the view answers for its post-roll player, the SDK for the content
     send("mute", null);
-    runUntil(() -> exo.getVolume() == 0 && count("onMute") == 2);
+    AppHarness.runUntil(() -> exo.getVolume() == 0 && count("onMute") == 2);
     assertEquals(2, count("onMute"));
     int unmuted = count("onUnmute");
     send("unmute", null);
-    runUntil(() -> exo.getVolume() == 1 && count("onUnmute") == unmuted + 2);
+    AppHarness.runUntil(() -> exo.getVolume() == 1 && count("onUnmute") == unmuted + 2);
     assertEquals(unmuted + 2, count("onUnmute"));
     send("setvolume", 0.5);
     assertEquals(0.5f, exo.getVolume(), 0);
@@ -148,10 +147,10 @@ public class JalvilixViewTest {
     while (tracks.f(text) != 3) text++;
     int renderer = text;
     send("turnoncaptions", null);
-    runUntil(() -> selector.b().m(renderer, tracks.g(renderer)) != null);
+    AppHarness.runUntil(() -> selector.b().m(renderer, tracks.g(renderer)) != null);
     assertFalse(selector.b().l(text));
     send("turnoncaptions", null);
-    runUntil(() -> selector.b().l(renderer));
+    AppHarness.runUntil(() -> selector.b().l(renderer));
     assertTrue(selector.b().l(text));
     assertEquals("notImplemented", send("fastForward", null));
   }
@@ -200,23 +199,12 @@ public class JalvilixViewTest {
     assertEquals("success", app.call("flanvato7", "load", all).kind);
   }
 
-  /** Time passes: the main looper's clock in 20 ms steps, with real time for the HTTP threads. */
-  private void run(long ms) throws InterruptedException {
-    for (long t = 0; t < ms; t += 20) {
-      Thread.sleep(2);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-  }
 
   private void runUntil(String method) throws InterruptedException {
-    runUntil(() -> app.dartCalls.contains("flanvato7 " + method));
+    AppHarness.runUntil(() -> app.dartCalls.contains("flanvato7 " + method));
     assertTrue(method + " in " + app.dartCalls, app.dartCalls.contains("flanvato7 " + method));
   }
 
-  /** Runs up to 20 s of main-looper time until done. */
-  private void runUntil(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) run(20);
-  }
 
   private int count(String method) {
     return Collections.frequency(app.dartCalls, "flanvato7 " + method);

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -50,6 +52,19 @@ public final class AppHarness {
     messenger().dispatch(channel, new MethodCall(method, args), reply);
     shadowOf(Looper.getMainLooper()).idle();
     return reply;
+  }
+
+  /** Time passes: the main looper's clock in 20 ms steps, with real time for the HTTP and player threads. */
+  public static void run(long ms) throws InterruptedException {
+    for (long t = 0; t < ms; t += 20) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+  }
+
+  /** Runs up to 20 s of main-looper time until done. */
+  public static void runUntil(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) run(20);
   }
 
   public static final class Reply implements MethodChannel.Result {

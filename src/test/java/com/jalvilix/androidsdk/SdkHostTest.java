@@ -1,13 +1,12 @@
 package com.jalvilix.androidsdk;
 
+import static com.example.nxd_app.AppHarness.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,7 +19,6 @@ import com.jalvilix.androidsdk.player.JalvilixTrackSelectionView;
 import com.jalvilix.androidsdk.player.PalNonceController;
 import com.jalvilix.androidsdk.player.PlayerLayout;
 import com.jalvilix.host.VideoApiServer;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -107,12 +105,6 @@ public class SdkHostTest {
     sdk.eventListener.startSession(videoId, VideoType.VIDEO_TYPE_MCP, options);
   }
 
-  private void run(long ms) throws InterruptedException {
-    for (long t = 0; t < ms; t += 20) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-  }
 
   private void runUntil(String event) throws InterruptedException {
     for (int i = 0; i < 500 && !events.contains(event); i++) run(20);
