@@ -1,11 +1,9 @@
 package com.jalvilix.androidsdk;
 
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Looper;
 import com.example.nxd_app.AppHarness;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
 import com.jalvilix.androidsdk.integration.PlaybackOptions;
@@ -13,7 +11,6 @@ import com.jalvilix.androidsdk.integration.SdkInfo;
 import com.jalvilix.androidsdk.integration.VideoType;
 import com.jalvilix.androidsdk.player.PlayerLayout;
 import com.jalvilix.host.VideoApiServer;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
@@ -57,12 +54,8 @@ final class SdkCaller implements AutoCloseable {
     sdk.eventListener.startSession(id, type, PlaybackOptions.create());
   }
 
-  /** Time passes: the main looper's clock in 20 ms steps, with real time for the other threads. */
   void run(long ms) throws InterruptedException {
-    for (long t = 0; t < ms; t += 20) {
-      Thread.sleep(2);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
+    AppHarness.run(ms);
   }
 
   /** Runs until the event comes after the first `from` events; its extras. */
