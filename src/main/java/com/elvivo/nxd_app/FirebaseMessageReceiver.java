@@ -412,7 +412,12 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
                 startMin = data.get("startMin");
                 // requireNonNull throws if the key is present but mapped to null. For example,
                 // "startMin" = "12" gives 12.
-                alertStartMin = Integer.parseInt(Objects.requireNonNull(startMin));
+                try {
+                    alertStartMin = Integer.parseInt(Objects.requireNonNull(startMin));
+                } catch (NumberFormatException e) {
+                    Log.w(TAG, "Ignoring non-numeric startMin: " + startMin);
+                    alertStartMin = -1;
+                }
             }
 
             // Formatting only happens for codes found in the table. An unknown code is never
