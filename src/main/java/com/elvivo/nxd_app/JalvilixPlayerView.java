@@ -130,6 +130,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
   private void loadVideo(String id, boolean live, boolean play, boolean mute) {
     Log.d("XXX", "LOAD VIDEO : " + id);
     if (jalvilixSdk == null) initSdk();
+    if (jalvilixSdk == null) return;
     PlaybackOptions playbackOptions = PlaybackOptions.create();
     playbackOptions.videoInfo.autoPlay = play;
     playbackOptions.videoInfo.isMute = mute;
@@ -681,7 +682,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
           // The first playlist completion starts the post-roll instead of reporting completion.
           // onComplete is sent later by the post-roll listeners, or here if ads are off or already
           // done.
-          if (!adsDisabled && !postRollCompleted) {
+          if (!adsDisabled && !postRollCompleted && mainPlayer != null) {
             activity.runOnUiThread(() -> {
               postRollActive = true;
               postRollView.setVisibility(View.VISIBLE);
@@ -770,6 +771,11 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
           releasePostRoll();
           loadVideo(vId, playLive, shouldAutoPlay, shouldStartMuted);
         } else {
+          if (adsSkipped) {
+            pause();
+            releasePreRoll();
+            releasePostRoll();
+          }
           if (preRollPlayer == null && mainPlayer == null) resetState();
           preRollView.setVisibility(View.VISIBLE);
         }
