@@ -25,6 +25,8 @@ internal class NativoArticleAdapter(private val activity: Activity,
 
     private var currentAd: a? = null
 
+    private var loadFailed = false
+
     /**
      * Defers the fake focus change to the next frame so the list has laid out the newly returned
      * view.
@@ -116,14 +118,18 @@ internal class NativoArticleAdapter(private val activity: Activity,
      */
     override fun d(s: String?, a: a?, `object`: Int?) {
         currentAd = a
+        loadFailed = false
         channel.invokeMethod("load-success", null)
         notifyDataSetChanged()
     }
 
     /**
-     * Refreshes the row even on failure, which runs getView and its placement call again.
+     * Refreshes the row on the first failure only, which runs getView and its placement call
+     * again; repeated failures are not refreshed.
      */
     override fun e(s: String?, i: Int?) {
+        if (loadFailed) return
+        loadFailed = true
         channel.invokeMethod("load-fail", null)
         notifyDataSetChanged()
     }
