@@ -59,9 +59,9 @@ class NativoInitializer(context: Context, flutterEngine: FlutterEngine) {
 
                 net.nativo.sdk.a.h(NativoNativeAdView())
                 net.nativo.sdk.a.g(NativoLandingAdView())
-                // No result is ever sent for prefetchAd, so a Dart caller that awaits it never
-                // completes.
+                // The result is sent once the prefetch has been requested.
                 net.nativo.sdk.a.f(sectionUrl, initializer.adCallback, null)
+                result.success(null)
             }
             else -> result.notImplemented()
         }
