@@ -119,6 +119,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
         double duration; // total duration
         boolean isVod;   // is vod stream
         long time_to_first_frame;
+        boolean firstFrameRendered;
         
         private VideoState() {
             reset();
@@ -129,6 +130,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
             duration = 0.0;
             isVod = false;
             time_to_first_frame = -1;
+            firstFrameRendered = false;
             name = "videoName";
             id = "uploadId";
         }
@@ -445,6 +447,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
                 // time_to_first_frame holds the load timestamp until the first frame, then the
                 // elapsed milliseconds since load.
                 videoState.time_to_first_frame = new Date().getTime() - videoState.time_to_first_frame;
+                videoState.firstFrameRendered = true;
                 if(!videoState.isVod){
                     this.metadataStartTime = System.currentTimeMillis();
                 }
@@ -490,7 +493,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
                     fireChapterStart();
                 }
 
-                if(playheadUpdated)
+                if(playheadUpdated && tracker != null)
                     tracker.updateCurrentPlayhead(videoState.playhead);
 
                 break;
@@ -808,7 +811,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
             case BITRATE_CHANGE:
                 // Integer division truncates to whole seconds before conversion, e.g. 1999 ms
                 // gives 1.0.
-                double startupTime = videoState.time_to_first_frame / 1000;
+                double startupTime = videoState.firstFrameRendered ? videoState.time_to_first_frame / 1000 : 0;
                 HashMap<String, Object> qoe = Media.createQoEObject(qoeState.bitrate, startupTime, qoeState.fps, qoeState.droppedFrames);
                 tracker.updateQoEObject(qoe);
                 tracker.trackEvent(Media.Event.BitrateChange, null, null);
