@@ -251,7 +251,7 @@ public class ConvivaManager extends PlayerEventListener implements ConvivaExperi
 					String tsEnd = event.optString("ts_broadcast_end");
 					
 					// A missing timestamp gives an empty string, and parseLong then throws
-					// NumberFormatException, which is not caught here.
+					// NumberFormatException, which is caught below.
 					Long start = Long.parseLong(tsStart);
 					Long end = Long.parseLong(tsEnd);
 					
@@ -260,7 +260,7 @@ public class ConvivaManager extends PlayerEventListener implements ConvivaExperi
 						metadata.put("duration", String.valueOf(duration));
 					}
 				}
-			} catch(JSONException | NullPointerException e) {
+			} catch(JSONException | NullPointerException | NumberFormatException e) {
 				Logger.logError("ConvivaManager", "Can't get metadata for Live");
 				e.printStackTrace();
 			}
