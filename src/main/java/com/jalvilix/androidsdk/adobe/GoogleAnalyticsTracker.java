@@ -148,6 +148,7 @@ public class GoogleAnalyticsTracker extends PlayerEventListener
         dimensionsSent              = false;
         secondsViewed               =
         lastPlayheadSeconds         = 0;
+        pendingHits.clear();
 
         // Empty out old dimension values
         clearCustomDimensions();
