@@ -459,15 +459,14 @@ public class JalvilixApiV2 implements PlayerEvents.CommandListener, EventListene
         try {
             JSONObject syncObject = new JSONObject(json);
             String stringTimestamp = syncObject.getString("server_time");
-            // A server_time that is not an integer throws NumberFormatException here; only
-            // JSONException is caught, so that error leaves this method before the offset below is
-            // stored.
+            // A server_time that is not an integer throws NumberFormatException here; it is
+            // handled like a JSON parse failure below.
             int serverTimestamp = Integer.parseInt(stringTimestamp);
             int localTimestamp = (int)(System.currentTimeMillis() / 1000);
             // Offset in seconds added to local time. Example: server 1000050, local 1000000, so
             // offset 50. If the request or parsing fails, the offset stays at 1.
             timeOffset = serverTimestamp -  localTimestamp;
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Logger.logError(TAG, "Unable to synchronized time with the sync-api, unable parse response.");
         }
         // Runs after a failed parse too, so the post then holds the fallback offset of 1 and
