@@ -137,8 +137,12 @@ public class DownloadApiImpl extends DownloadUtil implements o.d {
         try (k downloadsCursor = downloadManager.d().a()) {
             while (downloadsCursor.moveToNext()) {
                 i download = downloadsCursor.n0();
-                // An entry with the same id replaces the earlier one.
-                downloads.put(download.a.a, download);
+                // An entry already stored by a later state change is kept.
+                synchronized (downloads) {
+                    if (!downloads.containsKey(download.a.a)) {
+                        downloads.put(download.a.a, download);
+                    }
+                }
             }
         } catch (IOException e) {
             Logger.logWarning("DownloadAPIImpl", "Failed to query downloads" + e.getMessage());
@@ -174,7 +178,9 @@ public class DownloadApiImpl extends DownloadUtil implements o.d {
     @Override
     public void c(o downloadManager, i download, Exception finalException) {
         // Stores the latest state before publishing, so listeners that rebuild media see it.
-        downloads.put(download.a.a, download);
+        synchronized (downloads) {
+            downloads.put(download.a.a, download);
+        }
         SdkInfo.publishSdkEvent(PlayerEvent.OFFLINE_VIDEO_DOWNLOAD_EVENT, "Offline", null);
     }
 
@@ -218,7 +224,10 @@ public class DownloadApiImpl extends DownloadUtil implements o.d {
      */
     public u2 buildMediaItem(String contentId) {
         try {
-            i download = downloads.get(contentId);
+            i download;
+            synchronized (downloads) {
+                download = downloads.get(contentId);
+            }
             if (download == null) return null;
             com.google.android.exoplayer2.offline.r download_request = download.a;
             // The request bytes must hold a marshalled Bundle.
