@@ -159,6 +159,7 @@ public class PlayerApiImpl extends PlayerApi {
 
         } else if (videoType == VideoType.VIDEO_TYPE_MCP_OFFLINE) {
             integration.queueEvent(PlaybackCommandRunner.CommandType.PLAY_MCP_OFFLINE, extras, options);
+            currentVideoType = VideoType.VIDEO_TYPE_MCP_OFFLINE;
 
         } else if (videoType == VideoType.VIDEO_TYPE_MCP_DIRECT) {
             integration.queueEvent(PlaybackCommandRunner.CommandType.PLAY_MCP_DIRECT, extras, options);
