@@ -138,7 +138,9 @@ public class OpenMeasurementEventListener extends PlayerEventListener {
 
             case STREAMINFO_AD_STARTED:
                 // If this ad follows another, we might need to take action (maybe an ad completed, or maybe something skipped an ad)
-                tryCompleteAd();
+                if (!tryCompleteAd() && adActive) {
+                    tracker.sendEventWithData(OmEvent.OM_AD_SKIP, data);
+                }
                 tracker.sendEventWithData(OmEvent.OM_AD_START, data);
                 adActive = true;
                 // Reset after the start, so the 75% flag from the previous ad does not carry over.
