@@ -230,7 +230,7 @@ public class OpenMeasurementTracker {
         adEvents.b();
         try {
             videoEvents.start(getAdDuration(), getVolume());
-        } catch (IllegalStateException e) {
+        } catch (IllegalArgumentException | IllegalStateException e) {
             e.printStackTrace();
         }
     }
