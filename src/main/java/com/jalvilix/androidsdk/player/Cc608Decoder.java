@@ -412,7 +412,7 @@ public class Cc608Decoder {
         // x+2 stays in range. Bytes for other channels are stepped over one at a time.
         for (int x = 0; x < hz-2; ++x) {
             channelIndex = intData[x];
-            if ((channelIndex == 252 || channelIndex == 253) &&
+            if ((channelIndex == 252 || channelIndex == 253) && currentChannel != null &&
                     currentChannel.getChannelIndex() == channelIndex) {
                 handleControlPair(currentChannel, intData[x+1], intData[x+2]);
                 // Skips the two data bytes consumed by this pair.
