@@ -69,8 +69,10 @@ public class HttpPinger extends PlayerComponent implements PlayerEvents.CommandL
             return;
         }
 
-        // Each reset starts a new thread, and the queue is cleared after that thread starts.
-        pingerThread = new PingerThread();
+        // A reset starts a new thread only when none is alive, and the queue is cleared after that.
+        if (pingerThread == null || !pingerThread.isAlive()) {
+            pingerThread = new PingerThread();
+        }
         pingQueue.clear();
     }
 
