@@ -138,7 +138,9 @@ public class ImaAdEventListener implements AdEvent.AdEventListener {
             if (adPodInfo != null)
                 adPodIndex = adPodInfo.getAdPosition();
 
-        } else adBundle = buildEmptyAdBundle();
+        } else if (adEvent.getType() == AdEvent.AdEventType.CONTENT_RESUME_REQUESTED && currentAd != null)
+            adBundle = buildAdBundle(currentAd, adEvent.getType());
+        else adBundle = buildEmptyAdBundle();
 
         switch (adEvent.getType()) {
             case LOADED:
