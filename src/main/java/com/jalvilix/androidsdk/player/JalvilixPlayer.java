@@ -425,8 +425,11 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
 
             //add clickthrough and tracking url
             HashMap<String, ArrayList<String>> tracking = currentItem.getVastAd().getTrackingUrlsByLowerType();
-            // The tracking map has to hold a non-empty "clickthrough" list, or this line throws.
-            extra.putString("clickThroughURL", tracking.get("clickthrough").get(0));
+            // The clickthrough URL is only added when the tracking map holds a non-empty list.
+            ArrayList<String> clickThrough = tracking.get("clickthrough");
+            if (clickThrough != null && clickThrough.size() > 0) {
+                extra.putString("clickThroughURL", clickThrough.get(0));
+            }
             ArrayList<String> clickTracking = tracking.get("clicktracking");
             if (clickTracking != null && clickTracking.size() > 0) {
                 extra.putStringArrayList("clickTrackingURL", clickTracking);
@@ -708,8 +711,11 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
 
             playerStatus.put("playerType", "nativePlayer");
             playerStatus.put("playerName", playerName);
-            // This assumes mediaPlayerManager is set. After close() it is null, and the resulting
-            // NullPointerException is not caught by the JSONException handler.
+            // After close() mediaPlayerManager is null, so no status can be built.
+            if (this.mediaPlayerManager == null) {
+                Logger.logError(TAG, "getVideoStatus() has failed. Media Player is not created");
+                return null;
+            }
             playerStatus.put("state", this.mediaPlayerManager.getState());
             playerStatus.put("videoSize", mediaPlayerManager.getMetadata());
 
@@ -1013,12 +1019,17 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
             switchMediaPlayer(media);
         } else if (event == PlaybackEvent.CHROMECAST_DISCONNECTED) {
             // The local player is rebuilt on the main thread because it creates views. The swap
-            // happens later, outside this call and outside its lock.
+            // happens later, outside this call, under the same lock and only if not yet closed.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    JalvilixPlayer2 exo = new JalvilixPlayer2(contextRef.get(), JalvilixPlayer.this.uiRef.get().adController.getSurfaceView());
-                    switchMediaPlayer(exo);
+                    synchronized (JalvilixPlayer.this) {
+                        if (isClosed() || mediaPlayerManager == null) {
+                            return;
+                        }
+                        JalvilixPlayer2 exo = new JalvilixPlayer2(contextRef.get(), JalvilixPlayer.this.uiRef.get().adController.getSurfaceView());
+                        switchMediaPlayer(exo);
+                    }
                 }
             });
         } else if (event == PlaybackEvent.STREAMINFO_AD_STARTED) {
