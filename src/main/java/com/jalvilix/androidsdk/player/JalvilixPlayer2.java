@@ -107,7 +107,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
     private final ExecutorService executor = Executors.newFixedThreadPool(2);
 
     private w3.b periodWindow = new w3.b();
-    private long lastDashPeriodStart = 0;
+    private long lastDashPeriodStart = -1;
     private Playable currentItem;
 
     private AdBreakTracker streamMetadata;
@@ -1258,13 +1258,13 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
         new Handler(Looper.getMainLooper()).post(this::releasePlayer);
 
-        lastDashPeriodStart = 0;
+        lastDashPeriodStart = -1;
         currentItem = null;
         streamMetadata = new AdBreakTracker();
         hlsManager = null;
         bitrate = -1;
         playheadPosition = -1;
-        lastPolledPosition = -1;
+        lastPolledPosition = 0;
         videoWidth = -1;
         videoHeight = -1;
         resumePositionMs = -1;
