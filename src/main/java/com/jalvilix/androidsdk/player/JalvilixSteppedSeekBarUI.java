@@ -14,6 +14,9 @@ import com.jalvilix.androidsdk.DrawableIds;
 import com.jalvilix.androidsdk.LayoutIds;
 import com.jalvilix.androidsdk.ResourceIds;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A custom view consisting of a {@link SeekBar} and a RelativeLayout that lays out dots
  * for seeking per step. The seekbar snaps its progress to the nearest step.
@@ -38,6 +41,10 @@ public class JalvilixSteppedSeekBarUI extends RelativeLayout {
      * {@link RelativeLayout.LayoutParams} for the dots, centered vertically.
      */
     private RelativeLayout.LayoutParams dotLayoutParams;
+    /**
+     * The dots currently added to the container.
+     */
+    private final List<ImageView> stepDots = new ArrayList<ImageView>();
     /**
      * The standard {@link SeekBar} widget.
      */
@@ -83,6 +90,7 @@ public class JalvilixSteppedSeekBarUI extends RelativeLayout {
          * Add view to the relative layout
          */
         container.addView(dotImageView);
+        stepDots.add(dotImageView);
     }
 
     private void init(Context context) {
@@ -178,11 +186,15 @@ public class JalvilixSteppedSeekBarUI extends RelativeLayout {
     }
 
     /**
-     * Every call adds a new set of dots without removing the earlier ones.
+     * Every call removes the earlier dots before adding a new set.
      */
     public void layoutSteps(int stepValue) {
         this.stepCount = stepValue;
         stepScale = 100.0 / stepCount;
+        for (ImageView dot : stepDots) {
+            container.removeView(dot);
+        }
+        stepDots.clear();
         /**
          * When the seekbar has the width of 0, the dots cannot be placed adequately,
          * so none of them are added.
