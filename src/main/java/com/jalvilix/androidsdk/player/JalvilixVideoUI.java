@@ -377,6 +377,7 @@ public class JalvilixVideoUI extends RelativeLayout {
                     FragmentTransaction transaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
                     transaction.add(ResourceIds.containerCont, trackSelectionFragment);
                     transaction.commit();
+                    containerLayout.setVisibility(View.VISIBLE);
                 } else {
                     containerLayout.setVisibility(View.VISIBLE);
                 }
