@@ -62,10 +62,11 @@ public class JalvilixVpaidView extends WebView {
             JSONObject event;
             try {
                 event = new JSONObject(eventInfo);
-                // An unknown event name makes get() return null, and the resulting
-                // NullPointerException is not among the caught types, so it escapes this bridge
-                // call.
-                handlers.get(event.getString("eventName")).invoke(JalvilixVpaidView.this, event);
+                // An unknown event name makes get() return null, and such events are skipped.
+                Method handler = handlers.get(event.getString("eventName"));
+                if (handler != null) {
+                    handler.invoke(JalvilixVpaidView.this, event);
+                }
             } catch (JSONException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                 e.printStackTrace();
             }
