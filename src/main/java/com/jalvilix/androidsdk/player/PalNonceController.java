@@ -183,9 +183,9 @@ public class PalNonceController
         switch(event) {
             case VIDEO_STARTED:
                 sendPlaybackStart();
-                // Rotation is scheduled only when nonceEnabled is false, that is, when video_type
-                // is "2". When the flag is true, playback start is reported and the case ends.
-                if(nonceEnabled) {
+                // Rotation is scheduled only when nonceEnabled is true, that is, when video_type
+                // is not "2". When the flag is false, playback start is reported and the case ends.
+                if(!nonceEnabled) {
                     break;
                 }
 
