@@ -70,8 +70,8 @@ public class PlayerLayout extends RelativeLayout {
 		}
 
 		public void setControlBarVisibility(int visibility) {
-			// Only INVISIBLE hides the bar; GONE and VISIBLE both leave it shown.
-			controlBarUi.setHidden(visibility == View.INVISIBLE);
+			// Only VISIBLE shows the bar; INVISIBLE and GONE both hide it.
+			controlBarUi.setHidden(visibility != View.VISIBLE);
 		}
 	}
 
