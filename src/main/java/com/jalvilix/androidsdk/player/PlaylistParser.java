@@ -191,21 +191,34 @@ public class PlaylistParser {
 
             } else if (line.startsWith("#EXT-X-ENDLIST")) {
                 // End of playlist.
-                if (cue.getSegmentCount() == 0) continue;
+                if (cue.getSegmentCount() > 0) {
+                    // This works like the discontinuity case, but the final cue and block are always
+                    // flushed. Content after ENDLIST would not be added.
+                    if (block.getCueCount() > 0 && block.type != cue.type) {
+                        pls.addBlock(block);
+                        block = new Block();
+                    }
 
-                // This works like the discontinuity case, but the final cue and block are always
-                // flushed. Content after ENDLIST would not be added.
-                if (block.getCueCount() > 0 && block.type != cue.type) {
-                    pls.addBlock(block);
-                    block = new Block();
+                    block.addCue(cue);
                 }
-
-                block.addCue(cue);
-                pls.addBlock(block);
+                if (block.getCueCount() > 0) pls.addBlock(block);
+                block = new Block();
+                cue = new Cue();
+                break;
             }
         }
 
         scanner.close();
+
+        // A playlist without ENDLIST still keeps its last cue and block.
+        if (cue.getSegmentCount() > 0) {
+            if (block.getCueCount() > 0 && block.type != cue.type) {
+                pls.addBlock(block);
+                block = new Block();
+            }
+            block.addCue(cue);
+        }
+        if (block.getCueCount() > 0) pls.addBlock(block);
 
         // Absolute times are assigned only once all blocks are known, because each block's start
         // depends on the durations of the blocks before it.
@@ -222,10 +235,10 @@ public class PlaylistParser {
 
         pls.info = ajson.optJSONObject("info");
 
-        // This reads interstitials before the null check below, so a missing "interstitials"
-        // object throws instead of returning null.
-        JSONObject content = ajson.optJSONObject("interstitials").optJSONObject("content");
-        double cdur = content.getDouble("output_duration");
+        // A missing "interstitials" or "content" object leaves the duration at zero, so the
+        // check below returns null.
+        JSONObject content = interstitials == null ? null : interstitials.optJSONObject("content");
+        double cdur = content == null ? 0.0 : content.getDouble("output_duration");
 
         // A zero content duration counts as unusable ad information.
         if (interstitials == null || cdur == 0.0) {
@@ -265,7 +278,11 @@ public class PlaylistParser {
                 bend = cue.getDouble("end");
             } else {
                 // If there is no cue, the break must exist. A break index past the end of breaks
-                // makes brk null and this line throws.
+                // is logged and skipped.
+                if (brk == null) {
+                    Logger.logError(TAG, "Unable to find break " + b);
+                    continue;
+                }
                 String offset = brk.optString("offset");
                 if (offset.equalsIgnoreCase("start")) {
                     bstart = 0;
@@ -339,7 +356,7 @@ public class PlaylistParser {
                     segment.duration = dur;
                     segment.type = SegmentType.AD;
 
-                    JSONArray imaAds = brk.optJSONArray("ads");
+                    JSONArray imaAds = brk == null ? null : brk.optJSONArray("ads");
                     if (imaAds != null) {
                         segment.adJson = imaAds.get(idx).toString();
                     }
@@ -349,8 +366,8 @@ public class PlaylistParser {
                     adcue.type = SegmentType.AD;
                     adcue.startTime = cstart;
                     adcue.contentStart = content_start;
-                    if (brk != null)
-                        adcue.tracking = brk.getJSONArray("ads").getJSONObject(idx).getJSONArray("tracking");
+                    if (imaAds != null)
+                        adcue.tracking = imaAds.getJSONObject(idx).getJSONArray("tracking");
                     adcue.index = idx;
                     adcue.adId = ID;
                     try {
