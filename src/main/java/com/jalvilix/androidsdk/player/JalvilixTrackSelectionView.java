@@ -59,7 +59,7 @@ public class JalvilixTrackSelectionView extends LinearLayout {
 
     public void setTracks(MappingTrackSelector.MappedTrackInfo trackInfo, int rendererIndex, boolean isDisabled,
                           List<DefaultTrackSelector.SelectionOverride> overrides, Listener listener) {
-        this.trackGroups = trackInfo.g(rendererIndex);
+        this.trackGroups = trackInfo == null ? null : trackInfo.g(rendererIndex);
         this.isDisabled = isDisabled;
         this.listener = listener;
         buildViews();
@@ -104,8 +104,8 @@ public class JalvilixTrackSelectionView extends LinearLayout {
         });
         addView(disableView);
 
-        trackViews = new CheckedTextView[trackGroups.a][];
-        for (int g = 0; g < trackGroups.a; g++) {
+        trackViews = new CheckedTextView[trackGroups == null ? 0 : trackGroups.a][];
+        for (int g = 0; g < trackViews.length; g++) {
             h1 group = trackGroups.b(g);
             trackViews[g] = new CheckedTextView[group.a];
             for (int t = 0; t < group.a; t++) {

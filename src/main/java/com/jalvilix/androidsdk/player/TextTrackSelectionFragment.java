@@ -39,7 +39,7 @@ public class TextTrackSelectionFragment extends androidx.fragment.app.Fragment
     /**
      * Overrides last applied to the renderer.
      */
-    ArrayList<DefaultTrackSelector.SelectionOverride> overrides;
+    ArrayList<DefaultTrackSelector.SelectionOverride> overrides = new ArrayList<>();
     /**
      * Collects the view's latest choice until confirm; cancel drops it by putting the view back to
      * the applied overrides.
@@ -115,8 +115,7 @@ public class TextTrackSelectionFragment extends androidx.fragment.app.Fragment
             boolean isDisabled = parameters.l(i);
             DefaultTrackSelector.SelectionOverride override = parameters.m(i, trackGroups);
 
-            // When no text renderer is found, setup is never called and overrides stays null, so
-            // onCreateView would fail on overrides.isEmpty().
+            // When no text renderer is found, setup is never called and overrides stays empty.
             fragment.setup(trackSelector, trackInfo, i, isDisabled, override,
                     allowAdaptiveSelections, allowMultipleOverrides, callback);
         }
@@ -158,6 +157,8 @@ public class TextTrackSelectionFragment extends androidx.fragment.app.Fragment
      * if a pending override was applied to at least one text renderer.
      */
     public boolean applyOverrides() {
+        // Without a text renderer there is nothing to apply.
+        if (trackInfo == null) return false;
         DefaultTrackSelector.Parameters.Builder parametersBuilder = trackSelector.b().i();
         boolean hasOverrides = false;
         // Apply the pending override to every text renderer.
@@ -219,8 +220,8 @@ public class TextTrackSelectionFragment extends androidx.fragment.app.Fragment
             @Override
             public void onClick(View view) {
                 callback.onCancel();
-                // Reverts the view to the last applied overrides; pendingOverrides keeps the
-                // abandoned choice until the next change.
+                // Reverts the view and pendingOverrides to the last applied overrides.
+                pendingOverrides = new ArrayList<>(overrides);
                 selectionView.setOverrides(overrides);
             }
         });
