@@ -227,6 +227,12 @@ public class ChromecastController extends PlayerComponent implements CommandList
         }
 
         @Override
+        public void onSessionResumed(CastSession session, boolean wasSuspended) {
+            castSession = session;
+            setConnected(true);
+        }
+
+        @Override
         public void onSessionEnded(CastSession session, int error) {
             setConnected(false);
         }
