@@ -86,10 +86,9 @@ public class PlaylistMetadataExtractor {
         if (line.contains(":") && line.startsWith("#JALVILIX")) {
           String tag = line.substring(0, line.indexOf(':'));
           if (CUE_TAGS.contains(tag)) {
-            // The value starts two characters past the colon, which assumes one separator
-            // character such as a space; a line ending at the colon throws
-            // StringIndexOutOfBoundsException.
-            applyTag(builder, tag, line.substring(line.indexOf(':') + 2));
+            // The value starts after the colon, skipping one optional separator character
+            // such as a space; a line ending at the colon yields an empty value.
+            applyTag(builder, tag, line.substring(line.indexOf(':') + 1).replaceFirst("^\\s", ""));
           }
         }
       }
