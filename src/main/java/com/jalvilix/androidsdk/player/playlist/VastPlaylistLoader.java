@@ -76,14 +76,17 @@ public class VastPlaylistLoader {
                     // create a VAST JSON Object
                     JSONObject jo = jsonArray.getJSONObject(i);
 
-                    // Nested VAST inside ad_parameters is parsed, but the resulting list is
-                    // discarded, so only top-level ads reach content.
+                    // Nested VAST inside ad_parameters is parsed, and the resulting ads are
+                    // added to content.
                     if (!jo.isNull("ad_parameters")) {
                         String ad = jo.getString("ad_parameters");
                         if (ad != null && ad.length() > 0) {
                             VastModel adVast = parseVast(ad);
                             // recursively try to parse ads (if any)
-                            parseAds(adVast, isVod);
+                            ArrayList<Playable> nestedAds = parseAds(adVast, isVod);
+                            if (nestedAds != null) {
+                                content.addAll(nestedAds);
+                            }
                         }
                     }
 
