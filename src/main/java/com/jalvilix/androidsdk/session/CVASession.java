@@ -163,7 +163,7 @@ public class CVASession {
             additionalFieldsList.add(additionalFields);
             HashMap<String, String> params = metadataBuilder.build(additionalFieldsList, true, true, false, true, false);
 
-            eventSender.send("playing", params);
+            if (eventSender != null) eventSender.send("playing", params);
 
             // This is updated only when an event was actually built, so throttled calls do not
             // push the window forward.
@@ -172,6 +172,7 @@ public class CVASession {
     }
 
     public void updateProgress(long currentProgress, long totalDuration) {
+        if (playbackMetrics == null) return;
         playbackMetrics.update(currentProgress, totalDuration);
         // Hot spots are reported only when the total duration is known, meaning greater than 0.
         sendPlayingEvent(true, totalDuration > 0);
@@ -187,7 +188,7 @@ public class CVASession {
             return;
         }
 
-        if (this.bitrate != null && this.bitrate.length() > 0) {
+        if (this.bitrate != null && this.bitrate.length() > 0 && metadataBuilder != null && eventSender != null) {
             HashMap<String, String> additionalFields = new HashMap<String, String>();
             additionalFields.put("q:p_bitrate", this.bitrate);
             additionalFields.put("q:bitrate", bitrate);
@@ -214,6 +215,7 @@ public class CVASession {
      * content has a title.
      */
     public void sendContentMetadata(HashMap<String, String> additionalFields) {
+        if (metadataBuilder == null) return;
         HashMap<String, String> contentTypeField = new HashMap<>();
         contentTypeField.put("content_type", "main");
         metadataBuilder.addContent(contentTypeField);
@@ -239,7 +241,7 @@ public class CVASession {
             return;
         }
 
-        eventSender.sendMetadata("put_content_start_metadata", contentObj, trackerId, videoId);
+        if (eventSender != null) eventSender.sendMetadata("put_content_start_metadata", contentObj, trackerId, videoId);
 
     }
 
@@ -248,7 +250,7 @@ public class CVASession {
 
         HashMap<String, String> params = metadataBuilder.build(null, true, true, true, true, true);
 
-        eventSender.send("player_loaded", params);
+        if (eventSender != null) eventSender.send("player_loaded", params);
     }
 
     public void contentStart(HashMap<String, String> additionalFields) {
@@ -260,7 +262,7 @@ public class CVASession {
 
         HashMap<String, String> params = metadataBuilder.build(null, true, true, false, false, false);
 
-        eventSender.send("content_start", params);
+        if (eventSender != null) eventSender.send("content_start", params);
     }
 
     public void markStartTime() {
@@ -268,10 +270,12 @@ public class CVASession {
     }
 
     public void addAdMetadata(HashMap<String, String> additionalFields) {
+        if (metadataBuilder == null) return;
         metadataBuilder.addAdMetadata(additionalFields);
     }
 
     public void videoStart() {
+        if (metadataBuilder == null) return;
         HashMap<String, String> additionalFields = new HashMap<String, String>();
         // The startup time in milliseconds since markStartTime() is reported once and then
         // cleared. Without a mark, video_start carries no q:start_time.
@@ -285,7 +289,7 @@ public class CVASession {
         additionalFieldsList.add(additionalFields);
         HashMap<String, String> params = metadataBuilder.build(additionalFieldsList, true, true, false, false, false);
 
-        eventSender.send("video_start", params);
+        if (eventSender != null) eventSender.send("video_start", params);
     }
 
     public void adStart(HashMap<String, String> additionalFields) {
@@ -302,7 +306,7 @@ public class CVASession {
 
         HashMap<String, String> params = metadataBuilder.build(null, true, true, true, false, false);
 
-        eventSender.send("ad_start", params);
+        if (eventSender != null) eventSender.send("ad_start", params);
     }
 
     public void sendLinearMetadata(HashMap<String, String> additionalFields) {
@@ -330,7 +334,7 @@ public class CVASession {
             return;
         }
 
-        eventSender.sendMetadata("put_program_changed_metadata", linearObj, trackerId, eventId);
+        if (eventSender != null) eventSender.sendMetadata("put_program_changed_metadata", linearObj, trackerId, eventId);
 
     }
 
@@ -339,7 +343,7 @@ public class CVASession {
 
         HashMap<String, String> params = metadataBuilder.build(null, true, true, false, false, false);
 
-        eventSender.send("play_fail", params);
+        if (eventSender != null) eventSender.send("play_fail", params);
     }
 
     public void programChanged(HashMap<String, String> additionalFields) {
@@ -351,7 +355,7 @@ public class CVASession {
 
         HashMap<String, String> params = metadataBuilder.build(null, true, true, false, true, true);
 
-        eventSender.send("program_changed", params);
+        if (eventSender != null) eventSender.send("program_changed", params);
     }
 
     public void rebuffer() {
@@ -359,7 +363,7 @@ public class CVASession {
 
         HashMap<String, String> params = metadataBuilder.build(null, true, true, false, false, false);
 
-        eventSender.send("rebuffer", params);
+        if (eventSender != null) eventSender.send("rebuffer", params);
     }
 
     public void videoComplete() {
@@ -371,7 +375,7 @@ public class CVASession {
 
         HashMap<String, String> params = metadataBuilder.build(null, true, true, false, false, false);
 
-        eventSender.send("video_complete", params);
+        if (eventSender != null) eventSender.send("video_complete", params);
     }
 
     public void adFirstQuarter() {
@@ -379,7 +383,7 @@ public class CVASession {
 
         HashMap<String, String> params = metadataBuilder.build(null, true, true, true, false, false);
 
-        eventSender.send("ad_first_quarter", params);
+        if (eventSender != null) eventSender.send("ad_first_quarter", params);
     }
 
     public void adSecondQuarter() {
@@ -387,7 +391,7 @@ public class CVASession {
 
         HashMap<String, String> params = metadataBuilder.build(null, true, true, true, false, false);
 
-        eventSender.send("ad_second_quarter", params);
+        if (eventSender != null) eventSender.send("ad_second_quarter", params);
     }
 
     public void adThirdQuarter() {
@@ -395,7 +399,7 @@ public class CVASession {
 
         HashMap<String, String> params = metadataBuilder.build(null, true, true, true, false, false);
 
-        eventSender.send("ad_third_quarter", params);
+        if (eventSender != null) eventSender.send("ad_third_quarter", params);
     }
 
     public void adComplete() {
@@ -403,7 +407,7 @@ public class CVASession {
 
         HashMap<String, String> params = metadataBuilder.build(null, true, true, true, false, false);
 
-        eventSender.send("ad_complete", params);
+        if (eventSender != null) eventSender.send("ad_complete", params);
 
         // After an ad, content_type goes back to "main" so later events are attributed to the main
         // content.
@@ -417,7 +421,7 @@ public class CVASession {
 
         HashMap<String, String> params = metadataBuilder.build(null, true, true, false, false, false);
 
-        eventSender.send("interaction_video_pause", params);
+        if (eventSender != null) eventSender.send("interaction_video_pause", params);
     }
 
     public void interactionVideoStop() {
@@ -425,7 +429,7 @@ public class CVASession {
 
         HashMap<String, String> params = metadataBuilder.build(null, true, true, false, false, false);
 
-        eventSender.send("interaction_video_stop", params);
+        if (eventSender != null) eventSender.send("interaction_video_stop", params);
     }
 
     public void interactionVideoPlay() {
@@ -433,7 +437,7 @@ public class CVASession {
 
         HashMap<String, String> params = metadataBuilder.build(null, true, true, false, false, false);
 
-        eventSender.send("interaction_video_play", params);
+        if (eventSender != null) eventSender.send("interaction_video_play", params);
     }
 
     public void interactionVideoSeek() {
@@ -441,7 +445,7 @@ public class CVASession {
 
         HashMap<String, String> params = metadataBuilder.build(null, true, true, false, false, false);
 
-        eventSender.send("interaction_video_seek", params);
+        if (eventSender != null) eventSender.send("interaction_video_seek", params);
     }
 
     /**
