@@ -98,6 +98,8 @@ public class CloudVideoAnalytics extends PlayerEventListener {
                 cloudAnalytics.onVideoEnded();
             }
             cloudAnalytics.stop();
+            playlistDone = false;
+            contentStarted = false;
         }
     }
 
@@ -152,9 +154,8 @@ public class CloudVideoAnalytics extends PlayerEventListener {
                 //get call sign for channel id, if available
                 String channelId = jsonObjectEvent != null ? jsonObjectEvent.getString("def_callsign") : "";
 
-                // getString throws when upid is absent, so the catch below ends the update in that
-                // case.
-                String upid = jsonObject.getString("upid");
+                // upid is null when absent, so the beacon event id is used in that case.
+                String upid = jsonObject.optString("upid", null);
 
                 //construct the event key params
                 String originalEventKey = upid == null ? "beacon" : "upid";
