@@ -9,7 +9,7 @@ public class Timeout {
     private static int pollInterval = 100; /* in ms */
 
     private long timeoutMs, startTime;
-    private boolean finished;
+    private volatile boolean finished;
     private Condition callback;
     private Thread worker;
 
@@ -24,8 +24,8 @@ public class Timeout {
         worker = new Thread(new Runnable() {
             @Override
             public void run() {
-                // finished is not volatile, so a tryFinish from another thread might not be seen
-                // right away.
+                // finished is volatile, so a tryFinish from another thread is seen on the next
+                // poll.
                 while (!finished) {
                     try {
                         Thread.sleep(pollInterval);
@@ -34,8 +34,8 @@ public class Timeout {
                     }
                     long timeSinceStart = System.currentTimeMillis() - startTime;
                     if (timeSinceStart > timeoutMs) {
-                        // The callback runs before finished is set, so tryFinish called during the
-                        // callback still returns true.
+                        // finished is set before the callback runs, so tryFinish called during the
+                        // callback returns false.
                         onTimeout();
                     }
                 }
@@ -46,8 +46,11 @@ public class Timeout {
     }
 
     private void onTimeout () {
+        synchronized (this) {
+            if (finished) return;
+            finished = true;
+        }
         callback.check(this);
-        finished = true;
     }
 
     /**
@@ -102,7 +105,7 @@ public class Timeout {
      *
      * @return true, if done, false, if already finished (e.g. timeout happened), so finish cannot be called
      */
-    public boolean tryFinish () {
+    public synchronized boolean tryFinish () {
         if (!finished) {
             finished = true;
             return true;
