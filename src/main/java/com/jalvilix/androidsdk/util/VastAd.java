@@ -182,10 +182,12 @@ public class VastAd {
 					if (mediaEvent.getString("type").contains("mp4") || mediaEvent.getString("type").contains("application/x-mpegURL")
 					 || (mediaEvent.getString("type").contains("application/javascript") )
 					){
-						width = mediaEvent.getInt("width");
-						height = mediaEvent.getInt("height");
+						int mediaWidth = mediaEvent.getInt("width");
+						int mediaHeight = mediaEvent.getInt("height");
 						
-						if ((width <= (1280)) && (height <= 720) && ( (mediaUrl == null) || !mediaType.contains("application/x-mpegURL"))){
+						if ((mediaWidth <= (1280)) && (mediaHeight <= 720) && ( (mediaUrl == null) || !mediaType.contains("application/x-mpegURL"))){
+							width = mediaWidth;
+							height = mediaHeight;
 							mediaUrl = mediaEvent.getString("url");
 							mediaType = mediaEvent.getString("type");
 							vpaid = mediaEvent.optString("apiFramework","").equalsIgnoreCase("VPAID");
