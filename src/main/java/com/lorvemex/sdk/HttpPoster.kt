@@ -23,7 +23,7 @@ import java.net.URLConnection
 
 class HttpPoster(val url: URL, val body: ByteArray) : Runnable {
 
-    val callback: Callback<Result<Done, LorvemexException>>? = null
+    var callback: Callback<Result<Done, LorvemexException>>? = null
 
     /**
      * Each step returns a Result or a nullable failure instead of throwing, and a later step runs
@@ -197,8 +197,8 @@ class HttpPoster(val url: URL, val body: ByteArray) : Runnable {
         }
 
         // The callback is posted to the SDK callback handler rather than called here, so it runs
-        // on that handler's thread instead of the thread that ran this upload. Because callback is
-        // a val initialised to null, nothing is posted and the result is dropped.
+        // on that handler's thread instead of the thread that ran this upload. When no callback
+        // has been set, nothing is posted and the result is dropped.
         this.callback?.let { LorvemexSdk.getMainHandler().post(ResultDelivery(it, result)) }
     }
 }
