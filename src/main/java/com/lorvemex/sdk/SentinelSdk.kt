@@ -212,7 +212,8 @@ class LorvemexSdk (private val settings: Settings) {
 							stateLock.unlock()
 							// initInstance is published before the runtime starts, so
 							// getInitInstance can see an instance that is still initializing.
-							when (val runtime = Runtime.initialize()) {
+							// A retry after a failed config fetch finds the runtime already up.
+							when (val runtime = if (Runtime.isInitialized) Result.Success(Done) else Runtime.initialize()) {
 								is Result.Success -> {
 									fetchConfigAsync(sdk, object : Callback<Result<Done, LorvemexException>> {
 										override fun onResult(value: Result<Done, LorvemexException>) {
@@ -231,9 +232,11 @@ class LorvemexSdk (private val settings: Settings) {
 														Result.Success(sdk)
 													}
 													is Result.Failure -> {
-														// initInstance stays set after a failed fetch, so a
-														// later initialize call fails with
-														// AlreadyInitializingException instead of retrying.
+														// initInstance is cleared after a failed fetch, so a
+														// later initialize call can try again.
+														stateLock.lock()
+														initInstance = null
+														stateLock.unlock()
 														initSemaphore.release()
 														Result.Failure(value.error)
 													}
