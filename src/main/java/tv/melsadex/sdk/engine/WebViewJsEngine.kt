@@ -64,7 +64,9 @@ internal class WebViewJsEngine(val context: Context, private val debugEnabled: B
 	override fun destroy() {
 		// Drops every queued task on this handler that has not run yet.
 		handler.removeCallbacksAndMessages(null)
-		webView.release()
+		if (::webView.isInitialized) {
+			webView.release()
+		}
 	}
 
 	@SuppressLint("JavascriptInterface")
@@ -139,15 +141,13 @@ internal class WebViewJsEngine(val context: Context, private val debugEnabled: B
 	}
 
 	/**
-	 * Example: `"say \"hi\""` becomes `say "hi"`; only \\ and \" are unescaped, and unquoted
+	 * Example: `"say \"hi\""` becomes `say "hi"`; all JSON escape sequences are unescaped, and unquoted
 	 * values pass through unchanged.
 	 */
 	private fun unquoteString(string: String): String {
 		// webview needs to do so to unquote string
 		if (string[0] == '"' && string[string.lastIndex] == '"') {
-			val unquoted = string.substring(1, string.length - 1)
-				.replace("\\\\", "\\")
-				.replace("\\\"", "\"")
+			val unquoted = org.json.JSONTokener(string).nextValue() as String
 			return unquoted
 		}
 
