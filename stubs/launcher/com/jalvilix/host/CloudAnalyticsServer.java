@@ -4,7 +4,7 @@
 // sends events to "https:" + the pingUrl it is given). A test points the cloudVideoAnalytics
 // plugin's configUrl at base(). Its rule, from what it receives:
 //   GET  /v1/trackers/<id>   {"pingUrl": "//127.0.0.1:<port>/events/<id>", "trackerId": <id>,
-//                            "isEnabled": true}
+//                            "isEnabled": true, false for an <id> that starts with "off"}
 //   POST /events/<id>        keeps the JSON body (one event) in events()
 // Anything else is 404.
 package com.jalvilix.host;
@@ -91,7 +91,7 @@ public final class CloudAnalyticsServer implements AutoCloseable {
     try {
       if (path.length == 3 && path[0].equals("v1") && path[1].equals("trackers")) {
         reply = new JSONObject().put("pingUrl", "//127.0.0.1:" + server.getAddress().getPort() + "/events/" + path[2])
-            .put("trackerId", path[2]).put("isEnabled", true).toString();
+            .put("trackerId", path[2]).put("isEnabled", !path[2].startsWith("off")).toString();
       } else if (path.length == 2 && path[0].equals("events") && exchange.getRequestMethod().equals("POST")) {
         events.add(new JSONObject(body));
         reply = "{}";

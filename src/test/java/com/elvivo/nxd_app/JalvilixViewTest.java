@@ -97,6 +97,34 @@ public class JalvilixViewTest {
   }
 
   @Test
+  public void aLoadAfterThePrerollEndedPlaysItsOwnPrerollThenItsVideo() throws Exception {
+    view(false);
+    load("2", "adTagUrl", server.base() + "/vast/preroll?duration=1");
+    app.call("flanvato7", "play", "skipAds", true);
+    runUntil("onStart");
+    int before = app.dartCalls.size();
+    load("5", "adTagUrl", server.base() + "/vast/preroll?duration=1");
+    app.call("flanvato7", "play", "skipAds", true);
+    AppHarness.runUntil(() -> app.dartCalls.subList(before, app.dartCalls.size()).contains("flanvato7 onStart"));
+    List<String> next = app.dartCalls.subList(before, app.dartCalls.size());
+    assertTrue(next.toString(), next.contains("flanvato7 onAdStart") && next.contains("flanvato7 onStart"));
+    Map<?, ?> loaded = (Map<?, ?>) app.dartArgs.get(app.dartCalls.lastIndexOf("flanvato7 onVideoLoadSuccess"));
+    assertEquals("5", new JSONObject((String) loaded.get("videoJson")).getString("video_id"));
+  }
+
+  @Test
+  public void aLoadWithoutAdsAfterThePrerollEndsWithoutAPostroll() throws Exception {
+    view(false);
+    load("30", "adTagUrl", server.base() + "/vast/preroll?duration=1");
+    app.call("flanvato7", "play", "skipAds", true);
+    runUntil("onStart");
+    int ads = count("onAdStart");
+    load("1", "withoutAds", true);
+    runUntil("onComplete");
+    assertEquals(ads, count("onAdStart"));
+  }
+
+  @Test
   public void skipAdsDecidesWhetherAPausedPrerollEndsOrWaits() throws Exception {
     view(false);
     load("2", "adTagUrl", server.base() + "/vast/preroll?duration=30");

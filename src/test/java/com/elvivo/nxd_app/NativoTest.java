@@ -41,7 +41,7 @@ public class NativoTest {
 
   @Test
   public void prefetchLogsSuccessOrFailure() {
-    app.call(INIT, "prefetchAd", "sectionUrl", SECTION);
+    assertEquals("success", app.call(INIT, "prefetchAd", "sectionUrl", SECTION).kind);
     assertTrue(logged("Nativo Ad prefetch success"));
     assertFalse(logged("Nativo Ad prefetch fail"));
     app.call(INIT, "prefetchAd");

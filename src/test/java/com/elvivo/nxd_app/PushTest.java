@@ -64,6 +64,8 @@ public class PushTest {
   public void alertTextRules() throws Exception {
     assertEquals("NWS alert: Tornado Warning", text(alert("typ", "alert", "locKey", "TO_W").get(0)));
     assertEquals("XX_Q", text(alert("typ", "alert", "locKey", "XX_Q", "startMin", "5").get(0)));
+    // a start time that is not a number is no start time
+    assertEquals("Rain will begin in about %d minutes.", text(alert("typ", "alert", "locKey", "P_10_2", "startMin", "").get(0)));
     assertTrue(alert("locKey", "TO_W").isEmpty());
     assertTrue(alert("typ", "alert").isEmpty());
   }

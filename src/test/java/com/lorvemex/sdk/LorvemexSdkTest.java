@@ -86,6 +86,9 @@ public class LorvemexSdkTest {
     LorvemexException e = (LorvemexException) ((Result.Failure<?>) result).getError();
     assertTrue(e instanceof LorvemexException.ConfigCdnRetrievalException);
     assertTrue(e.getDescription(), e.getDescription().contains("failure code <404>"));
+    // once the config is there, a later initialize starts the SDK
+    serve("");
+    assertTrue(initialize() instanceof Result.Success);
   }
 
   @Test

@@ -26,6 +26,7 @@ import com.jalvilix.androidsdk.integration.PlayerEvent;
 import com.jalvilix.androidsdk.integration.SdkInfo;
 import com.jalvilix.androidsdk.integration.VideoType;
 import com.jalvilix.androidsdk.player.PlayerLayout;
+import com.jalvilix.androidsdk.tracking.cloud.CloudAnalyticsClient;
 import com.jalvilix.host.CloudAnalyticsServer;
 import com.jalvilix.host.VideoApiServer;
 import com.moat.analytics.mobile.nbz.MoatFactory;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The analytics trackers, each through a session the SDK plays as a library caller joins it (the
@@ -70,6 +72,8 @@ public class AnalyticsTrackersTest {
         com.google.android.gms.analytics.b.CALLS, MoatFactory.CALLS, g.CALLS, Omid.CALLS)) {
       calls.clear();
     }
+    // each test's cloud analytics session is the process's first
+    ReflectionHelpers.setStaticField(CloudAnalyticsClient.class, "instance", null);
   }
 
   @After
@@ -269,6 +273,16 @@ public class AnalyticsTrackersTest {
       JSONObject loaded = host.events().get(names.indexOf("player_loaded"));
       assertEquals("trk-1", loaded.getString("tracker_id"));
       assertEquals(activity.getPackageName(), loaded.getString("bundle_id"));
+    }
+  }
+
+  @Test
+  @ConscryptMode(ConscryptMode.Mode.OFF)
+  public void cloudVideoAnalyticsTurnedOffByItsConfigSendsNothing() throws Exception {
+    try (CloudAnalyticsServer host = CloudAnalyticsServer.start()) {
+      play("3", "{'plugins': {'cloudVideoAnalytics': {'trackerId': 'off-1', 'configUrl': '" + host.base() + "'}}}", false);
+      playThrough(true);
+      assertTrue(host.events().isEmpty());
     }
   }
 

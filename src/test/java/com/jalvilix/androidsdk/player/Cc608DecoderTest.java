@@ -1,6 +1,7 @@
 package com.jalvilix.androidsdk.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -32,6 +33,9 @@ public class Cc608DecoderTest {
     decoder.decode(bytes(0xFC, 0x14, 0x2D, 0xFC, 0x45, 0x46));
     assertEquals("CD", rows[13].getText().toString());
     assertEquals("EF", rows[14].getText().toString());
+    // a language with no channel: no channel decodes the bytes that follow
+    assertFalse(decoder.selectLanguage("xx"));
+    decoder.decode(bytes(0xFC, 0x45, 0x46));
   }
 
   private static byte[] bytes(int... values) {

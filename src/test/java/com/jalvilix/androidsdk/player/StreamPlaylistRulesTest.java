@@ -63,6 +63,16 @@ public class StreamPlaylistRulesTest {
   }
 
   @Test
+  public void theLastSegmentsCountWithOrWithoutAnEndTag() {
+    JalvilixConfig.init(RuntimeEnvironment.getApplication(), "k", "s", null, null);
+    String ended = "#EXTM3U\n" + segment("ad") + "#EXT-X-DISCONTINUITY\n" + segment("master")
+        + "#EXT-X-DISCONTINUITY\n#EXT-X-ENDLIST\n";
+    assertEquals(5.0, new PlaylistParser().parseM3u8(ended).getTotalContentDuration(), 0.001);
+    String live = "#EXTM3U\n" + segment("master") + "#EXT-X-DISCONTINUITY\n" + segment("master") + segment("master");
+    assertEquals(15.0, new PlaylistParser().parseM3u8(live).getTotalContentDuration(), 0.001);
+  }
+
+  @Test
   public void playlistMetadataIsTheLastValueOfEachJalvilixTag() throws Exception {
     File playlist = File.createTempFile("playlist", ".m3u8");
     Files.write(playlist.toPath(), ("#EXTM3U\n#JALVILIX-CDN-PROVIDER: first-cdn\n#JALVILIX-SESSION-ID: s-1\n"
