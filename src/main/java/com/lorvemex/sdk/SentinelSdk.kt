@@ -141,7 +141,7 @@ class LorvemexSdk (private val settings: Settings) {
 		reportWerror(werror, config)
 	}
 
-	fun getScriptTimeout() : Long? {
+	fun getHookId() : Long? {
 		lock.lock()
 		val s = scriptState
 		lock.unlock()

@@ -31,7 +31,7 @@ internal abstract class WebView_Hooks protected constructor(context: Context) : 
                 if (fallbackHolder == null) {
                     Log.e("LorvemexSDK", "missing instance on ildwbu")
                 } else {
-                    val fallbackHookId = fallbackHolder.instance.getScriptTimeout()
+                    val fallbackHookId = fallbackHolder.instance.getHookId()
                     if (fallbackHookId == null) {
                         Log.e("LorvemexSDK", "error ildwbu")
                     } else {
@@ -42,7 +42,7 @@ internal abstract class WebView_Hooks protected constructor(context: Context) : 
                 }
             } else {
                 val instance = holder.instance
-                val activeHookId = instance.getScriptTimeout()
+                val activeHookId = instance.getHookId()
                 if (activeHookId == null) {
                     Log.e("LorvemexSDK", "error ldwbu")
                 } else {

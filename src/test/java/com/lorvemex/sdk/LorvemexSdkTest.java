@@ -75,7 +75,7 @@ public class LorvemexSdkTest {
     Result<?, ?> result = initialize();
     LorvemexSdk sdk = (LorvemexSdk) ((Result.Success<?>) result).getValue();
     assertSame(sdk, LorvemexSdk.Companion.getActiveInstance().getInstance());
-    assertNotNull(sdk.getScriptTimeout()); // the hook's id
+    assertNotNull(sdk.getHookId());
     assertTrue(server.requests().contains("GET " + CONFIG));
     assertTrue(server.requests().contains("GET " + WRAP));
   }
