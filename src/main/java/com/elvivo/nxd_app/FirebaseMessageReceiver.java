@@ -379,7 +379,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
             // API 31 and later reject a PendingIntent that declares neither FLAG_MUTABLE nor
             // FLAG_IMMUTABLE, so the mutability flag must stay on that branch.
             int flag = 0;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // FLAG_UPDATE_CURRENT refreshes the extras of an existing matching PendingIntent.
                 // Matching uses request code 0 plus the intent's action, data and component, so
                 // two alerts for the same locKey share one PendingIntent. Alerts with different

@@ -192,7 +192,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
       jalvilixSdk = SdkInfo.create(activity, this, this);
       jalvilixSdk.eventListener.initialize(activity, sdkPlayerView);
       jalvilixSdk.eventListener.setPlaybackRate(1F);
-      jalvilixSdk.player.controlBarController.setControlBarVisibility(4);
+      jalvilixSdk.player.controlBarController.setControlBarVisibility(View.INVISIBLE);
       jalvilixSdk.player.captionController.setCaptionTextSize(11);
     } catch (JalvilixException exception) {
       Log.e("XXX", "Unable to initialize JalvilixSDK: " + exception.getLocalizedMessage());

@@ -52,7 +52,7 @@ public class DownloadStatus {
         assetId = download.a.a;
         // A completed download reports progress 100 and treats the downloaded bytes as equal to
         // the total.
-        if (state == 3) { // completed
+        if (state == DownloadState.STATE_COMPLETED.value) {
             progress = 100;
             downloadedBytes = totalBytes = download.e;
         } else {
