@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import org.json.JSONTokener
 import tv.melsadex.sdk.engine.bridges.BridgeInterface
 import tv.melsadex.sdk.utils.UserAgentUtils
 import tv.melsadex.sdk.utils.logger.MelsadexLog
@@ -147,8 +148,7 @@ internal class WebViewJsEngine(val context: Context, private val debugEnabled: B
 	private fun unquoteString(string: String): String {
 		// webview needs to do so to unquote string
 		if (string[0] == '"' && string[string.lastIndex] == '"') {
-			val unquoted = org.json.JSONTokener(string).nextValue() as String
-			return unquoted
+			return JSONTokener(string).nextValue() as String
 		}
 
 		return string
