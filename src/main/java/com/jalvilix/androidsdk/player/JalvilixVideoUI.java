@@ -354,8 +354,7 @@ public class JalvilixVideoUI extends RelativeLayout {
                     Logger.logError(TAG, "showTrackSelectionFragment() fails as context is freed");
                     return;
                 }
-                // The fragment is added only once; later calls just make its container visible
-                // again.
+                // The fragment is added only once; every call makes its container visible.
                 if (trackSelectionFragment == null) {
                     trackSelectionFragment = TextTrackSelectionFragment.newInstance(selection, context, new TrackSelectionCallback() {
                         @Override
@@ -377,10 +376,8 @@ public class JalvilixVideoUI extends RelativeLayout {
                     FragmentTransaction transaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
                     transaction.add(ResourceIds.containerCont, trackSelectionFragment);
                     transaction.commit();
-                    containerLayout.setVisibility(View.VISIBLE);
-                } else {
-                    containerLayout.setVisibility(View.VISIBLE);
                 }
+                containerLayout.setVisibility(View.VISIBLE);
             }
         });
     }
