@@ -135,7 +135,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
     playbackOptions.videoInfo.autoPlay = play;
     playbackOptions.videoInfo.isMute = mute;
     if (live) playbackOptions.videoInfo.startFromEventId = "now";
-    jalvilixSdk.eventListener.startSession(id, VideoType.VIDEO_TYPE_MCP, playbackOptions);
+    jalvilixSdk.playerApi.startSession(id, VideoType.VIDEO_TYPE_MCP, playbackOptions);
   }
 
   /**
@@ -185,13 +185,13 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
     Log.d("XXX", "Loading Jalvilix SDK");
     try {
       if (jalvilixSdk != null) {
-        jalvilixSdk.isAvailable();
+        jalvilixSdk.close();
         jalvilixSdk = null;
       }
       JalvilixConfig.init(activity, appKey, secKey, new JSONObject(), "https://access.mp.lura.live");
       jalvilixSdk = SdkInfo.create(activity, this, this);
-      jalvilixSdk.eventListener.initialize(activity, sdkPlayerView);
-      jalvilixSdk.eventListener.setPlaybackRate(1F);
+      jalvilixSdk.playerApi.initialize(activity, sdkPlayerView);
+      jalvilixSdk.playerApi.setVolume(1F);
       jalvilixSdk.player.controlBarController.setControlBarVisibility(View.INVISIBLE);
       jalvilixSdk.player.captionController.setCaptionTextSize(11);
     } catch (JalvilixException exception) {
@@ -433,7 +433,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
   public void mute() {
     // SDK mute and unmute calls run on a new thread. The ad players are set directly, and onMute
     // may be sent twice when both exist.
-    if (jalvilixSdk != null) new Thread(() -> jalvilixSdk.eventListener.isPlaying()).start();
+    if (jalvilixSdk != null) new Thread(() -> jalvilixSdk.playerApi.mute()).start();
     if (preRollPlayer != null) {
       preRollPlayer.l(0F);
       sendEvent("onMute", null);
@@ -453,7 +453,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
       if (postRollActive) {
         if (mainPlayer != null) mainPlayer.pause();
       } else {
-        if (jalvilixSdk != null) jalvilixSdk.eventListener.isPaused();
+        if (jalvilixSdk != null) jalvilixSdk.playerApi.pause();
       }
     } else {
       if (preRollPlayer != null) preRollPlayer.pause();
@@ -507,7 +507,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
           }
         }
       } else {
-        if (jalvilixSdk != null) jalvilixSdk.eventListener.isLive();
+        if (jalvilixSdk != null) jalvilixSdk.playerApi.resume();
       }
     } else {
       if (preRollPlayer != null) {
@@ -524,29 +524,29 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
    * percent is a whole number from 0 to 100 of the duration, as computed in the seek handler.
    */
   public void seekToPercent(int percent) {
-    if (jalvilixSdk != null) jalvilixSdk.eventListener.setBufferSize(percent);
+    if (jalvilixSdk != null) jalvilixSdk.playerApi.seek(percent);
   }
 
   public void setVolume(double value) {
-    if (jalvilixSdk != null) jalvilixSdk.eventListener.setPlaybackRate((float) value);
+    if (jalvilixSdk != null) jalvilixSdk.playerApi.setVolume((float) value);
   }
 
   public void disableCaptions() {
     if (jalvilixSdk != null) {
-      new Thread(() -> jalvilixSdk.eventListener.setContentId(null)).start();
+      new Thread(() -> jalvilixSdk.playerApi.setCaptionLanguage(null)).start();
       captionsEnabled = false;
     }
   }
 
   public void enableCaptions() {
     if (jalvilixSdk != null) {
-      new Thread(() -> jalvilixSdk.eventListener.setContentId("en_US")).start();
+      new Thread(() -> jalvilixSdk.playerApi.setCaptionLanguage("en_US")).start();
       captionsEnabled = true;
     }
   }
 
   public void unmute() {
-    if (jalvilixSdk != null) new Thread(() -> jalvilixSdk.eventListener.isAdPlaying()).start();
+    if (jalvilixSdk != null) new Thread(() -> jalvilixSdk.playerApi.unmute()).start();
     if (preRollPlayer != null) {
       preRollPlayer.l(preRollVolume);
       sendEvent("onUnmute", null);
@@ -573,7 +573,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
           if (!adsSkipped && !adsDisabled) {
             activity.runOnUiThread(() -> {
               if (jalvilixSdk == null) return;
-              jalvilixSdk.isAvailable();
+              jalvilixSdk.close();
               jalvilixSdk = null;
             });
             // Ad players are only rebuilt if both were released, such as after an earlier
@@ -713,7 +713,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
 
   public void releaseSdk() {
     if (jalvilixSdk != null) {
-      jalvilixSdk.isAvailable();
+      jalvilixSdk.close();
       jalvilixSdk = null;
       sdkPlayerView = null;
     }
@@ -800,7 +800,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
         // Position and duration must use the same unit. A position of 30 with a duration of 120
         // gives a seek to 25 percent. The call throws if the SDK is not yet created.
         try {
-          JSONObject playerJSON = jalvilixSdk.eventListener.getMetadata();
+          JSONObject playerJSON = jalvilixSdk.playerApi.getMetadata();
           final double position = (double) call.arguments;
           // the SDK seeks by percentage of the duration
           final double duration = (double) playerJSON.getInt("duration");

@@ -273,7 +273,7 @@ public class JalvilixViewTest {
   /** The SDK's media player, as the view's SDK holds it. */
   private JalvilixPlayer2 sdkPlayer() throws Exception {
     SdkInfo sdk = (SdkInfo) field(app.engine.getPlatformViewsController().getView(7), "jalvilixSdk");
-    return (JalvilixPlayer2) field(sdk.eventListener.getAdSettings(), "mediaPlayerManager");
+    return (JalvilixPlayer2) field(sdk.playerApi.getPlayer(), "mediaPlayerManager");
   }
 
   private static Object field(Object owner, String name) throws Exception {

@@ -33,7 +33,7 @@ final class SdkCaller implements AutoCloseable {
     sdk = SdkInfo.create(activity, (event, data) -> record(event.name(), data),
         (event, message, data) -> record(event.name(), data));
     activity.setContentView(layout);
-    sdk.eventListener.initialize(activity, layout);
+    sdk.playerApi.initialize(activity, layout);
   }
 
   private synchronized boolean record(String name, Bundle data) {
@@ -51,7 +51,7 @@ final class SdkCaller implements AutoCloseable {
   }
 
   void load(String id, VideoType type) {
-    sdk.eventListener.startSession(id, type, PlaybackOptions.create());
+    sdk.playerApi.startSession(id, type, PlaybackOptions.create());
   }
 
   void run(long ms) throws InterruptedException {
@@ -73,7 +73,7 @@ final class SdkCaller implements AutoCloseable {
 
   @Override
   public void close() {
-    sdk.isAvailable();
+    sdk.close();
     server.close();
   }
 }

@@ -58,7 +58,7 @@ public class SdkHostTest {
 
   @After
   public void stopServer() {
-    if (sdk != null) sdk.isAvailable();
+    if (sdk != null) sdk.close();
     System.clearProperty("jalvilix.api.host");
     server.close();
   }
@@ -99,10 +99,10 @@ public class SdkHostTest {
     sdk = SdkInfo.create(activity, (event, data) -> events.add(event.name()), (event, message, data) -> events.add(event.name()));
     layout = new PlayerLayout(activity);
     activity.setContentView(layout);
-    sdk.eventListener.initialize(activity, layout);
+    sdk.playerApi.initialize(activity, layout);
     PlaybackOptions options = PlaybackOptions.create();
     options.videoInfo.autoPlay = true;
-    sdk.eventListener.startSession(videoId, VideoType.VIDEO_TYPE_MCP, options);
+    sdk.playerApi.startSession(videoId, VideoType.VIDEO_TYPE_MCP, options);
   }
 
 

@@ -89,8 +89,8 @@ public class SdkCore extends SdkInfo {
         HttpUtil.defaultUserAgent = "ANVSDK Android/" + getVersion()
                 + " (Linux; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL +
                 ") ";
-        this.eventListener = new PlayerApiImpl(this);
-        this.configListener = new DownloadApiImpl(context);
+        this.playerApi = new PlayerApiImpl(this);
+        this.downloadApi = new DownloadApiImpl(context);
 
         // Replaces the shared static executor with a new two-thread pool on every construction.
         SdkInfo.executor = Executors.newFixedThreadPool(2);
@@ -135,7 +135,7 @@ public class SdkCore extends SdkInfo {
             return;
         }
 
-        if (eventListener.getAdSettings() == null) {
+        if (playerApi.getPlayer() == null) {
             return;
         }
 
@@ -156,7 +156,7 @@ public class SdkCore extends SdkInfo {
      * backend, and drops every listener. It always returns true.
      */
     @Override
-    public boolean isAvailable() {
+    public boolean close() {
         Logger.logDebug(TAG2, "JalvilixSDK::close:");
         //// Stop the event dispatch loop ////
         running = false;
@@ -173,8 +173,8 @@ public class SdkCore extends SdkInfo {
         } catch (InterruptedException ie) {
         }
         //// Close current playback session ////
-        if (eventListener.getAdSettings() != null) {
-            eventListener.getAdSettings().close();
+        if (playerApi.getPlayer() != null) {
+            playerApi.getPlayer().close();
         }
         //// Close/Disconnect the CloudMedia analytics cycle ///////////
         if (mediaBackend != null) {
@@ -183,7 +183,7 @@ public class SdkCore extends SdkInfo {
             mediaBackend = null;
         }
 
-        configListener.release();
+        downloadApi.release();
 
         //// Clean event Listeners
         this.listeners = new ArrayList<>();
@@ -211,7 +211,7 @@ public class SdkCore extends SdkInfo {
                 metadataExtras.putString("id", extras.getString("id"));
                 // Requires a player with a current playable. The channel id comes from its
                 // "upload_id" extra.
-                metadataExtras.putString("channelId", eventListener.getAdSettings().getStartItem().getExtras().getString("upload_id"));
+                metadataExtras.putString("channelId", playerApi.getPlayer().getStartItem().getExtras().getString("upload_id"));
                 metadataExtras.putString("type", extras.getString("type"));
                 // Dropped silently by queueEvent when the loop is not running.
                 queueEvent(PlaybackCommandRunner.CommandType.HANDLE_NEW_EVENT, metadataExtras, null);
@@ -221,17 +221,17 @@ public class SdkCore extends SdkInfo {
                 return false;
             }
         } else if (eventName == AdEvent2.REQUEST_GO_LIVE) {
-            if (eventListener.getAdSettings() == null) {
+            if (playerApi.getPlayer() == null) {
                 Logger.logError(TAG2, "Player is not initialized");
                 return false;
             }
 
-            Playable currentPlayable = eventListener.getAdSettings().getStartItem();
+            Playable currentPlayable = playerApi.getPlayer().getStartItem();
             if (currentPlayable == null || currentPlayable.isVod()) {
                 return false;
             }
             //// Restarting playback session for URL type is not supported; the request is ignored
-            if (eventListener.getSessionInfo() != VideoType.VIDEO_TYPE_URL) {
+            if (playerApi.getSessionInfo() != VideoType.VIDEO_TYPE_URL) {
                 //// We are restarting the session by fetching the latest config for the current channelId
                 PlaybackOptions config = currentPlayable.getConfig();
                 // The restarted session resumes at the stored seek point, with defaults 0 and "".
@@ -241,22 +241,22 @@ public class SdkCore extends SdkInfo {
                 // Go-live marks the config as loaded. A session restart below marks it not loaded.
                 config.loaded = true;
                 String mcpId = currentPlayable.getExtras().getString("upload_id");
-                eventListener.startSession(mcpId, VideoType.VIDEO_TYPE_MCP, config);
+                playerApi.startSession(mcpId, VideoType.VIDEO_TYPE_MCP, config);
             }
 
         } else if (eventName == AdEvent2.REQUEST_RESTART_VIDEO_SESSION) {
-            if (eventListener.getAdSettings() == null) {
+            if (playerApi.getPlayer() == null) {
                 Logger.logError(TAG2, "Player is not initialized");
                 return false;
             }
 
-            Playable currentPlayable = eventListener.getAdSettings().getStartItem();
+            Playable currentPlayable = playerApi.getPlayer().getStartItem();
             if (currentPlayable == null || currentPlayable.isVod()) {
                 return false;
             }
             // URL sessions cannot be restarted here, so the app is asked to restart them through
             // REQUEST_SESSION_RESTART.
-            if (eventListener.getSessionInfo() == VideoType.VIDEO_TYPE_URL) {
+            if (playerApi.getSessionInfo() == VideoType.VIDEO_TYPE_URL) {
                 Bundle bundle = new Bundle();
                 bundle.putString("reason", "sessionRestartRequest");
                 SdkInfo.publishPlayerEvent(PlaybackEvent.REQUEST_SESSION_RESTART, bundle);
@@ -269,7 +269,7 @@ public class SdkCore extends SdkInfo {
                 config.loaded = false;
                 String mcpId = null;
                 mcpId = currentPlayable.getExtras().getString("upload_id");
-                eventListener.startSession(mcpId, VideoType.VIDEO_TYPE_MCP, config);
+                playerApi.startSession(mcpId, VideoType.VIDEO_TYPE_MCP, config);
             }
 
         } else if (eventName == AdEvent2.REQUEST_VIDEO_FAILOVER) {
@@ -326,15 +326,15 @@ public class SdkCore extends SdkInfo {
 
         //// First let the playback handle error cases, the origin of the error
         //// e.g. player and others
-        if (eventName == PlaybackEvent.VIDEO_PLAYBACK_ERROR && eventListener.getAdSettings() != null) {
-            boolean result = eventListener.getAdSettings().onPlayerEvent(eventName, extras);
+        if (eventName == PlaybackEvent.VIDEO_PLAYBACK_ERROR && playerApi.getPlayer() != null) {
+            boolean result = playerApi.getPlayer().onPlayerEvent(eventName, extras);
             if (result) {
-                Logger.logDebug(TAG2, eventListener.getAdSettings().getClass() + " handled event: " + eventName);
+                Logger.logDebug(TAG2, playerApi.getPlayer().getClass() + " handled event: " + eventName);
                 return true;
             } else {    //// Revert to failover ////
                 Playable playable = null;
                 try {
-                    playable = eventListener.getAdSettings().getStartItem();
+                    playable = playerApi.getPlayer().getStartItem();
                 } catch (RuntimeException re) {
                     re.printStackTrace();
                     Logger.logError(TAG2, "Error trying to find content playable");
@@ -370,7 +370,7 @@ public class SdkCore extends SdkInfo {
                     }
 
                     //// Restarting playback session for URL type is not supported
-                    if (mcpId != null && !mcpId.isEmpty() && eventListener.getSessionInfo() != VideoType.VIDEO_TYPE_URL) {
+                    if (mcpId != null && !mcpId.isEmpty() && playerApi.getSessionInfo() != VideoType.VIDEO_TYPE_URL) {
                         //// We are restarting the session by fetching the latest config for the current channelId
                         PlaybackOptions config = playable.getConfig();
                         config.videoInfo.startFromInSec = playable.getExtras().getLong("seekTo", 0);
@@ -380,7 +380,7 @@ public class SdkCore extends SdkInfo {
                         // True only when the interval has expired and the toggle is currently
                         // true.
                         boolean ignoreLastError = ((resetSuggestedExpired && failoverInProgress) ? true : false);
-                        eventListener.startSessionWithAds(mcpId, VideoType.VIDEO_TYPE_MCP, config, ignoreLastError, null);
+                        playerApi.startSessionWithAds(mcpId, VideoType.VIDEO_TYPE_MCP, config, ignoreLastError, null);
                         return true;
                     }
                 }
@@ -435,7 +435,7 @@ public class SdkCore extends SdkInfo {
         try {
             // A missing player throws NullPointerException, which is caught below and returns
             // false.
-            playable = eventListener.getAdSettings().getStartItem();
+            playable = playerApi.getPlayer().getStartItem();
         } catch (RuntimeException re) {
             re.printStackTrace();
             Logger.logError(TAG2, "Error trying to find content playable");
@@ -475,7 +475,7 @@ public class SdkCore extends SdkInfo {
                 }
             }
             //// Restarting playback session for URL type is not supported
-            if (mcpId != null && !mcpId.isEmpty() && eventListener.getSessionInfo() != VideoType.VIDEO_TYPE_URL) {
+            if (mcpId != null && !mcpId.isEmpty() && playerApi.getSessionInfo() != VideoType.VIDEO_TYPE_URL) {
                 //// We are restarting the session by fetching the latest config for the current channelId
                 PlaybackOptions config = playable.getConfig();
                 config.videoInfo.startFromInSec = playable.getExtras().getLong("seekTo", 0);
@@ -483,7 +483,7 @@ public class SdkCore extends SdkInfo {
                 config.ready = true;
                 config.loaded = false;
                 // The failoverInProgress toggle is passed as the ignore-last-error flag.
-                eventListener.startSessionWithAds(mcpId, VideoType.VIDEO_TYPE_MCP, config, failoverInProgress, null);
+                playerApi.startSessionWithAds(mcpId, VideoType.VIDEO_TYPE_MCP, config, failoverInProgress, null);
                 return true;
             } else {
                 Logger.logDebug(TAG2, "Not successful in failing over. . .");

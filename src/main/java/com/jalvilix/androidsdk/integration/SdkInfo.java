@@ -14,7 +14,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 
 public abstract class SdkInfo {
-    public abstract boolean isAvailable();
+    public abstract boolean close();
 
     /**
      * Must be assigned before any publish call, since dispatchNextEvent uses it without a null
@@ -22,8 +22,8 @@ public abstract class SdkInfo {
      */
     protected static ExecutorService executor;
     public PlayerLayout player;
-    public PlayerApi eventListener;
-    public DownloadUtil configListener;
+    public PlayerApi playerApi;
+    public DownloadUtil downloadApi;
     private final static String TAG = "j";
     private static SdkCore instance;
     /**

@@ -78,7 +78,7 @@ public class AnalyticsTrackersTest {
 
   @After
   public void stop() {
-    if (sdk != null) sdk.isAvailable();
+    if (sdk != null) sdk.close();
     server.close();
   }
 
@@ -88,8 +88,8 @@ public class AnalyticsTrackersTest {
     JalvilixConfig.getInstance().adSettings.daiEnabled = serverSideAds;
     sdk = SdkInfo.create(activity, (event, data) -> events.add(event.name()) && false,
         (event, message, data) -> events.add(event.name()) && false);
-    sdk.eventListener.initialize(activity, layout);
-    sdk.eventListener.startSession(videoId, VideoType.VIDEO_TYPE_MCP, PlaybackOptions.create());
+    sdk.playerApi.initialize(activity, layout);
+    sdk.playerApi.startSession(videoId, VideoType.VIDEO_TYPE_MCP, PlaybackOptions.create());
   }
 
   /** Time passes: the main looper's clock in 20 ms steps, at about one and a half times real time. */
@@ -109,9 +109,9 @@ public class AnalyticsTrackersTest {
     if (pause) {
       runUntil(() -> events.contains("STREAMINFO_CONTENT_STARTED"));
       run(1000);
-      sdk.eventListener.isPaused(); // the API's pause
+      sdk.playerApi.pause(); // the API's pause
       run(500);
-      sdk.eventListener.isLive(); // its resume
+      sdk.playerApi.resume(); // its resume
     }
     runUntil(() -> events.contains("VIDEO_PLAYLIST_COMPLETED"));
     assertTrue("playlist completed in " + events, events.contains("VIDEO_PLAYLIST_COMPLETED"));
@@ -180,7 +180,7 @@ public class AnalyticsTrackersTest {
   public void convivaReportsTheSessionAndItsAd() throws Exception {
     play("3", "{'plugins': {'dfp': {'prerollAdTag': '$/vast/pre?duration=1'}, 'conviva': {'customerKey': 'ck', 'gatewayUrl': '$/conviva'}}}", false);
     playThrough(false);
-    sdk.isAvailable();
+    sdk.close();
     sdk = null;
     assertCalls(ConvivaAnalytics.CALLS, "init(ck, {gatewayUrl=" + server.base() + "/conviva", "buildVideoAnalytics()", "buildAdAnalytics()",
         "video.reportPlaybackRequested(", "ad.reportAdStarted()", "ad.reportAdEnded()", "video.reportAdBreakEnded()",

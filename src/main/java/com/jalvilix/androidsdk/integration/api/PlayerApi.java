@@ -24,23 +24,22 @@ public abstract class PlayerApi {
     // Cuepoints arrive as one string, and ads can be turned off per session through the flag.
     public abstract boolean startSessionWithAds(String mcpId, VideoType vtype, PlaybackOptions options, boolean adsEnabled, String cuepoints);
 
-    public abstract boolean isPlaying();
+    public abstract boolean mute();
 
-    public abstract boolean isPaused();
+    public abstract boolean pause();
 
-    // The buffer size is given in milliseconds.
-    public abstract boolean setBufferSize(int ms);
+    // The position is given in percent of the duration.
+    public abstract boolean seek(int percent);
 
-    public abstract boolean setContentId(String content);
+    public abstract boolean setCaptionLanguage(String language);
 
-    public abstract boolean setPlaybackRate(float rate);
+    public abstract boolean setVolume(float volume);
 
-    public abstract boolean isLive();
+    public abstract boolean resume();
 
-    public abstract boolean isMuted();
+    public abstract boolean stop();
 
-    public abstract boolean isAdPlaying();
+    public abstract boolean unmute();
 
-    // Despite the name, this returns the player object rather than a separate settings type.
-    public abstract JalvilixPlayer getAdSettings();
+    public abstract JalvilixPlayer getPlayer();
 }

@@ -77,14 +77,14 @@ public class PlaybackCommandRunner implements Runnable {
                 }
 
             } else if (contentRequest.requestType == CommandType.PLAY_MCP_OFFLINE) {
-                if (integration.eventListener.getAdSettings() != null) {
+                if (integration.playerApi.getPlayer() != null) {
                     // A missing "mcpId" becomes an empty asset id, which then reaches the offline
                     // lookup and the error log.
                     String assetId = contentRequest.extras.getString("mcpId", "");
                     // The download API that SdkCore creates is a DownloadApiImpl.
-                    u2 mediaItem = ((DownloadApiImpl) integration.configListener).buildMediaItem(assetId);
+                    u2 mediaItem = ((DownloadApiImpl) integration.downloadApi).buildMediaItem(assetId);
                     if (mediaItem != null) {
-                        integration.eventListener.getAdSettings().loadMediaItem(mediaItem);
+                        integration.playerApi.getPlayer().loadMediaItem(mediaItem);
                     } else {
                         Logger.logError(logTag, "Video is not available for offline playback. AssetId: " + assetId);
                     }
@@ -103,10 +103,10 @@ public class PlaybackCommandRunner implements Runnable {
                 // A null result or an empty playlist is reported the same way, as an empty
                 // playlist.
                 if (item != null && ((ArrayList) item.first).size() > 0) {
-                    if (integration.eventListener.getAdSettings() != null) {
+                    if (integration.playerApi.getPlayer() != null) {
                         // Skip loading when another PLAY_MCP request is already queued
                         if(!integration.eventQueue2.contains(new ContentRequest(CommandType.PLAY_MCP, null, null))){
-                            integration.eventListener.getAdSettings().loadPlaylist((ArrayList) item.first, (Playable) item.second);
+                            integration.playerApi.getPlayer().loadPlaylist((ArrayList) item.first, (Playable) item.second);
                         }
                     } else {
                         Logger.logError(logTag, "Player is not initialized");
@@ -120,8 +120,8 @@ public class PlaybackCommandRunner implements Runnable {
                         VideoLoader.loadFromJson(contentRequest.extras.getString("mcpId"), contentRequest.extras.getBoolean("isFailover"), (PlaybackOptions)contentRequest.tag, contentRequest.extras.getString("videoToken"));
 
                 if (item != null && ((ArrayList) item.first).size() > 0) {
-                    if (integration.eventListener.getAdSettings() != null) {
-                        integration.eventListener.getAdSettings().loadPlaylist((ArrayList) item.first, (Playable) item.second);
+                    if (integration.playerApi.getPlayer() != null) {
+                        integration.playerApi.getPlayer().loadPlaylist((ArrayList) item.first, (Playable) item.second);
                     } else {
                         Logger.logError(logTag, "Player is not initialized");
                     }
@@ -134,8 +134,8 @@ public class PlaybackCommandRunner implements Runnable {
                         VideoLoader.loadDirectUrl(contentRequest.extras.getString("mcpId"), (PlaybackOptions)contentRequest.tag);
 
                 if (item != null && ((ArrayList) item.first).size() > 0) {
-                    if (integration.eventListener.getAdSettings() != null) {
-                        integration.eventListener.getAdSettings().loadPlaylist((ArrayList) item.first, (Playable) item.second);
+                    if (integration.playerApi.getPlayer() != null) {
+                        integration.playerApi.getPlayer().loadPlaylist((ArrayList) item.first, (Playable) item.second);
                     } else {
                         Logger.logError(logTag, "Player is not initialized");
                     }
@@ -148,12 +148,12 @@ public class PlaybackCommandRunner implements Runnable {
                         contentRequest.extras.getString("type", "mcpid").equalsIgnoreCase("mcpid"));
 
             } else if (contentRequest.requestType == CommandType.STOP) {
-                if (integration.eventListener.getAdSettings() != null) {
+                if (integration.playerApi.getPlayer() != null) {
                     PlaybackOptions playbackOptions = (PlaybackOptions)contentRequest.tag;
                     // Requests with no tag, such as the one enqueued by isMuted, always stop; a
                     // keep-alive option suppresses the stop queued before a new load.
                     if (playbackOptions == null || !playbackOptions.isLoaded()) {
-                        integration.eventListener.getAdSettings().stopVideo(true);
+                        integration.playerApi.getPlayer().stopVideo(true);
                     }
                 } else {
                     Logger.logError(logTag, "Player is not initialized");

@@ -51,7 +51,7 @@ public class PlayerApiImpl extends PlayerApi {
     }
 
     @Override
-    public JalvilixPlayer getAdSettings() {
+    public JalvilixPlayer getPlayer() {
         return player;
     }
 
@@ -177,7 +177,7 @@ public class PlayerApiImpl extends PlayerApi {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean mute() {
         Logger.logDebug(logTag, "JalvilixSDK::mute:");
         if (player == null) {
             Logger.logError(logTag, "Player is not initialized");
@@ -187,7 +187,7 @@ public class PlayerApiImpl extends PlayerApi {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean pause() {
         Logger.logDebug(logTag, "JalvilixSDK::pause:");
         if (player == null) {
             Logger.logError(logTag, "Player is not initialized");
@@ -197,7 +197,7 @@ public class PlayerApiImpl extends PlayerApi {
     }
 
     @Override
-    public boolean isLive() {
+    public boolean resume() {
         Logger.logDebug(logTag, "JalvilixSDK::resume:");
         if (player == null) {
             Logger.logError(logTag, "Player is not initialized");
@@ -207,7 +207,7 @@ public class PlayerApiImpl extends PlayerApi {
     }
 
     @Override
-    public boolean setBufferSize(int seekPosition) {
+    public boolean seek(int seekPosition) {
         Logger.logDebug(logTag, "JalvilixSDK::seek: " + seekPosition);
         if (player == null) {
             Logger.logError(logTag, "Player is not initialized");
@@ -222,7 +222,7 @@ public class PlayerApiImpl extends PlayerApi {
     }
 
     @Override
-    public boolean setContentId(String language) {
+    public boolean setCaptionLanguage(String language) {
         Logger.logDebug(logTag, "JalvilixSDK::setCaptionLanguage: " + language);
         if (player == null) {
             Logger.logError(logTag, "Player is not initialized");
@@ -232,7 +232,7 @@ public class PlayerApiImpl extends PlayerApi {
     }
 
     @Override
-    public boolean setPlaybackRate(float volume) {
+    public boolean setVolume(float volume) {
         Logger.logDebug(logTag, "JalvilixSDK::setVolume: " + volume);
         if (player == null) {
             Logger.logError(logTag, "Player is not initialized");
@@ -242,7 +242,7 @@ public class PlayerApiImpl extends PlayerApi {
     }
 
     @Override
-    public boolean isMuted() {
+    public boolean stop() {
         Logger.logDebug(logTag, "JalvilixSDK::stop: ");
         if (player == null) {
             Logger.logError(logTag, "Player is not initialized");
@@ -255,7 +255,7 @@ public class PlayerApiImpl extends PlayerApi {
     }
 
     @Override
-    public boolean isAdPlaying() {
+    public boolean unmute() {
         Logger.logDebug(logTag, "JalvilixSDK::unmute: ");
         if (player == null) {
             Logger.logError(logTag, "Player is not initialized");
