@@ -292,7 +292,7 @@ public class JalvilixViewTest {
   private void assertOrder(String... methods) {
     int last = -1;
     for (String method : methods) {
-      int at = app.dartCalls.indexOf("flanvato7 " + method);
+      int at = app.dartCalls.subList(last + 1, app.dartCalls.size()).indexOf("flanvato7 " + method) + last + 1;
       assertTrue(method + " after the calls before it in " + app.dartCalls, at > last);
       last = at;
     }
