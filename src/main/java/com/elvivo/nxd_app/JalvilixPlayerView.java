@@ -800,7 +800,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
         // Position and duration must use the same unit. A position of 30 with a duration of 120
         // gives a seek to 25 percent. The call throws if the SDK is not yet created.
         try {
-          JSONObject playerJSON = jalvilixSdk.playerApi.getMetadata();
+          JSONObject playerJSON = jalvilixSdk.playerApi.getStatus();
           final double position = (double) call.arguments;
           // the SDK seeks by percentage of the duration
           final double duration = (double) playerJSON.getInt("duration");

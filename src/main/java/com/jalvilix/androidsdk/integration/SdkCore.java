@@ -231,7 +231,7 @@ public class SdkCore extends SdkInfo {
                 return false;
             }
             //// Restarting playback session for URL type is not supported; the request is ignored
-            if (playerApi.getSessionInfo() != VideoType.VIDEO_TYPE_URL) {
+            if (playerApi.getVideoType() != VideoType.VIDEO_TYPE_URL) {
                 //// We are restarting the session by fetching the latest config for the current channelId
                 PlaybackOptions config = currentPlayable.getConfig();
                 // The restarted session resumes at the stored seek point, with defaults 0 and "".
@@ -256,7 +256,7 @@ public class SdkCore extends SdkInfo {
             }
             // URL sessions cannot be restarted here, so the app is asked to restart them through
             // REQUEST_SESSION_RESTART.
-            if (playerApi.getSessionInfo() == VideoType.VIDEO_TYPE_URL) {
+            if (playerApi.getVideoType() == VideoType.VIDEO_TYPE_URL) {
                 Bundle bundle = new Bundle();
                 bundle.putString("reason", "sessionRestartRequest");
                 SdkInfo.publishPlayerEvent(PlaybackEvent.REQUEST_SESSION_RESTART, bundle);
@@ -370,7 +370,7 @@ public class SdkCore extends SdkInfo {
                     }
 
                     //// Restarting playback session for URL type is not supported
-                    if (mcpId != null && !mcpId.isEmpty() && playerApi.getSessionInfo() != VideoType.VIDEO_TYPE_URL) {
+                    if (mcpId != null && !mcpId.isEmpty() && playerApi.getVideoType() != VideoType.VIDEO_TYPE_URL) {
                         //// We are restarting the session by fetching the latest config for the current channelId
                         PlaybackOptions config = playable.getConfig();
                         config.videoInfo.startFromInSec = playable.getExtras().getLong("seekTo", 0);
@@ -475,7 +475,7 @@ public class SdkCore extends SdkInfo {
                 }
             }
             //// Restarting playback session for URL type is not supported
-            if (mcpId != null && !mcpId.isEmpty() && playerApi.getSessionInfo() != VideoType.VIDEO_TYPE_URL) {
+            if (mcpId != null && !mcpId.isEmpty() && playerApi.getVideoType() != VideoType.VIDEO_TYPE_URL) {
                 //// We are restarting the session by fetching the latest config for the current channelId
                 PlaybackOptions config = playable.getConfig();
                 config.videoInfo.startFromInSec = playable.getExtras().getLong("seekTo", 0);

@@ -17,9 +17,9 @@ public abstract class PlayerApi {
 
     public abstract boolean startSession(String mcpId, VideoType vtype, PlaybackOptions options);
 
-    public abstract JSONObject getMetadata();
+    public abstract JSONObject getStatus();
 
-    public abstract VideoType getSessionInfo();
+    public abstract VideoType getVideoType();
 
     // Cuepoints arrive as one string, and ads can be turned off per session through the flag.
     public abstract boolean startSessionWithAds(String mcpId, VideoType vtype, PlaybackOptions options, boolean adsEnabled, String cuepoints);

@@ -35,12 +35,12 @@ public class PlayerApiImpl extends PlayerApi {
     }
 
     @Override
-    public VideoType getSessionInfo() {
+    public VideoType getVideoType() {
         return currentVideoType;
     }
 
     @Override
-    public JSONObject getMetadata() {
+    public JSONObject getStatus() {
         Logger.logDebug(logTag, "JalvilixSDK::getStatus:");
         if (player == null) {
             Logger.logError(logTag, "Player is not initialized");
