@@ -590,7 +590,7 @@ public class JalvilixPlayerView implements PlatformView, MethodChannel.MethodCal
   }
 
   @Override
-  public void b(int i) {
+  public void onVolumeChanged(int i) {
     // A settings value of 0 is treated as muted. Any other value unmutes.
     if (i == 0) {
       mute();

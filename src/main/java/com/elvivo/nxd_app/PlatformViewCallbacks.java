@@ -7,5 +7,5 @@ public interface PlatformViewCallbacks {
   /**
    * The media (music stream) volume changed; 0 means the device is silent.
    */
-  void b(int volume);
+  void onVolumeChanged(int volume);
 }

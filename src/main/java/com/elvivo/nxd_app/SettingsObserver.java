@@ -27,7 +27,7 @@ public class SettingsObserver extends ContentObserver {
     // Other settings change too; only a new media volume is reported.
     if (volume != lastVolume) {
       lastVolume = volume;
-      callbacks.b(volume);
+      callbacks.onVolumeChanged(volume);
     }
   }
 }
