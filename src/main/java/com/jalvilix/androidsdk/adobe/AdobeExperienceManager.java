@@ -262,7 +262,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
         if (tracker != null) {
             if(eventFlags.videoLoaded){
                 completeVideo();
-                fireVideoUnload2();
+                fireVideoUnload();
             }
             // After this the tracker is null, and every fire method returns early until a new
             // tracker exists; nothing here creates one again.
@@ -275,7 +275,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
         // before the state is wiped; a new session then starts from default names and ids.
         if(eventFlags.videoLoaded) {
             finishCurrentEvent();
-            fireVideoUnload2();
+            fireVideoUnload();
         }
         eventFlags.reset();
         videoState.reset();
@@ -363,7 +363,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
             resetState();
             videoState.time_to_first_frame = new Date().getTime();
             parseVideoInfo(b);
-            fireVideoLoad2();
+            fireVideoLoad();
         }
         else if(e == PlayerEvent.VIDEO_LOAD_FAILURE){
             eventFlags.triggerErrorString = ErrorType.LOAD_FAILURE.toString();
@@ -409,7 +409,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
                     videoState.name = b.getString("title", "No Name");
                     videoState.id   = b.getString("event_id", "No ID");
                     videoState.duration = b.getDouble("duration", 0.0);
-                    fireVideoLoad2();
+                    fireVideoLoad();
                 }
                 break;
             case EVENT_INCOMING_VAST_AD:
@@ -489,7 +489,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
                 if (this.metadataStartTime != 0 && System.currentTimeMillis() - this.metadataStartTime > JalvilixConfig.getInstance().timeoutConfig.metadataLookupTimeout) {
                     this.metadataStartTime = 0;
                     Logger.logDebug("AdobeExperienceManager", "Metadata Lookup timeout occurred! Force starting HB Analytics");
-                    fireVideoLoad2();
+                    fireVideoLoad();
                     fireChapterStart();
                 }
 
@@ -510,7 +510,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
                     completeVideo();
                 } else { //Video Stopped
                     Logger.logDebug("AdobeExperienceManager", "AdobeExperience unloading video.");
-                    fireVideoUnload2();
+                    fireVideoUnload();
                 }
                 break;
             case VIDEO_BUFFERING_STARTED:
@@ -632,7 +632,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
         return (((timeStamp.get(Calendar.HOUR_OF_DAY) * 60) * 60) + (timeStamp.get(Calendar.MINUTE) * 60)) + timeStamp.get(Calendar.SECOND);
     }
 
-    private void fireVideoLoad2() {
+    private void fireVideoLoad() {
         // Only one session may be open at a time; a second load is logged and ignored.
         if (eventFlags.videoLoaded) {
             Logger.logError("AdobeExperienceManager", "fireVideoLoad() called event though video is already loaded!");
@@ -650,7 +650,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
         }
     }
 
-    private void fireVideoUnload2() {
+    private void fireVideoUnload() {
         if (!eventFlags.videoLoaded) {
             Logger.logError("AdobeExperienceManager", "fireVideoUnload() called but video not loaded yet!");
         } else {
@@ -830,7 +830,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
             // and chapter.
             if(eventFlags.videoLoaded){
                 completeVideo();
-                fireVideoUnload2();
+                fireVideoUnload();
             }
 
             if(eventFlags.isChapter){
@@ -859,7 +859,7 @@ public class AdobeExperienceManager extends PlayerEventListener {
 
             if(!eventFlags.videoLoaded){
                 videoState.duration = parseBroadcastDuration(curEvent);
-                fireVideoLoad2();
+                fireVideoLoad();
             }
             fireChapterStart();
 

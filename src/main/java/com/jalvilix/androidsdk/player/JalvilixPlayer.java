@@ -333,7 +333,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
             streamManager.forwardVast(currentItem.getVastAd());
         } else {
             // A stored "seekTo" greater than zero resumes at that position. If seekTo() reports
-            // success, the method returns without calling playNextBlock2, so the media player's
+            // success, the method returns without calling playNextBlock, so the media player's
             // seek path has to start playback itself.
             if (currentItem.isVod() && currentItem.getExtras().getLong("seekTo", 0) > 0) {
                 playerUIManager.sendClearCcText();
@@ -342,7 +342,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
                 }
             }
 
-            playNextBlock2(null);
+            playNextBlock(null);
         }
 
         return true;
@@ -492,7 +492,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
      * @param extras extras sent with a playback error, may be null.
      * @return false if the item could not be played, otherwise true.
      */
-    private boolean playNextBlock2(Bundle extras) {
+    private boolean playNextBlock(Bundle extras) {
         Logger.logDebug(TAG, "playNextBlock()");
         if (currentItem == null) {
             Logger.logDebug(TAG, "playNextBlock fails, session closed. Cannot play next segment." + (currentItem == null) + " Thread ID " + Thread.currentThread().getId());
@@ -642,7 +642,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
      *
      * @return true if the player was paused, otherwise false.
      */
-    synchronized public boolean pause2() {
+    synchronized public boolean pause() {
         if (this.mediaPlayerManager == null) {
             Logger.logError(TAG, "JalvilixVideoSession::pause has failed. Media Player is not created");
             return false;
@@ -918,7 +918,7 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
 
         if (event == PlaybackEvent.VIDEO_PREPARED) {
             extras.putLong("duration", mediaPlayerManager.getDuration());
-            // The delay is measured from the last playNextBlock2 call. For example, a start at
+            // The delay is measured from the last playNextBlock call. For example, a start at
             // 10,000 ms and prepared at 10,850 ms gives 850.
             extras.putLong("loadingDelay", System.currentTimeMillis() - loadStartTime);
             if (currentItem != null && currentItem.getConfig().videoInfo.isMute) {
@@ -994,19 +994,19 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
             } else {
                 // A failed VOD ad is skipped by moving to the next item. Non-ad VOD content is
                 // retried on its next URL.
-                return currentItem.hasAd() && currentItem.isVod() ? playNextItem() : playNextBlock2(extras);
+                return currentItem.hasAd() && currentItem.isVod() ? playNextItem() : playNextBlock(extras);
             }
         } else if (event == PlaybackEvent.CHROMECAST_CONNECTED) {
             // send the verification payload to the receiver
             if(videoToken != null && videoToken.length() > 0) {
-                chromecastController.sendCustomMessage2(ChromecastPayloads.buildVerificationPayload(JalvilixConfig.getInstance().anvack, videoToken, Boolean.TRUE));
+                chromecastController.sendCustomMessage(ChromecastPayloads.buildVerificationPayload(JalvilixConfig.getInstance().anvack, videoToken, Boolean.TRUE));
             }
             else {
-                chromecastController.sendCustomMessage2(ChromecastPayloads.createVerificationPayload(JalvilixConfig.getInstance().anvack, JalvilixConfig.getInstance().securityKey));
+                chromecastController.sendCustomMessage(ChromecastPayloads.createVerificationPayload(JalvilixConfig.getInstance().anvack, JalvilixConfig.getInstance().securityKey));
             }
         } else if (event == PlaybackEvent.CHROMECAST_DEVICE_SESSION_ESTABLISHED) {
             ChromecastPlayer media = new ChromecastPlayer(contextRef.get());
-            media.setCustomData2(chromecastController.getUserData());
+            media.setCustomData(chromecastController.getUserData());
             if(videoToken != null && videoToken.length() > 0) {
                 media.setCustomUrl(videoToken);
             }

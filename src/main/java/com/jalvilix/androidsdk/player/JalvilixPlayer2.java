@@ -510,7 +510,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
      * Called when playback reaches the end. Idle is ignored, so an end report after a stop or an
      * error does not send VIDEO_ENDED twice.
      */
-    private void onStateEnded2() {
+    private void onStateEnded() {
         if (isClosed()) {
             Logger.logError(TAG, String.valueOf(JalvilixPlayer2.class) + " is called after being closed.");
             return;
@@ -536,7 +536,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
      * Runs once the player reports ready while still Idle, which means preparation has finished.
      * Moves to Ready and applies any queued seek before attaching the surface.
      */
-    private void onStateReady2() {
+    private void onStateReady() {
         if (isClosed()) {
             Logger.logError(TAG, String.valueOf(JalvilixPlayer2.class) + " is called after being closed.");
             return;
@@ -838,7 +838,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
         }
     }
 
-    private void handlePlayerError2(Exception error, PlayerErrorType errorType) {
+    private void handlePlayerError(Exception error, PlayerErrorType errorType) {
         if (isClosed()) {
             Logger.logError(TAG, String.valueOf(JalvilixPlayer2.class) + " is called after being closed.");
             return;
@@ -1017,7 +1017,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             // ExcessiveBuffering error, and only once, because isPreparing is cleared first.
             if (isPreparing && (System.currentTimeMillis() - prepareStartTime) > JalvilixConfig.getInstance().adSettings.loadTimeoutMs) {
                 isPreparing = false;
-                handlePlayerError2(new Exception("Player loading for too long"), PlayerErrorType.ExcessiveBuffering);
+                handlePlayerError(new Exception("Player loading for too long"), PlayerErrorType.ExcessiveBuffering);
             }
             return;
         }
@@ -1068,7 +1068,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                 // unchanged ticks; the 51st raises an error.
                 if (++retryCount > JalvilixConfig.getInstance().adSettings.stallTimeoutMs / 200) {
                     retryCount = 0;
-                    handlePlayerError2(new Exception("Stalled too long"), PlayerErrorType.ExcessiveBuffering);
+                    handlePlayerError(new Exception("Stalled too long"), PlayerErrorType.ExcessiveBuffering);
                     return;
                 }
             } else if (lastPolledPosition != ts && retryCount > 0) {
@@ -1439,7 +1439,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             return true;
         }
 
-        // Stays queued when the state does not allow seeking, and onStateReady2 applies it later.
+        // Stays queued when the state does not allow seeking, and onStateReady applies it later.
         pendingSeekMs = positionMs;
         try {
             EnumSet<PlayerStatus> validStates = EnumSet.of(PlayerStatus.Ready, PlayerStatus.Playing, PlayerStatus.Paused);
@@ -1513,7 +1513,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                     manifest = HttpUtil.fetchTextWithTimeouts(streamUrl, 1, 10*1000, 10*1000);
                 }
                 if (manifest == null) {
-                    handlePlayerError2(new Exception("Couldn't get master file"), PlayerErrorType.NetworkError);
+                    handlePlayerError(new Exception("Couldn't get master file"), PlayerErrorType.NetworkError);
                     return false;
                 }
 
@@ -1776,20 +1776,20 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                 // into decoder or renderer init. Other types are not reported.
                 switch (playbackError.d) {
                     case 0:
-                        handlePlayerError2(playbackError, PlayerErrorType.SourceError);
+                        handlePlayerError(playbackError, PlayerErrorType.SourceError);
                         break;
                     case 1:
                         Exception cause = playbackError.l();
                         if (cause instanceof com.google.android.exoplayer2.mediacodec.u.b) {
-                            handlePlayerError2(playbackError, PlayerErrorType.DecoderInitError);
+                            handlePlayerError(playbackError, PlayerErrorType.DecoderInitError);
                         } else if (cause instanceof com.google.android.exoplayer2.text.k) {
-                            handlePlayerError2(playbackError, PlayerErrorType.DecoderInitError);
+                            handlePlayerError(playbackError, PlayerErrorType.DecoderInitError);
                         } else {
-                            handlePlayerError2(playbackError, PlayerErrorType.RendererInitError);
+                            handlePlayerError(playbackError, PlayerErrorType.RendererInitError);
                         }
                         break;
                     case 2:
-                        handlePlayerError2(playbackError, PlayerErrorType.RuntimeError);
+                        handlePlayerError(playbackError, PlayerErrorType.RuntimeError);
                         break;
                     default:
                         break;
@@ -1804,13 +1804,13 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
                     // Ready while Idle completes preparation.
                     if (state2 == PlayerStatus.Idle) {
                         TimeTracker.stop("mediaPlayer.prepare");
-                        onStateReady2();
+                        onStateReady();
                     } else if (!exoPlayer.S()) {
                         hasFinished();
                     }
                     break;
                 case 4:
-                    onStateEnded2();
+                    onStateEnded();
                     break;
                 default:
                     break;
@@ -1825,10 +1825,10 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             // Each unsupported video or audio check raises its own error. Only the first is
             // reported, because of the error latch (started).
             if (info.i(2) == 1) {
-                handlePlayerError2(new Exception("Unsupported video track type"), PlayerErrorType.UnsupportedTrackError);
+                handlePlayerError(new Exception("Unsupported video track type"), PlayerErrorType.UnsupportedTrackError);
             }
             if (info.i(1) == 1) {
-                handlePlayerError2(new Exception("Unsupported audio track type"), PlayerErrorType.UnsupportedTrackError);
+                handlePlayerError(new Exception("Unsupported audio track type"), PlayerErrorType.UnsupportedTrackError);
             }
 
             for (int i = 0; i < info.d(); i++) {
@@ -2060,7 +2060,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
 
         @Override
         public void n(q1.a eventTime, Exception error) {
-            handlePlayerError2(error, PlayerErrorType.DrmError);
+            handlePlayerError(error, PlayerErrorType.DrmError);
         }
     }
 
@@ -2071,7 +2071,7 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
         @Override
         public void k0(int windowIndex, o0.b mediaPeriodId, com.google.android.exoplayer2.source.h0 loadEventInfo,
                        com.google.android.exoplayer2.source.k0 mediaLoadData, IOException error, boolean wasCanceled) {
-            handlePlayerError2(error, PlayerErrorType.LoadError);
+            handlePlayerError(error, PlayerErrorType.LoadError);
         }
     }
 

@@ -299,7 +299,7 @@ public class JalvilixVideoUI extends RelativeLayout {
      * @param action Button text to display
      * @param bundle Bundle object that will be returned when an action triggers a listener callback
      */
-    public void showMessageDialog2(final String message, final String action, Bundle bundle) {
+    public void showMessageDialog(final String message, final String action, Bundle bundle) {
         // The context is held weakly; if the host has been freed, nothing is shown.
         final Context context = contextRef.get();
         if (context == null) {
@@ -344,7 +344,7 @@ public class JalvilixVideoUI extends RelativeLayout {
      * Displays a track selection fragment for Closed Caption tracks on the player
      * @param selection The track selector whose text tracks are offered for selection
      */
-    public void showTrackSelectionFragment2(final t selection) {
+    public void showTrackSelectionFragment(final t selection) {
         Logger.logDebug(TAG, "JalvilixVideoUI::showTrackSelectionFragment: ");
         (new Handler(Looper.getMainLooper())).post(new Runnable() {
             @Override

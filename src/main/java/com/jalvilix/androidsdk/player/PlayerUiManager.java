@@ -247,7 +247,7 @@ public class PlayerUiManager extends PlayerComponent implements PlayerEvents.Com
 					String title = bundle.getString("message");
 					String btnTitle = bundle.getString("buttonText");
 					Bundle dialogBundle = bundle.getBundle("bundle");
-					if (videoUi != null) videoUi.showMessageDialog2(title, btnTitle, dialogBundle);
+					if (videoUi != null) videoUi.showMessageDialog(title, btnTitle, dialogBundle);
 				}
 				else if (UiMessage.ShowYesNoDialog.matches(inputMessage.what)) {
 					String title = bundle.getString("message");
@@ -858,7 +858,7 @@ public class PlayerUiManager extends PlayerComponent implements PlayerEvents.Com
 	}
 
 	public void updateTrackSelection(t trackSelection) {
-		videoUi.showTrackSelectionFragment2(trackSelection);
+		videoUi.showTrackSelectionFragment(trackSelection);
 	}
 
 	protected void onTitleUpdate(String title) {

@@ -44,7 +44,7 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
      * Reports a playback error at most once; the started flag doubles as the "already in error"
      * latch, so later stalls are dropped until something clears it.
      */
-    private void fireError2(String message, int whatError) {
+    private void fireError(String message, int whatError) {
         if (started) {
             Logger.logError(TAG, "Ignoring error as we are already in error state!");
             return;
@@ -208,7 +208,7 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
                 // 10000 allows 50 unchanged ticks.
                 if (retryCount > JalvilixConfig.getInstance().adSettings.stallTimeoutMs / 200) {
                     // we played too long without any progress, so fire error.
-                    fireError2("Stalled too long", -4);
+                    fireError("Stalled too long", -4);
                     return;
                 }
             } else {

@@ -193,7 +193,7 @@ public class PlayerApiImpl extends PlayerApi {
             Logger.logError(logTag, "Player is not initialized");
             return false;
         }
-        return player.pause2();
+        return player.pause();
     }
 
     @Override

@@ -160,7 +160,7 @@ public class ChromecastController extends PlayerComponent implements CommandList
      * Queues the message for the main thread and returns true if a session exists; the later send
      * does not report its outcome.
      */
-    public boolean sendCustomMessage2(String message) {
+    public boolean sendCustomMessage(String message) {
         String errorMsg = "";
         if (isClosed()) {
             errorMsg = String.valueOf(ChromecastController.class) + " is called after being closed.";

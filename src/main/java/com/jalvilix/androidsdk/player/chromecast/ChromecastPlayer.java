@@ -536,7 +536,7 @@ public class ChromecastPlayer extends AbstractMediaPlayer implements StreamListe
         }
     }
 
-    public void setCustomData2(JSONObject customData) {
+    public void setCustomData(JSONObject customData) {
         this.customData = customData;
     }
 
