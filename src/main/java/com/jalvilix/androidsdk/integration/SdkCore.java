@@ -29,7 +29,7 @@ public class SdkCore extends SdkInfo {
     /**
      * Uses SdkInfo's simple name, so log lines from this class are tagged "SdkInfo".
      */
-    private static final String TAG2 = SdkInfo.class.getSimpleName();
+    private static final String TAG = SdkInfo.class.getSimpleName();
 
     /**
      * Pending commands for the request thread. Every access is synchronized on the list itself.
@@ -157,7 +157,7 @@ public class SdkCore extends SdkInfo {
      */
     @Override
     public boolean close() {
-        Logger.logDebug(TAG2, "JalvilixSDK::close:");
+        Logger.logDebug(TAG, "JalvilixSDK::close:");
         //// Stop the event dispatch loop ////
         running = false;
         //// Clear the event queue ////
@@ -216,13 +216,13 @@ public class SdkCore extends SdkInfo {
                 // Dropped silently by queueEvent when the loop is not running.
                 queueEvent(PlaybackCommandRunner.CommandType.HANDLE_NEW_EVENT, metadataExtras, null);
             } else {
-                Logger.logDebug(TAG2, "Fetching metadata from Cloud Media backend disabled.");
+                Logger.logDebug(TAG, "Fetching metadata from Cloud Media backend disabled.");
                 // Returning here skips eventHandlers entirely.
                 return false;
             }
         } else if (eventName == AdEvent2.REQUEST_GO_LIVE) {
             if (playerApi.getPlayer() == null) {
-                Logger.logError(TAG2, "Player is not initialized");
+                Logger.logError(TAG, "Player is not initialized");
                 return false;
             }
 
@@ -246,7 +246,7 @@ public class SdkCore extends SdkInfo {
 
         } else if (eventName == AdEvent2.REQUEST_RESTART_VIDEO_SESSION) {
             if (playerApi.getPlayer() == null) {
-                Logger.logError(TAG2, "Player is not initialized");
+                Logger.logError(TAG, "Player is not initialized");
                 return false;
             }
 
@@ -287,7 +287,7 @@ public class SdkCore extends SdkInfo {
             for (CommandListener handler : eventHandlers) {
                 boolean handled = handler.handleEvent(eventName, extras);
                 if (handled) {
-                    Logger.logDebug(TAG2, handler.getClass() + " handled event: " + eventName);
+                    Logger.logDebug(TAG, handler.getClass() + " handled event: " + eventName);
                     return true;
                 }
             }
@@ -307,7 +307,7 @@ public class SdkCore extends SdkInfo {
             for (EventListener listener : eventSinks) {
                 boolean handled = listener.onEvent(eventName, message, extras);
                 if (handled) {
-                    Logger.logDebug(TAG2, listener.getClass() + " handled event: " + eventName);
+                    Logger.logDebug(TAG, listener.getClass() + " handled event: " + eventName);
                     return true;
                 }
             }
@@ -329,7 +329,7 @@ public class SdkCore extends SdkInfo {
         if (eventName == PlaybackEvent.VIDEO_PLAYBACK_ERROR && playerApi.getPlayer() != null) {
             boolean result = playerApi.getPlayer().onPlayerEvent(eventName, extras);
             if (result) {
-                Logger.logDebug(TAG2, playerApi.getPlayer().getClass() + " handled event: " + eventName);
+                Logger.logDebug(TAG, playerApi.getPlayer().getClass() + " handled event: " + eventName);
                 return true;
             } else {    //// Revert to failover ////
                 Playable playable = null;
@@ -337,7 +337,7 @@ public class SdkCore extends SdkInfo {
                     playable = playerApi.getPlayer().getStartItem();
                 } catch (RuntimeException re) {
                     re.printStackTrace();
-                    Logger.logError(TAG2, "Error trying to find content playable");
+                    Logger.logError(TAG, "Error trying to find content playable");
                     return false;
                 }
 
@@ -392,7 +392,7 @@ public class SdkCore extends SdkInfo {
             //// Propagate the error to the main App ////
             for (PlayerEventListener listener : listeners) {
                 if (listener.onPlayerEvent(eventName, extras)) {
-                    Logger.logDebug(TAG2, listener.getClass() + " handled event: " + eventName);
+                    Logger.logDebug(TAG, listener.getClass() + " handled event: " + eventName);
                     return true;
                 }
             }
@@ -430,7 +430,7 @@ public class SdkCore extends SdkInfo {
      * maxFailoverRetries, it switches to "mcpFailoverChannel".
      */
     public boolean tryFailover() {
-        Logger.logDebug(TAG2, "Trying fail over flow....");
+        Logger.logDebug(TAG, "Trying fail over flow....");
         Playable playable = null;
         try {
             // A missing player throws NullPointerException, which is caught below and returns
@@ -438,7 +438,7 @@ public class SdkCore extends SdkInfo {
             playable = playerApi.getPlayer().getStartItem();
         } catch (RuntimeException re) {
             re.printStackTrace();
-            Logger.logError(TAG2, "Error trying to find content playable");
+            Logger.logError(TAG, "Error trying to find content playable");
             return false;
         }
 
@@ -461,14 +461,14 @@ public class SdkCore extends SdkInfo {
             if (doFailover) {
                 mcpId = playable.getExtras().getString("mcpFailoverChannel");
                 if (mcpId == null) {
-                    Logger.logDebug(TAG2, "There is no failover channel. We have run out of options!");
+                    Logger.logDebug(TAG, "There is no failover channel. We have run out of options!");
                     //// No failover channel available ////
                     notifySinks(PlayerEvent.VIDEO_FAILOVER_FAILURE, "There is no failover channel", new Bundle());
                     mcpId = null;
                 } else {
                     //// Play the failover channel ////
                     failoverInProgress = false;
-                    Logger.logDebug(TAG2, "Found fail over channel. We will try to play " + mcpId);
+                    Logger.logDebug(TAG, "Found fail over channel. We will try to play " + mcpId);
                     Bundle extras = new Bundle();
                     extras.putString("failoverchannel", mcpId);
                     notifySinks(PlayerEvent.VIDEO_FAILOVER_SUCCESS, "There is failover channel. It's " + mcpId, extras);
@@ -486,10 +486,10 @@ public class SdkCore extends SdkInfo {
                 playerApi.startSessionWithAds(mcpId, VideoType.VIDEO_TYPE_MCP, config, failoverInProgress, null);
                 return true;
             } else {
-                Logger.logDebug(TAG2, "Not successful in failing over. . .");
+                Logger.logDebug(TAG, "Not successful in failing over. . .");
             }
         } else {
-            Logger.logError(TAG2, "This fail over flow is for Live stream only. Fail over unsuccessful. . .");
+            Logger.logError(TAG, "This fail over flow is for Live stream only. Fail over unsuccessful. . .");
         }
 
        return false;
