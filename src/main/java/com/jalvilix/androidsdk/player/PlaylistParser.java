@@ -190,27 +190,15 @@ public class PlaylistParser {
                 cue = new Cue();
 
             } else if (line.startsWith("#EXT-X-ENDLIST")) {
-                // End of playlist.
-                if (cue.getSegmentCount() > 0) {
-                    // This works like the discontinuity case, but the final cue and block are always
-                    // flushed. Content after ENDLIST would not be added.
-                    if (block.getCueCount() > 0 && block.type != cue.type) {
-                        pls.addBlock(block);
-                        block = new Block();
-                    }
-
-                    block.addCue(cue);
-                }
-                if (block.getCueCount() > 0) pls.addBlock(block);
-                block = new Block();
-                cue = new Cue();
+                // End of playlist: the final cue and block are flushed below, like the
+                // discontinuity case. Content after ENDLIST would not be added.
                 break;
             }
         }
 
         scanner.close();
 
-        // A playlist without ENDLIST still keeps its last cue and block.
+        // The last cue and block are kept, with or without ENDLIST.
         if (cue.getSegmentCount() > 0) {
             if (block.getCueCount() > 0 && block.type != cue.type) {
                 pls.addBlock(block);
