@@ -139,9 +139,7 @@ public class DownloadApiImpl extends DownloadUtil implements o.d {
                 i download = downloadsCursor.n0();
                 // An entry already stored by a later state change is kept.
                 synchronized (downloads) {
-                    if (!downloads.containsKey(download.a.a)) {
-                        downloads.put(download.a.a, download);
-                    }
+                    downloads.putIfAbsent(download.a.a, download);
                 }
             }
         } catch (IOException e) {
