@@ -52,6 +52,8 @@ public class JalvilixViewTest {
   @After
   public void stopServer() throws Exception {
     app.engine.getPlatformViewsController().disposeView(7);
+    // a player poll that waits on the main looper ends here, not in the next test's SDK
+    run(500);
     Thread sdk = requestThread();
     if (sdk != null) sdk.join(5000);
     System.clearProperty("jalvilix.api.host");
@@ -292,7 +294,7 @@ public class JalvilixViewTest {
   private void assertOrder(String... methods) {
     int last = -1;
     for (String method : methods) {
-      int at = app.dartCalls.subList(last + 1, app.dartCalls.size()).indexOf("flanvato7 " + method) + last + 1;
+      int at = app.dartCalls.indexOf("flanvato7 " + method);
       assertTrue(method + " after the calls before it in " + app.dartCalls, at > last);
       last = at;
     }
