@@ -177,9 +177,6 @@ public class ChromecastPayloads{
 
         JSONObject user = new JSONObject();
         try {
-            if (usingToken == false) {
-                user.put("secret", secretOrToken);
-            }
             user.put("anvkey", accessKey);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -206,7 +203,7 @@ public class ChromecastPayloads{
             Logger.logError(logTag, "Unable to construct Chromecast verification payload");
             return null;
         }
-        String payloadJson = payload.toString(); //'{"type":"verification","content":"{\"api\":{\"anvstk\":\"ca52c18f031e619fa61789c655e6e9d5\",\"anvts\":\"1399486389\",\"anvrid\":\"9223372032559808512\"},\"user\":{\"secret\":\"secretsecret\",\"anvkey\":\"45\"}}"}'
+        String payloadJson = payload.toString(); //'{"type":"verification","content":"{\"api\":{\"anvstk\":\"ca52c18f031e619fa61789c655e6e9d5\",\"anvts\":\"1399486389\",\"anvrid\":\"9223372032559808512\"},\"user\":{\"anvkey\":\"45\"}}"}'
         return payloadJson;
     }
 
