@@ -157,10 +157,10 @@ public class HttpUtil {
                 if (con_timeout_ms > 0) conn.setConnectTimeout(con_timeout_ms);
                 if (read_timeout_ms > 0) conn.setReadTimeout(read_timeout_ms);
 
-                // Every stored cookie is sent on every host, with no domain or path filtering,
-                // joined by ";".
-                if (s_cookieManager.getCookieStore().getCookies().size() > 0) {
-                    conn.setRequestProperty("Cookie", TextUtils.join(";", s_cookieManager.getCookieStore().getCookies()));
+                // Only the cookies stored for this host are sent, joined by ";".
+                List<HttpCookie> cookies = s_cookieManager.getCookieStore().get(toDownload.toURI());
+                if (cookies.size() > 0) {
+                    conn.setRequestProperty("Cookie", TextUtils.join(";", cookies));
                 }
                 conn.setRequestProperty("Accept-Encoding", "gzip");
                 // A "User-Agent" entry in headers replaces this value, because headers are applied
@@ -210,11 +210,11 @@ public class HttpUtil {
                         for (String cookie : cookiesHeader) {
                             // Only the first cookie parsed from each header is kept. A parse
                             // failure throws and is caught below as IllegalArgumentException.
-                            s_cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
+                            s_cookieManager.getCookieStore().add(conn.getURL().toURI(), HttpCookie.parse(cookie).get(0));
                         }
                     }
                 }
-            } catch (IOException | IllegalArgumentException | NullPointerException exc) {
+            } catch (IOException | URISyntaxException | IllegalArgumentException | NullPointerException exc) {
                 Logger.logError("Util.JalvilixNetwork", "Error occurred for url: " + url);
                 exc.printStackTrace();
             }
@@ -255,8 +255,9 @@ public class HttpUtil {
             conn.setDoInput(true);
             conn.setDoOutput(true);
 
-            if (s_cookieManager.getCookieStore().getCookies().size() > 0) {
-                conn.setRequestProperty("Cookie", TextUtils.join(";", s_cookieManager.getCookieStore().getCookies()));
+            List<HttpCookie> cookies = s_cookieManager.getCookieStore().get(toDownload.toURI());
+            if (cookies.size() > 0) {
+                conn.setRequestProperty("Cookie", TextUtils.join(";", cookies));
             }
             conn.setRequestProperty("User-Agent", defaultUserAgent);
             conn.setRequestProperty("X-Jalvilix-User-Agent", jalvilixUserAgent);
@@ -296,11 +297,11 @@ public class HttpUtil {
                 List<String> cookiesHeader = conn.getHeaderFields().get("Set-Cookie");
                 if (cookiesHeader != null) {
                     for (String cookie : cookiesHeader) {
-                        s_cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
+                        s_cookieManager.getCookieStore().add(conn.getURL().toURI(), HttpCookie.parse(cookie).get(0));
                     }
                 }
             }
-        } catch( IOException exc ){
+        } catch( IOException | URISyntaxException exc ){
             Logger.logError("Util.JalvilixNetwork","Error occurred for url: "+url);
             exc.printStackTrace();
         }
@@ -348,8 +349,8 @@ public class HttpUtil {
     }
    
     /**
-     * Does nothing if the download fails. Each line is written followed by two newlines, so the
-     * file content is not byte-identical to the response.
+     * Does nothing if the download fails. Each line is written followed by "\n", so a "\r\n"
+     * line ending becomes "\n".
      */
     public static void  downloadToFile(String url, int numMaxTry, File file){
         Map<String,String> headers = new HashMap<>();
@@ -360,7 +361,7 @@ public class HttpUtil {
               FileWriter fw = new FileWriter(file)
             ){
             for (String line; (line = r.readLine()) != null; ) {
-                fw.append(line + "\n" + "\n");
+                fw.append(line + "\n");
             }
         } catch (IOException e) {
             Logger.logError("Util.JalvilixNetwork", "fetchURLAsText() IO exception while reading content: " + e.getMessage());
