@@ -949,9 +949,9 @@ public final class JalvilixPlayer extends PlayerComponent implements PlayerEvent
             Logger.logDebug(TAG, "Video resumed");
         } else if (event == PlaybackEvent.VIDEO_PLAYHEAD) {
             if (currentItem != null && currentItem.isVod()) {
-                // The position is saved as "seekTo" only when the event carries a different
+                // The position is saved as "seekTo" when the event carries the current item's
                 // session UUID, so a replay of the item resumes where that session stopped.
-                if (extras.getSerializable("uuid") != null && currentItem.getSessionId().compareTo((UUID) extras.getSerializable("uuid")) != 0) {
+                if (extras.getSerializable("uuid") != null && currentItem.getSessionId().compareTo((UUID) extras.getSerializable("uuid")) == 0) {
                     currentItem.getExtras().putLong("seekTo", extras.getLong("ts"));
                 }
             }
