@@ -1421,12 +1421,12 @@ public class JalvilixPlayer2 extends AbstractMediaPlayer {
             return false;
         }
 
-        // Live items cannot seek in place. The target goes into "seekTo" (positionMs × 1000), and
-        // the item reloads from the first play URL.
+        // Live items cannot seek in place. The target goes into "seekTo" (in ms, as loadItem reads
+        // it), and the item reloads from the first play URL.
         if (currentItem != null && !currentItem.isVod()) {
             Logger.logDebug(TAG, "RestartTV: Trying to seek to " + positionMs);
             String originalUrl = playUrl.toString();
-            currentItem.getExtras().putLong("seekTo", positionMs * 1000);
+            currentItem.getExtras().putLong("seekTo", positionMs);
             try {
                 URL url = new URL(originalUrl);
                 currentItem.setCurrentUrl(url);
