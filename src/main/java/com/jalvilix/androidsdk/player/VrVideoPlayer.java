@@ -200,9 +200,9 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
                     SdkInfo.publishPlayerEvent(PlaybackEvent.VIDEO_BUFFERING_STARTED, new Bundle());
                 }
             }
-            // Unchanged position while Playing or Paused counts toward the stall limit, paused
-            // time included.
-            if ((state2 == PlayerStatus.Playing || state2 == PlayerStatus.Paused) && lastPosition == nowPosition) {
+            // Unchanged position while Playing counts toward the stall limit; paused time does
+            // not.
+            if (state2 == PlayerStatus.Playing && lastPosition == nowPosition) {
                 retryCount++;
                 // The limit in ms is divided by 200, treating each tick as 200 ms; e.g. a limit of
                 // 10000 allows 50 unchanged ticks.
@@ -276,6 +276,7 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
             if (pendingSeek != -1) {
                 SdkInfo.publishPluginEvent(AdEvent2.SHOW_BLACK_SCREEN, new Bundle());
                 videoView.seekTo(pendingSeek);
+                pendingSeek = -1;
             }
             return true;
         } else {
@@ -319,6 +320,11 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
         if (isClosed()) {
             Logger.logError(TAG, String.valueOf(getClass()) + " is called after being closed.");
             return;
+        }
+        // A seek still pending once an item was loaded belonged to that item; one requested since
+        // the last reset is kept for the item about to load.
+        if (playlistItem != null) {
+            pendingSeek = -1;
         }
         // Cleared before the base reset so getDuration reports 0 until a new item is loaded.
         playlistItem = null;
@@ -407,6 +413,12 @@ public class VrVideoPlayer extends AbstractMediaPlayer {
         @Override
         public void onLoadError(String errorMessage) {
             Logger.logError(TAG, "Error loading video: " + errorMessage);
+            synchronized (VrVideoPlayer.this) {
+                if (isClosed()) {
+                    return;
+                }
+                fireError(errorMessage, -1);
+            }
         }
 
         @Override
