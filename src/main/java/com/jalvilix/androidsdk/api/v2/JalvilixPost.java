@@ -68,9 +68,8 @@ public class JalvilixPost extends JSONObject {
 
     /**
      * Builds the copy by reparsing the serialized JSON, so api, user and content become plain
-     * JSONObjects inside it, and the copy's own apiJson and contentJson are new empty helpers that
-     * are not attached to it. userJson stays null, so setUserValue or toString on a copy throws a
-     * NullPointerException. The id generator is shared with the source.
+     * JSONObjects inside it, and the copy's own apiJson, userJson and contentJson are new empty
+     * helpers that are not attached to it. The id generator is shared with the source.
      */
     private JalvilixPost(JalvilixPost subject) throws JSONException {
         super(subject.toString());
@@ -78,6 +77,7 @@ public class JalvilixPost extends JSONObject {
         this.idGenerator = subject.idGenerator;
         this.palNonce = subject.palNonce;
         apiJson = new TokenJson();
+        userJson = new UserJson();
         contentJson = new ContentJson();
     }
 
@@ -421,10 +421,11 @@ public class JalvilixPost extends JSONObject {
                     // key, and since setValue never targets it, its slot stays "".
                     if(i == ContentField.BOUNDARY.ordinal()) continue;
                     String key = ContentField.values()[i].toString();
-                    // Blank values are skipped, so a field that was blanked in values keeps
-                    // whatever key an earlier flush already put into this object.
+                    // A field blanked in values loses the key that an earlier flush put.
                     if(values[i] != null && !values[i].isEmpty()) {
                         this.put(key, values[i]);
+                    } else {
+                        this.remove(key);
                     }
                 }
                 return true;
