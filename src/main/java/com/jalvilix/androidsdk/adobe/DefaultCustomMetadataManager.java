@@ -142,9 +142,9 @@ public class DefaultCustomMetadataManager implements EventListener {
 
         } else if (event == PlayerEvent.NEW_PROGRAM_METADATA) {
             try {
-                // A missing metaDataString makes the JSONObject constructor throw, which is caught
-                // below.
-                JSONObject json = new JSONObject(b.getString("metaDataString"));
+                // A missing metaDataString reads as "", which makes the JSONObject constructor
+                // throw, which is caught below.
+                JSONObject json = new JSONObject(b.getString("metaDataString", ""));
                 // Metadata may be wrapped in an "event" object; when present, derived_metadata is
                 // read from inside it.
                 if (json.optJSONObject("event") != null) {

@@ -124,7 +124,7 @@ public class MacroManager extends PlayerEventListener {
                 macros.put(MacroKey.NIELSEN_AD_LOAD_TYPE.getValue(), "2");
             }
             try {
-                JSONObject mainJSON = new JSONObject(data.getString("metaDataString"));
+                JSONObject mainJSON = new JSONObject(data.getString("metaDataString", ""));
                 // Metadata may arrive wrapped in an "event" object; when present its contents are
                 // used instead of the outer object.
                 if (mainJSON.optJSONObject("event") != null) {
