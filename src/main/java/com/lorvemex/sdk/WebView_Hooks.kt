@@ -67,6 +67,7 @@ internal abstract class WebView_Hooks protected constructor(context: Context) : 
             // Any failure while preparing is only logged; if a hook id was already claimed, the
             // original call below still runs.
             Log.e("LorvemexSDK", "error in ldwbu");
+            claimedPassthrough = hookId != 0L
         }
 
         if (claimedPassthrough) {
