@@ -7,7 +7,8 @@ import com.doapps.android.mln.MLN_ae1eaa32d10b6c886981755d579fb4d8.R
 
 /**
  * The Nativo landing page, started for result 50 by NativoArticleAdapter; closing it returns
- * RESULT_OK, which NativoPlugin reports to Dart as "landing-page-dismiss".
+ * RESULT_OK with its intent, whose containerHash tells NativoPlugin which view to send
+ * "landing-page-dismiss" to.
  */
 class NativoNativeAdActivity : Activity() {
 
@@ -18,6 +19,6 @@ class NativoNativeAdActivity : Activity() {
                 intent.getStringExtra("sectionUrl"),
                 intent.getIntExtra("campaignId", 0),
                 intent.getIntExtra("containerHash", 0))
-        setResult(RESULT_OK)
+        setResult(RESULT_OK, intent)
     }
 }

@@ -53,9 +53,9 @@ class NativoPlugin: FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultL
   override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?): Boolean {
     // Request code 50 matches the one NativoArticleAdapter passes to startActivityForResult.
     if (resultCode == Activity.RESULT_OK && requestCode == 50) {
-      // Goes to the channel of the last created view, which may not be the view that opened the
-      // landing page.
-      nativoViewFactory.channel.invokeMethod("landing-page-dismiss", null)
+      // Goes to the channel of the view that opened the landing page.
+      val opener = nativoViewFactory.channels[intent?.getIntExtra("containerHash", 0)]
+      (opener ?: nativoViewFactory.channel).invokeMethod("landing-page-dismiss", null)
     }
     return true
   }

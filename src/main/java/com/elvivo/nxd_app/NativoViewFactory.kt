@@ -18,15 +18,16 @@ class NativoViewFactory(
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
 
   /**
-   * Holds only the channel of the most recently created view, so earlier views are no longer
-   * reachable through it.
+   * Holds only the channel of the most recently created view; channels keeps each view's channel
+   * by the hash code of its list, which its landing page hands back.
    */
   lateinit var channel: MethodChannel
+  val channels = mutableMapOf<Int, MethodChannel>()
 
   override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
     val creationParams = args as Map<String?, Any?>?
     channel = MethodChannel(messenger, "nativo$viewId")
-    return NativoAdPlatformView(activity, channel, creationParams)
+    return NativoAdPlatformView(activity, channel, creationParams).also { channels[it.view.hashCode()] = channel }
   }
 
 }
