@@ -4,8 +4,11 @@ import static com.example.nxd_app.AppHarness.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import com.example.nxd_app.AppHarness;
 import com.jalvilix.androidsdk.ResourceIds;
+import com.jalvilix.androidsdk.integration.SdkInfo;
+import com.jalvilix.androidsdk.loader.PlayerEvents;
 import com.jalvilix.host.VideoApiServer;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * A live video in the app's view: go-live, a session restart after a long pause and the failover
@@ -58,6 +62,13 @@ public class JalvilixLiveTest {
       runUntil("onStart", restarted);
       assertEquals(Arrays.asList("POST /video/upload-5", "GET /hls/5/live.m3u8", "POST /video/6"),
           server.requests.subList(fetched, fetched + 3));
+
+      // a seek on the live stream reloads it from that point, given in seconds
+      Bundle seek = new Bundle();
+      seek.putLong("seekPosition", 3000);
+      SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.REQUEST_SEEK, seek);
+      AppHarness.runUntil(() -> ShadowLog.getLogsForTag("y").stream().anyMatch(log -> log.msg.endsWith("Starting stream at 3")));
+      assertTrue(ShadowLog.getLogsForTag("y").stream().anyMatch(log -> log.msg.endsWith("Starting stream at 3")));
     } finally {
       // the view's SDK shuts down, as the view test expects of every SDK left
       if (app != null) app.engine.getPlatformViewsController().disposeView(7);

@@ -73,6 +73,7 @@ public class NativoTest {
   @Test
   public void landingPageOpensAndItsCloseReachesDart() {
     View row = adRow(5, SECTION);
+    adRow(6, SECTION);
     row.findViewById(R.id.preview_title).performClick();
     assertTrue(app.dartCalls.contains("nativo5 landing-page-push"));
     Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -80,7 +81,8 @@ public class NativoTest {
     assertEquals(((TextView) row.findViewById(R.id.preview_title)).getText().toString(),
         ((TextView) landing.findViewById(R.id.post_header)).getText().toString());
     landing.finish();
-    shadowOf(app.controller.get()).receiveResult(started, shadowOf(landing).getResultCode(), null);
+    shadowOf(app.controller.get()).receiveResult(started, shadowOf(landing).getResultCode(), shadowOf(landing).getResultIntent());
     assertTrue(app.dartCalls.contains("nativo5 landing-page-dismiss"));
+    assertFalse(app.dartCalls.contains("nativo6 landing-page-dismiss"));
   }
 }

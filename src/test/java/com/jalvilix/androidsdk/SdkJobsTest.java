@@ -15,7 +15,9 @@ import com.google.android.exoplayer2.offline.s;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.jalvilix.androidsdk.integration.AuthzError;
+import com.jalvilix.androidsdk.api.v2.JalvilixPost;
 import com.jalvilix.androidsdk.integration.JalvilixConfig;
+import com.jalvilix.androidsdk.integration.PlaybackOptions;
 import com.jalvilix.androidsdk.integration.SdkInfo;
 import com.jalvilix.androidsdk.integration.VideoType;
 import com.jalvilix.androidsdk.integration.downloader.DownloadService;
@@ -46,6 +48,7 @@ public class SdkJobsTest {
       c.await("CHROMECAST_CONNECTED", from);
       c.run(100);
       assertTrue(session.sentMessages.get(0), session.sentMessages.get(0).startsWith(CAST + " {\"type\":\"verification\""));
+      assertFalse("the secret stays on the phone", session.sentMessages.get(0).contains("secret"));
 
       session.receiveMessage(CAST, "{\"type\": \"device_session_established\"}");
       c.await("CHROMECAST_DEVICE_SESSION_ESTABLISHED", from);
@@ -122,6 +125,8 @@ public class SdkJobsTest {
       assertEquals("u2", plan.getString("upload_id"));
       c.await("VIDEO_ENDED", 0);
       assertTrue(c.server.requests.contains("POST /video/xurl"));
+      // the item keeps where it played to, for a replay to resume there
+      assertTrue(c.sdk.playerApi.getPlayer().getStartItem().getExtras().getLong("seekTo") > 0);
 
       // A direct URL load gets as far as its load event (then its hidden keys stop it, see README).
       int from = c.count();
@@ -143,6 +148,26 @@ public class SdkJobsTest {
           && events.indexOf("VIDEO_ENDED") > events.indexOf("VIDEO_PLAYHEAD"));
       assertEquals(8000.0, c.await("VIDEO_STARTED", 0).getDouble("duration"), 0);
       assertFalse("the VR view, not ExoPlayer, had it", c.server.requests.contains("GET /hls/2/vod.m3u8"));
+    }
+  }
+
+  @Test
+  public void vrViewStartsWhereAskedAndAPauseIsNoStall() throws Exception {
+    try (SdkCaller c = new SdkCaller("{}", true)) {
+      PlaybackOptions options = PlaybackOptions.create();
+      options.videoInfo.startFromInSec = 2;
+      c.sdk.playerApi.startSession("{\"url\": \"" + c.server.base() + "/hls/2/vod.m3u8?duration=8\", \"video_format\": \"m3u8-variant\", \"isVod\": true}",
+          VideoType.VIDEO_TYPE_MCP_DIRECT, options);
+      c.await("VIDEO_STARTED", 0);
+      assertTrue(c.await("VIDEO_PLAYHEAD", 0).getLong("position") >= 2000);
+
+      JalvilixConfig.getInstance().adSettings.stallTimeoutMs = 400;
+      int from = c.count();
+      c.sdk.playerApi.pause();
+      c.await("VIDEO_PAUSED", from);
+      c.run(6000);
+      // a stall error would have the player reload the video
+      assertFalse(c.since(from).toString(), c.since(from).contains("VIDEO_PREPARED"));
     }
   }
 
@@ -170,6 +195,16 @@ public class SdkJobsTest {
       List<String> requests = c.server.requests;
       assertEquals("POST /tve", requests.get(requests.size() - 1));
       assertTrue(requests.contains("POST /event_metadata_by_mcpeventid/ev1"));
+
+      // the next video request names the video, not also the channel of the program metadata
+      from = c.count();
+      c.load("4", VideoType.VIDEO_TYPE_MCP);
+      c.await("VIDEO_LOAD_SUCCESS", from);
+      List<String> bodies = c.server.videoRequests;
+      JSONObject content = new JSONObject(bodies.get(bodies.size() - 1)).getJSONObject("content");
+      assertEquals("4", content.getString("mcp_video_id"));
+      assertFalse(content.toString(), content.has("mcp_channel_id"));
+      assertTrue(new JSONObject(new JalvilixPost(c.activity).copy().toString()).has("user"));
     }
   }
 }
