@@ -13,6 +13,7 @@ import com.jalvilix.host.VideoApiServer;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,8 +68,9 @@ public class JalvilixLiveTest {
       Bundle seek = new Bundle();
       seek.putLong("seekPosition", 3000);
       SdkInfo.publishPluginEvent(PlayerEvents.AdEvent2.REQUEST_SEEK, seek);
-      AppHarness.runUntil(() -> ShadowLog.getLogsForTag("y").stream().anyMatch(log -> log.msg.endsWith("Starting stream at 3")));
-      assertTrue(ShadowLog.getLogsForTag("y").stream().anyMatch(log -> log.msg.endsWith("Starting stream at 3")));
+      BooleanSupplier startsAt3 = () -> ShadowLog.getLogsForTag("y").stream().anyMatch(log -> log.msg.endsWith("Starting stream at 3"));
+      AppHarness.runUntil(startsAt3);
+      assertTrue(startsAt3.getAsBoolean());
     } finally {
       // the view's SDK shuts down, as the view test expects of every SDK left
       if (app != null) app.engine.getPlatformViewsController().disposeView(7);
